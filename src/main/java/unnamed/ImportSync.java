@@ -239,7 +239,7 @@ public class ImportSync implements MessageListener {
                         "values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 // One compiled statement is reused for every row, which is why each row's bindings
                 // are cleared after it executes.
-                SQLiteStatement stmt = database.compileStatement_2(query);
+                SQLiteStatement stmt = database.compileStatement(query);
                 for (int i = 0; i < itemRowSize; i++) {
                     JSONObject object = itemArray.getJSONObject(i);
                     // Each item row is guarded on its own. A row with a missing field is skipped
@@ -303,7 +303,7 @@ public class ImportSync implements MessageListener {
                 database.beginTransaction();
                 String query = "insert into table_uom(MATNR,MEINH,MSEHL,UMREZ,UMREN,BUOM,MSEH3,ISOCODE) " +
                         "values (?,?,?,?,?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement_2(query);
+                SQLiteStatement stmt = database.compileStatement(query);
                 // Unlike the item loop, these rows are not guarded one by one. A single missing
                 // field throws out of the loop to the outer catch, and the rows after it are not
                 // inserted.
@@ -331,7 +331,7 @@ public class ImportSync implements MessageListener {
                 database.beginTransaction();
                 String query = "insert into table_ean(MATNR,MEINH,EAN11) " +
                         "values (?,?,?)";
-                SQLiteStatement stmt = database.compileStatement_2(query);
+                SQLiteStatement stmt = database.compileStatement(query);
                 for (int i = 0; i < eanRowSize; i++) {
                     JSONObject object = eanArray.getJSONObject(i);
                     stmt.bindString(1, object.getString("Matnr").replaceFirst("^0+(?!$)", ""));
@@ -353,7 +353,7 @@ public class ImportSync implements MessageListener {
                         "COUNTTYPE,PIUSER,RECOUNTFG,BALCNFG,DEFAULT1,DEFAULT2," +
                         "DEFAULT3) " +
                         "values (?,?,?,?,?,?,?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement_2(query);
+                SQLiteStatement stmt = database.compileStatement(query);
                 for (int i = 0; i < fixRowSize; i++) {
                     JSONObject object = fixArray.getJSONObject(i);
                     stmt.bindString(1, object.getString("Pievntno"));
@@ -380,7 +380,7 @@ public class ImportSync implements MessageListener {
                 String query = "insert into table_export(CTRL_NO,ADD_NEWFG,SITECODE," +
                         "SLOCCODE) " +
                         "values (?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement_2(query);
+                SQLiteStatement stmt = database.compileStatement(query);
                 for (int i = 0; i < exportRowSize; i++) {
                     JSONObject object = exportArray.getJSONObject(i);
                     stmt.bindString(1, object.getString("Ctrlno"));
@@ -413,7 +413,7 @@ public class ImportSync implements MessageListener {
         database.beginTransaction();
         String query = "insert into table_ean(MATNR,MEINH,EAN11) " +
                 "values (?,?,?)";
-        SQLiteStatement stmt = database.compileStatement_2(query);
+        SQLiteStatement stmt = database.compileStatement(query);
         for (EanList eanItem : eanList) {
             stmt.bindString(1, eanItem.getMATNR().replaceFirst("^0+(?!$)", ""));
             stmt.bindString(2, eanItem.getMEINH());
@@ -559,7 +559,7 @@ public class ImportSync implements MessageListener {
                     "MENGE,MEINS,ERFMG,ERFME,XNULL,BSTAR,SOBKZ,LIFNR,REF_IBLNR,REF_ZEILI,WSTI_ENTERDATE," +
                     "WSTI_ENTERTIME,DATA_ACTION,DEFAULT_1,DEFAULT_2,DEFAULT_3,UPDATED,MANUALLY_ADDED) " +
                     "values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-            SQLiteStatement stmt = database.compileStatement_2(query);
+            SQLiteStatement stmt = database.compileStatement(query);
             
             for (int i = 0; i < m; i++) {
                 
@@ -625,7 +625,7 @@ public class ImportSync implements MessageListener {
         database.beginTransaction();
         String query = "insert into table_uom(MATNR,MEINH,MSEHL,UMREZ,UMREN,BUOM,MSEH3,ISOCODE) " +
                 "values (?,?,?,?,?,?,?,?)";
-        SQLiteStatement stmt = database.compileStatement_2(query);
+        SQLiteStatement stmt = database.compileStatement(query);
         
         for (UomList uom : uomList) {
             stmt.bindString(1, uom.getMATNR().replaceFirst("^0+(?!$)", ""));

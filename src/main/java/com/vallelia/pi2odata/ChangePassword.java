@@ -28,7 +28,7 @@ import unnamed.ApiResponse;
 import unnamed.BaseActivity;
 import unnamed.DataApi;
 import unnamed.DeviceIdProvider;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.ResponseCallback;
 import unnamed.ResponseHeaders;
 
@@ -217,7 +217,7 @@ public class ChangePassword extends BaseActivity {
                         if (userCall.isSuccessful()) {
                             try {
                                 if (userCall.body() != null) {
-                                    JsonMapper mapper = new JsonMapper();
+                                    Gson mapper = new Gson();
                                     changeUser = mapper.fromJson(userCall.body(), ChangeUser.class);
                                     Message msg = new Message();
                                     // An empty ERRORMESSAGE counts as success. Any other text goes

@@ -31,7 +31,7 @@ import unnamed.AppState;
 import unnamed.BaseActivity;
 import unnamed.BinChangeListener;
 import unnamed.ImportSync;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.ODataClient;
 import unnamed.ProviderContract;
 import unnamed.ResponseCallback;
@@ -150,7 +150,7 @@ public class DetailEntry extends BaseActivity implements
 									}
 
 									private void handleBatchResponse() {
-										FetchPostImportSet set = new JsonMapper().fromJson(AppState.lastResponse,
+										FetchPostImportSet set = new Gson().fromJson(AppState.lastResponse,
 												FetchPostImportSet.class);
 										FetchPostImportSet.Data.D data = set.getData().getD();
 										List<FetchPostImportToReturn> returns = data.getFPImportToReturn().getResults();
@@ -433,7 +433,7 @@ public class DetailEntry extends BaseActivity implements
 											if (response.isSuccessful()) {
 												dialog.dismiss();
 												if ((AppState.lastResponse = response.body()) != null) {
-													FetchPostImportSet set = new JsonMapper().fromJson(AppState.lastResponse,
+													FetchPostImportSet set = new Gson().fromJson(AppState.lastResponse,
 															FetchPostImportSet.class);
 													List<FetchPostImportToReturn> returns = set.getData().getD()
 															.getFPImportToReturn().getResults();

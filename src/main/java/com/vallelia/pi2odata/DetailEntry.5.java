@@ -36,7 +36,7 @@ import unnamed.AppSettings;
 import unnamed.AppState;
 import unnamed.BaseActivity;
 import unnamed.DataApi;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.MessageListener;
 import unnamed.ODataClient;
 import unnamed.ImportSync;
@@ -285,7 +285,7 @@ countTypeSpinner.setEnabled(false);
 									}
 									AppState.responseJson = apiResponse.body();
 									if (AppState.responseJson != null) {
-										final JsonMapper mapper = new JsonMapper();
+										final Gson mapper = new Gson();
 										final FetchPostImportSet set = mapper.fromJson(AppState.responseJson, FetchPostImportSet.class);
 										List<FetchPostImportToItems> list2 = set.getData().getD().getFPImportToItems().getResults();
 										List<FetchPostImportToReturn> list3 = set.getData().getD().getFPImportToReturn().getResults();
@@ -612,7 +612,7 @@ countTypeSpinner.setEnabled(false);
 													}
 													AppState.responseJson = apiResponse.body();
 													if (AppState.responseJson != null) {
-														final JsonMapper mapper = new JsonMapper();
+														final Gson mapper = new Gson();
 														final FetchPostImportSet set = mapper.fromJson(AppState.responseJson, FetchPostImportSet.class);
 														List<FetchPostImportToReturn> list3 = set.getData().getD().getFPImportToReturn().getResults();
 														// The count flag is reset first, and any type "e"

@@ -42,7 +42,7 @@ import unnamed.AppState;
 import unnamed.DataApi;
 import unnamed.DeviceIdProvider;
 import unnamed.ImportSync;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.ProviderContract;
 import unnamed.ResponseCallback;
 import unnamed.ResponseHeaders;
@@ -104,7 +104,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
             if(AppState.importResponse != null){
                 try {
 
-                    JsonMapper jm = new JsonMapper();
+                    Gson jm = new Gson();
                     FetchPostImportSet fps = jm.fromJson(AppState.importResponse,FetchPostImportSet.class);
                     List<FetchPostImportToItems> import_to_items = fps.getData().getD().getFPImportToItems().getResults();
 
@@ -887,7 +887,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                                         if (response.isSuccessful()) {
                                             AppState.importResponse = response.body();
                                             if (AppState.importResponse != null){
-                                                JsonMapper jm = new JsonMapper();
+                                                Gson jm = new Gson();
                                                 FetchPostImportSet fps = jm.fromJson(AppState.importResponse,FetchPostImportSet.class);
                                                 List<FetchPostImportToReturn> import_to_return = fps.getData().getD().getFPImportToReturn().getResults();
                                                 clearUpdatedFlag();

@@ -34,7 +34,7 @@ import unnamed.AppSettings;
 import unnamed.BaseActivity;
 import unnamed.DeviceIdProvider;
 import unnamed.ImportSync;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.ODataClient;
 import unnamed.PiDatabaseHelper;
 import unnamed.SessionData;
@@ -198,7 +198,7 @@ public class SiteDetails extends BaseActivity {
             progressDialog.dismiss();
             try {
                 if (SessionData.responseBody != null) {
-                    AuthReturn ar = new JsonMapper().fromJson(SessionData.responseBody, AuthReturn.class);
+                    AuthReturn ar = new Gson().fromJson(SessionData.responseBody, AuthReturn.class);
                     SessionData.basicSettings.clear();
                     // Rebuilds SessionData.basicSettings from scratch, so settings of the previous
                     // site do not survive. The later loop indexes this same list through the

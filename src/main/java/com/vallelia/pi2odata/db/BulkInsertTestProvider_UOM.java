@@ -61,7 +61,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
 
                 case TABLE_UOM:
                     String Table1_Sql = "insert into table_uom(MATNR,MEINH,MSEHL,UMREZ,UMREN,BUOM,MSEH3,ISOCODE) values (?,?,?,?,?,?,?,?)";
-                    statement = db.compileStatement_2(Table1_Sql);
+                    statement = db.compileStatement(Table1_Sql);
 
                     for (ContentValues cv : values) {
 

@@ -55,7 +55,7 @@ public class BulkInsertTestProvider_tc extends ContentProvider {
 
                 case TABLE_TC:
                     String Table1_Sql = "insert into table_tc(TOTALCOUNT,TABLENAME) values (?,?)";
-                    statement = db.compileStatement_2(Table1_Sql);
+                    statement = db.compileStatement(Table1_Sql);
 
                     for (ContentValues cv : values) {
 

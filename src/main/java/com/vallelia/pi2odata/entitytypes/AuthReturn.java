@@ -2,22 +2,22 @@ package com.vallelia.pi2odata.entitytypes;
 
 import java.util.List;
 
-import unnamed.JsonExposed;
-import unnamed.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class AuthReturn {
 
-    @JsonKey("data")
-    @JsonExposed
+    @SerializedName("data")
+    @Expose
     private Data data;
-    @JsonKey("error")
-    @JsonExposed
+    @SerializedName("error")
+    @Expose
     private Boolean error;
-    @JsonKey("message")
-    @JsonExposed
+    @SerializedName("message")
+    @Expose
     private String message;
-    @JsonKey("success")
-    @JsonExposed
+    @SerializedName("success")
+    @Expose
     private Boolean success;
 
     public Data getData() {
@@ -55,20 +55,20 @@ public class AuthReturn {
 
     public class AuthReturns {
 
-        @JsonKey("__metadata")
-        @JsonExposed
+        @SerializedName("__metadata")
+        @Expose
         private Metadata__ metadata;
-        @JsonKey("ID")
-        @JsonExposed
+        @SerializedName("ID")
+        @Expose
         private String iD;
-        @JsonKey("Type")
-        @JsonExposed
+        @SerializedName("Type")
+        @Expose
         private String type;
-        @JsonKey("MessageNumber")
-        @JsonExposed
+        @SerializedName("MessageNumber")
+        @Expose
         private String messageNumber;
-        @JsonKey("Message")
-        @JsonExposed
+        @SerializedName("Message")
+        @Expose
         private String message;
 
         public Metadata__ getMetadata() {
@@ -115,20 +115,20 @@ public class AuthReturn {
 
     public class BasicSetting {
 
-        @JsonKey("__metadata")
-        @JsonExposed
+        @SerializedName("__metadata")
+        @Expose
         private Metadata_ metadata;
-        @JsonKey("Appl")
-        @JsonExposed
+        @SerializedName("Appl")
+        @Expose
         private String appl;
-        @JsonKey("Identifier")
-        @JsonExposed
+        @SerializedName("Identifier")
+        @Expose
         private String identifier;
-        @JsonKey("ValueDesc")
-        @JsonExposed
+        @SerializedName("ValueDesc")
+        @Expose
         private String valueDesc;
-        @JsonKey("Code")
-        @JsonExposed
+        @SerializedName("Code")
+        @Expose
         private String code;
 
         public Metadata_ getMetadata() {
@@ -175,14 +175,14 @@ public class AuthReturn {
 
     public class Metadata__ {
 
-        @JsonKey("id")
-        @JsonExposed
+        @SerializedName("id")
+        @Expose
         private String id;
-        @JsonKey("uri")
-        @JsonExposed
+        @SerializedName("uri")
+        @Expose
         private String uri;
-        @JsonKey("type")
-        @JsonExposed
+        @SerializedName("type")
+        @Expose
         private String type;
 
         public String getId() {
@@ -213,14 +213,14 @@ public class AuthReturn {
 
     public class Metadata_ {
 
-        @JsonKey("id")
-        @JsonExposed
+        @SerializedName("id")
+        @Expose
         private String id;
-        @JsonKey("uri")
-        @JsonExposed
+        @SerializedName("uri")
+        @Expose
         private String uri;
-        @JsonKey("type")
-        @JsonExposed
+        @SerializedName("type")
+        @Expose
         private String type;
 
         public String getId() {
@@ -251,14 +251,14 @@ public class AuthReturn {
 
     public class Metadata {
 
-        @JsonKey("id")
-        @JsonExposed
+        @SerializedName("id")
+        @Expose
         private String id;
-        @JsonKey("uri")
-        @JsonExposed
+        @SerializedName("uri")
+        @Expose
         private String uri;
-        @JsonKey("type")
-        @JsonExposed
+        @SerializedName("type")
+        @Expose
         private String type;
 
         public String getId() {
@@ -289,8 +289,8 @@ public class AuthReturn {
 
     public class DefaultSiteSettings {
 
-        @JsonKey("results")
-        @JsonExposed
+        @SerializedName("results")
+        @Expose
         private List<BasicSetting> results = null;
 
         public List<BasicSetting> getResults() {
@@ -305,8 +305,8 @@ public class AuthReturn {
 
     public class DefaultSiteCheck {
 
-        @JsonKey("results")
-        @JsonExposed
+        @SerializedName("results")
+        @Expose
         private List<AuthReturns> results = null;
 
         public List<AuthReturns> getResults() {
@@ -321,8 +321,8 @@ public class AuthReturn {
 
     public class Data {
 
-        @JsonKey("d")
-        @JsonExposed
+        @SerializedName("d")
+        @Expose
         private D d;
 
         public D getD() {
@@ -337,23 +337,23 @@ public class AuthReturn {
 
     public class D {
 
-        @JsonKey("__metadata")
-        @JsonExposed
+        @SerializedName("__metadata")
+        @Expose
         private Metadata metadata;
-        @JsonKey("Appl")
-        @JsonExposed
+        @SerializedName("Appl")
+        @Expose
         private String appl;
-        @JsonKey("Plant")
-        @JsonExposed
+        @SerializedName("Plant")
+        @Expose
         private String plant;
-        @JsonKey("UserName")
-        @JsonExposed
+        @SerializedName("UserName")
+        @Expose
         private String userName;
-        @JsonKey("DefaultSiteSettings")
-        @JsonExposed
+        @SerializedName("DefaultSiteSettings")
+        @Expose
         private DefaultSiteSettings defaultSiteSettings;
-        @JsonKey("DefaultSiteCheck")
-        @JsonExposed
+        @SerializedName("DefaultSiteCheck")
+        @Expose
         private DefaultSiteCheck defaultSiteCheck;
 
         public Metadata getMetadata() {

@@ -2,22 +2,22 @@ package com.vallelia.pi2odata.entitytypes;
 
 import java.util.List;
 
-import unnamed.JsonExposed;
-import unnamed.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class BasicSettings {
 
-    @JsonKey("data")
-    @JsonExposed
+    @SerializedName("data")
+    @Expose
     private Data data;
-    @JsonKey("error")
-    @JsonExposed
+    @SerializedName("error")
+    @Expose
     private Boolean error;
-    @JsonKey("message")
-    @JsonExposed
+    @SerializedName("message")
+    @Expose
     private String message;
-    @JsonKey("success")
-    @JsonExposed
+    @SerializedName("success")
+    @Expose
     private Boolean success;
 
     public Data getData() {
@@ -54,8 +54,8 @@ public class BasicSettings {
 
     public class AuthSettings {
 
-        @JsonKey("results")
-        @JsonExposed
+        @SerializedName("results")
+        @Expose
         private List<BasicSetting> results = null;
 
         public List<BasicSetting> getResults() {
@@ -70,20 +70,20 @@ public class BasicSettings {
 
     public static class BasicSetting {
 
-        @JsonKey("__metadata")
-        @JsonExposed
+        @SerializedName("__metadata")
+        @Expose
         private Metadata_ metadata;
-        @JsonKey("Appl")
-        @JsonExposed
+        @SerializedName("Appl")
+        @Expose
         private String appl;
-        @JsonKey("Identifier")
-        @JsonExposed
+        @SerializedName("Identifier")
+        @Expose
         private String identifier;
-        @JsonKey("ValueDesc")
-        @JsonExposed
+        @SerializedName("ValueDesc")
+        @Expose
         private String valueDesc;
-        @JsonKey("Code")
-        @JsonExposed
+        @SerializedName("Code")
+        @Expose
         private String code;
 
         public Metadata_ getMetadata() {
@@ -130,8 +130,8 @@ public class BasicSettings {
 
     public class Data {
 
-        @JsonKey("d")
-        @JsonExposed
+        @SerializedName("d")
+        @Expose
         private D d;
 
         public D getD() {
@@ -146,29 +146,29 @@ public class BasicSettings {
 
     public class D {
 
-        @JsonKey("__metadata")
-        @JsonExposed
+        @SerializedName("__metadata")
+        @Expose
         private Metadata metadata;
-        @JsonKey("Appl")
-        @JsonExposed
+        @SerializedName("Appl")
+        @Expose
         private String appl;
-        @JsonKey("Werks")
-        @JsonExposed
+        @SerializedName("Werks")
+        @Expose
         private String werks;
-        @JsonKey("UserName")
-        @JsonExposed
+        @SerializedName("UserName")
+        @Expose
         private String userName;
-        @JsonKey("Password")
-        @JsonExposed
+        @SerializedName("Password")
+        @Expose
         private String password;
-        @JsonKey("Client")
-        @JsonExposed
+        @SerializedName("Client")
+        @Expose
         private String client;
-        @JsonKey("AuthSettings")
-        @JsonExposed
+        @SerializedName("AuthSettings")
+        @Expose
         private AuthSettings authSettings;
-        @JsonKey("AuthChecks")
-        @JsonExposed
+        @SerializedName("AuthChecks")
+        @Expose
         private Object authChecks;
 
         public Metadata getMetadata() {
@@ -239,14 +239,14 @@ public class BasicSettings {
 
     public class Metadata_ {
 
-        @JsonKey("id")
-        @JsonExposed
+        @SerializedName("id")
+        @Expose
         private String id;
-        @JsonKey("uri")
-        @JsonExposed
+        @SerializedName("uri")
+        @Expose
         private String uri;
-        @JsonKey("type")
-        @JsonExposed
+        @SerializedName("type")
+        @Expose
         private String type;
 
         public String getId() {
@@ -277,14 +277,14 @@ public class BasicSettings {
 
     public class Metadata {
 
-        @JsonKey("id")
-        @JsonExposed
+        @SerializedName("id")
+        @Expose
         private String id;
-        @JsonKey("uri")
-        @JsonExposed
+        @SerializedName("uri")
+        @Expose
         private String uri;
-        @JsonKey("type")
-        @JsonExposed
+        @SerializedName("type")
+        @Expose
         private String type;
 
         public String getId() {

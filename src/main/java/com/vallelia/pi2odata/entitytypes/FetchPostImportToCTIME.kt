@@ -1,6 +1,6 @@
 package com.vallelia.pi2odata.entitytypes
 
-import unnamed.yp
+import com.google.gson.annotations.SerializedName as yp
 
 /**
  * All fields default to null, so the class can be built with no arguments.

@@ -1,6 +1,6 @@
 package com.vallelia.pi2odata.entitytypes
 
-import unnamed.yp
+import com.google.gson.annotations.SerializedName as yp
 
 /**
  * Equality covers all seven fields, metadata included.

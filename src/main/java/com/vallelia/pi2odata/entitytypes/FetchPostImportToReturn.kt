@@ -1,6 +1,6 @@
 package com.vallelia.pi2odata.entitytypes
 
-import unnamed.yp
+import com.google.gson.annotations.SerializedName as yp
 
 /**
  * Every property defaults to null, so an instance can be created without arguments; unset values

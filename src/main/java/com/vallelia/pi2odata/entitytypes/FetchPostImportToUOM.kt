@@ -1,6 +1,6 @@
 package com.vallelia.pi2odata.entitytypes
 
-import unnamed.yp
+import com.google.gson.annotations.SerializedName as yp
 
 /**
  * Properties default to null, so construction needs no arguments; equals compares every field,

@@ -35,7 +35,7 @@ import unnamed.DataApi;
 import unnamed.DbContract;
 import unnamed.DetailListener;
 import unnamed.ImportSync;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.ResponseCallback;
 import unnamed.ResponseHeaders;
 import unnamed.SessionData;
@@ -130,7 +130,7 @@ public class Home extends Activity implements View.OnClickListener, DetailListen
                             SessionData.lastResponse = response.getBody();
 
                             if (SessionData.lastResponse != null) {
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 FetchPostImportSet importSet = mapper.fromJson(SessionData.lastResponse, FetchPostImportSet.class);
                                 FetchPostImportSet.Data.D data = importSet.getData().getD();
 
@@ -412,7 +412,7 @@ public class Home extends Activity implements View.OnClickListener, DetailListen
 
                                     if (SessionData.lastResponse != null) {
 
-                                        JsonMapper mapper = new JsonMapper();
+                                        Gson mapper = new Gson();
                                         FetchPostImportSet importSet = mapper.fromJson(SessionData.lastResponse, FetchPostImportSet.class);
                                         FetchPostImportSet.Data.D data = importSet.getData().getD();
 
