@@ -169,7 +169,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
 
         if (rowId > 0) {
 
-            Uri tableUri = ContentUris.withAppendedId(ProviderContract.Uris.UOM_CONTENT_URI, rowId);
+            Uri tableUri = ContentUris.withAppendedId(ProviderContract.Uris.uomUri, rowId);
             return tableUri;
 
         }

@@ -160,7 +160,7 @@ public class BulkInsertTestProvider_tc extends ContentProvider {
 
         if (rowId > 0) {
 
-            Uri tableUri = ContentUris.withAppendedId(ProviderContract.Uris.TC_CONTENT_URI, rowId);
+            Uri tableUri = ContentUris.withAppendedId(ProviderContract.Uris.totalCountUri, rowId);
             return tableUri;
 
         }
