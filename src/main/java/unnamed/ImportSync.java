@@ -85,7 +85,7 @@ public class ImportSync implements MessageListener {
         int totalCount = 0;
         final String pivotColumn = "TOTALCOUNT";
         ContentResolver cr = context.getContentResolver();
-        Uri itemsQueryUri = ProviderContract.Uris.contentUri;
+        Uri itemsQueryUri = ProviderContract.Uris.totalCountUri;
         Cursor tmpCursor = cr.query(itemsQueryUri, null, null, null, null);
         if (tmpCursor.getCount() > 0)
             if (tmpCursor.moveToFirst()) {
@@ -198,7 +198,7 @@ public class ImportSync implements MessageListener {
             // rows stores only the items.
             if (itemRowSize > 0) {
                 
-                AppState.itemCount = itemRowSize;
+                AppState.processedCount = itemRowSize;
                 
                 dbHelper = new PiDatabaseHelper(context);
                 // Every database open in this class passes the same key string, so all of them
@@ -443,7 +443,7 @@ public class ImportSync implements MessageListener {
         cvArray.toArray(cvValsArray);
         try {
             context.getContentResolver().bulkInsert(
-                    ProviderContract.Uris.contentUri,
+                    ProviderContract.Uris.totalCountUri,
                     cvValsArray
             );
         } catch (Exception ex) {
@@ -463,9 +463,9 @@ public class ImportSync implements MessageListener {
         if (deleteKeys.size() > 0) {
         
             int n = deleteKeys.size();
-            // itemCount grows by the number of deleted keys as well as, further down, by the
+            // processedCount grows by the number of deleted keys as well as, further down, by the
             // number of added items.
-            AppState.itemCount += n;
+            AppState.processedCount += n;
             ArrayList<String> newUids = new ArrayList<>();
             dbHelper = new PiDatabaseHelper(context);
             SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
@@ -548,7 +548,7 @@ public class ImportSync implements MessageListener {
         // way.
         if (addableItems.size() > 0) {
             int m = addableItems.size();
-            AppState.itemCount += m;
+            AppState.processedCount += m;
             dbHelper = new PiDatabaseHelper(context);
             SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
             
@@ -826,7 +826,7 @@ public class ImportSync implements MessageListener {
     }
     
     /**
-     * A null response returns without setting dataReady or notifying the lock.
+     * A null response returns without setting responseReceived or notifying the lock.
      */
     @Override
     public void onResponse(String response) {
@@ -834,23 +834,23 @@ public class ImportSync implements MessageListener {
             try {
                 // The import type is matched without regard to case. An unknown type sets nothing
                 // but still notifies the lock below.
-                if (AppState.importType.equalsIgnoreCase("data")) {
+                if (AppState.requestType.equalsIgnoreCase("data")) {
                     importData(response);
-                    AppState.dataReady = true;
-                } else if (AppState.importType.equalsIgnoreCase("DeltaFetch")) {
+                    AppState.responseReceived = true;
+                } else if (AppState.requestType.equalsIgnoreCase("DeltaFetch")) {
                     importDeltaFetch(response);
                     // Cleared again here because importDeltaFetch leaves rows in these lists when
                     // saveUoms or saveEans throw.
                     itemList.clear();
                     uomList.clear();
                     eanList.clear();
-                    AppState.dataReady = true;
-                } else if (AppState.importType.equalsIgnoreCase("ControlNumber")) {
+                    AppState.responseReceived = true;
+                } else if (AppState.requestType.equalsIgnoreCase("ControlNumber")) {
                     parseControlNumber(response);
-                    AppState.dataReady = true;
+                    AppState.responseReceived = true;
                 }
-                // Wakes one thread waiting on ODataClient.lock. By now dataReady has been set for
-                // every known import type.
+                // Wakes one thread waiting on ODataClient.lock. By now responseReceived has been
+                // set for every known import type.
                 synchronized (ODataClient.lock) {
                     ODataClient.lock.notify();
                 }
@@ -867,13 +867,13 @@ public class ImportSync implements MessageListener {
     }
     
     /**
-     * dataReady is set even on error so the waiting side treats the request as finished. hasError
-     * is what tells the two outcomes apart.
+     * responseReceived is set even on error so the waiting side treats the request as finished.
+     * hasError is what tells the two outcomes apart.
      */
     @Override
     public void onError(String request, String s2) {
         hasError = true;
-        AppState.dataReady = true;
+        AppState.responseReceived = true;
         synchronized (ODataClient.lock) {
             ODataClient.lock.notify();
         }

@@ -26,7 +26,7 @@ import unnamed.AppState;
 import unnamed.ApiError;
 import unnamed.ApiResponse;
 import unnamed.BaseActivity;
-import unnamed.DataApi;
+import unnamed.ODataClient;
 import unnamed.DeviceIdProvider;
 import com.google.gson.Gson;
 import unnamed.ResponseCallback;
@@ -209,16 +209,16 @@ public class ChangePassword extends BaseActivity {
         progressDialog.setMessage("Please wait, changing password...");
         progressDialog.show();
 
-        DataApi.provider.get().post(AppState.changePasswordUrl, buildRequestBody(), "application/json",
+        ODataClient.Companion.getInstance().post(AppState.changePasswordUrl, buildRequestBody(), "application/json",
                 new ResponseCallback<String>() {
                     @Override
                     public void onResponse(int statusCode, String headers, ApiResponse<String> userCall, ResponseHeaders userHeader) {
                         progressDialog.dismiss();
                         if (userCall.isSuccessful()) {
                             try {
-                                if (userCall.body() != null) {
+                                if (userCall.getBody() != null) {
                                     Gson mapper = new Gson();
-                                    changeUser = mapper.fromJson(userCall.body(), ChangeUser.class);
+                                    changeUser = mapper.fromJson(userCall.getBody(), ChangeUser.class);
                                     Message msg = new Message();
                                     // An empty ERRORMESSAGE counts as success. Any other text goes
                                     // to case 200.
@@ -254,7 +254,7 @@ public class ChangePassword extends BaseActivity {
         // such as a"b is sent as "a\"b" and the body stays valid JSON.
         return "{\"PASSWORD\": " + JSONObject.quote(oldPassword) + "," +
                 "\"NEW_PASSWORD\": " + JSONObject.quote(newPassword) + "," +
-                "\"System\": \"" + AppState.systemName + "\"}";
+                "\"System\": \"" + AppState.systemId + "\"}";
     }
 
 
@@ -272,7 +272,7 @@ public class ChangePassword extends BaseActivity {
                 passwordVault.unlock(AppState.vaultPassword,
                         AppState.vaultPassword + "Salt");
                 if (!passwordVault.isLocked()) {
-                    AppState.userId= passwordVault.getString(userIdKey);
+                    AppState.currentUser= passwordVault.getString(userIdKey);
                     AppState.password= passwordVault.getString(passwordKey);
                     storedPassword = passwordVault.getString(passwordKey);
                     passwordVault.lock();
@@ -319,7 +319,7 @@ public class ChangePassword extends BaseActivity {
             AppState.password = getNewPassword(ChangePassword.this);
             // With no site configured, site setup comes next. Otherwise the user goes to Home, and
             // lastScreen is cleared so back navigation from here is allowed again.
-            if (AppSettings.getSite().length() == 0) {
+            if (AppSettings.siteCode.length() == 0) {
                 Intent intent = new Intent(ChangePassword.this,
                         SiteDetails.class);
                 startActivity(intent);

@@ -39,7 +39,7 @@ import unnamed.ApiError;
 import unnamed.ApiResponse;
 import unnamed.AppSettings;
 import unnamed.AppState;
-import unnamed.DataApi;
+import unnamed.ODataClient;
 import unnamed.DeviceIdProvider;
 import unnamed.ImportSync;
 import com.google.gson.Gson;
@@ -99,7 +99,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
     public void syncImportData(){
         uploadPendingItems();
 
-        if(!ImportSync.skipImport) {
+        if(!ImportSync.hasError) {
 
             if(AppState.importResponse != null){
                 try {
@@ -325,7 +325,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         try{
             String where = "PIEVNTNO=? AND " +
                     "COUNTTYPE=?";
-            String[] whereArgs = new String[]{String.valueOf(AppState.eventNo), String.valueOf(AppState.countType)};
+            String[] whereArgs = new String[]{String.valueOf(AppState.currentEventNo), String.valueOf(AppState.sessionCountType)};
 
             ContentValues v = new ContentValues();
             v.put("UPDATEDFLAG","" );
@@ -386,7 +386,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         String device_id = deviceIdProvider.getDeviceId();
         String items_array = "";
         String ctime_array="";
-        String zldat = AppState.countDate;
+        String zldat = AppState.sessionCountDate;
         String[] zldat_arr = zldat.split("\\-");
         Calendar cal = Calendar.getInstance();
         cal.set(Integer.parseInt(zldat_arr[2]), Integer.parseInt(zldat_arr[1]) - 1, Integer.parseInt(zldat_arr[0]));
@@ -394,7 +394,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         String zldat_str = "/Date(" + milliSeconds + ")/";
         for(int i=0;i<items.size();i++){
             if(items.get(i).getXnull().equalsIgnoreCase("X") || (items.get(i).getErfmg() != null && items.get(i).getErfmg() != 0)) {
-                items.get(i).setCountType(AppState.countType);
+                items.get(i).setCountType(AppState.sessionCountType);
 
                 if (items_array.trim().length() == 0) {
 
@@ -473,7 +473,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
 
         String where = "PIEVNTNO=? AND " +
                 "COUNTTYPE=?";
-        String[] whereArgs = new String[]{String.valueOf(AppState.eventNo), String.valueOf(AppState.countType)};
+        String[] whereArgs = new String[]{String.valueOf(AppState.currentEventNo), String.valueOf(AppState.sessionCountType)};
 
         Cursor cursor = context.getContentResolver().query(ProviderContract.Uris.ctimeUri, null, where, whereArgs,null);
 
@@ -552,15 +552,15 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                 pi_data = "{"
                         + '"' + "d" + '"' + ": "
                         + "{"
-                        + '"' + "Pievntno" + '"' + ": " + '"' + AppState.eventNo + '"' + ","
+                        + '"' + "Pievntno" + '"' + ": " + '"' + AppState.currentEventNo + '"' + ","
                         + '"' + "Rflag" + '"' + ": " + '"' + "" + '"' + ","
                         + '"' + "Ctrlno" + '"' + ": " +  '"' + ctrlNo + '"' + ","
                         + '"' + "TotalCount" + '"' + ": " + 0 + ","
                         + '"' + "Validindi" + '"' + ": " + '"' + "" + '"' + ","
                         + '"' + "Top" + '"' + ": " + "0" + ","
                         + '"' + "Skip" + '"' + ": " + "0" + ","
-                        + '"' + "Werks" + '"' + ": " +  '"' + AppSettings.getWerks() + '"' + ","
-                        + '"' + "Lgort" + '"' + ": " + '"' + AppSettings.getLgort() + '"' + ","
+                        + '"' + "Werks" + '"' + ": " +  '"' + AppSettings.siteCode + '"' + ","
+                        + '"' + "Lgort" + '"' + ": " + '"' + AppSettings.slocCode + '"' + ","
                         + '"' + "Sobkz" + '"' + ": " +  '"' + "" + '"' + ","
                         + '"' + "Zldat" + '"' + ": " +  '"' + zldat_str + '"' + ","
                         + '"' + "Source" + '"' + ": " +  '"' + "ODATA" + '"' + ","
@@ -586,15 +586,15 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
             pi_data = "{"
                     + '"' + "d" + '"' + ": "
                     + "{"
-                    + '"' + "Pievntno" + '"' + ": " + '"' + AppState.eventNo + '"' + ","
+                    + '"' + "Pievntno" + '"' + ": " + '"' + AppState.currentEventNo + '"' + ","
                     + '"' + "Rflag" + '"' + ": " + '"' + "" + '"' + ","
                     + '"' + "Ctrlno" + '"' + ": " + '"' + ctrlNo + '"' + ","
                     + '"' + "TotalCount" + '"' + ": " + 0 + ","
                     + '"' + "Validindi" + '"' + ": " + '"' + "" + '"' + ","
                     + '"' + "Top" + '"' + ": " + "0" + ","
                     + '"' + "Skip" + '"' + ": " + "0" + ","
-                    + '"' + "Werks" + '"' + ": " + '"' + AppSettings.getWerks() + '"' + ","
-                    + '"' + "Lgort" + '"' + ": " + '"' + AppSettings.getLgort() + '"' + ","
+                    + '"' + "Werks" + '"' + ": " + '"' + AppSettings.siteCode + '"' + ","
+                    + '"' + "Lgort" + '"' + ": " + '"' + AppSettings.slocCode + '"' + ","
                     + '"' + "Sobkz" + '"' + ": " + '"' + "" + '"' + ","
                     + '"' + "Zldat" + '"' + ": " + '"' + zldat_str + '"' + ","
                     + '"' + "Source" + '"' + ": " + '"' + "ODATA" + '"' + ","
@@ -832,7 +832,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         int items_len = items.size();
         AppState.importResponse = null;
         if (items_len > 0) {
-            ImportSync.skipImport = false;
+            ImportSync.hasError = false;
             String json = buildSyncJson(items);
 
             AppState.nothingToSync = false;
@@ -840,16 +840,16 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
             if (json.equalsIgnoreCase("")) {
 
                 AppState.nothingToSync = true;
-                ImportSync.skipImport = false;
+                ImportSync.hasError = false;
 
             } else {
-                DataApi.Companion.getInstance().post(AppState.importUrl, json, "application/json", new ResponseCallback<String>() {
+                ODataClient.Companion.getInstance().post(AppState.postImportUrl, json, "application/json", new ResponseCallback<String>() {
 
                     @Override
                     public void onResponse(int code, String m, ApiResponse<String> response, ResponseHeaders responseHeaders) {
 
                         if (response.isSuccessful()) {
-                            AppState.importResponse = response.body();
+                            AppState.importResponse = response.getBody();
                         }
 
                     }
@@ -864,7 +864,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         if(items_len == 0){
             String where_cnt = "PIEVNTNO=? AND " +
                     "COUNTTYPE=?";
-            String[] where_cnt_args = new String[]{String.valueOf(AppState.eventNo), String.valueOf(AppState.countType)};
+            String[] where_cnt_args = new String[]{String.valueOf(AppState.currentEventNo), String.valueOf(AppState.sessionCountType)};
 
             Cursor cursor_cnt = context.getContentResolver().query(ProviderContract.Uris.ctimeUri, null, where_cnt, where_cnt_args,null);
 
@@ -874,18 +874,18 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                     // only the first count-time row flagged "X" triggers an upload
                     for(CtimeList temp:ctime_list){
                         if(temp.getUPDATEDFLAG() != null && temp.getUPDATEDFLAG().equalsIgnoreCase("X")){
-                            ImportSync.skipImport = false;
+                            ImportSync.hasError = false;
                             String json = buildSyncJson(items);
                             AppState.nothingToSync = false;
                             if (json.equalsIgnoreCase("")) {
                                 AppState.nothingToSync = true;
-                                ImportSync.skipImport = false;
+                                ImportSync.hasError = false;
                             } else {
-                                DataApi.Companion.getInstance().post(AppState.importUrl, json, "application/json", new ResponseCallback<String>() {
+                                ODataClient.Companion.getInstance().post(AppState.postImportUrl, json, "application/json", new ResponseCallback<String>() {
                                     @Override
                                     public void onResponse(int code, String m, ApiResponse<String> response, ResponseHeaders responseHeaders) {
                                         if (response.isSuccessful()) {
-                                            AppState.importResponse = response.body();
+                                            AppState.importResponse = response.getBody();
                                             if (AppState.importResponse != null){
                                                 Gson jm = new Gson();
                                                 FetchPostImportSet fps = jm.fromJson(AppState.importResponse,FetchPostImportSet.class);
@@ -1004,7 +1004,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
             v.put("UPDATEDFLAG","X" );
             String where = "PIEVNTNO=? AND " +
                     "COUNTTYPE=?";
-            String[] whereArgs = new String[]{String.valueOf(AppState.eventNo), String.valueOf(AppState.countType)};
+            String[] whereArgs = new String[]{String.valueOf(AppState.currentEventNo), String.valueOf(AppState.sessionCountType)};
 
             context.getContentResolver().update(ProviderContract.Uris.ctimeUri, v, where, whereArgs);
 

@@ -39,7 +39,7 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
            
           prod.clear();
       
-          temp.addAll(AppState.notificationNumbers);
+          temp.addAll(AppState.searchResults);
           // Collect the entries without leading zeros, skipping duplicates
           if(temp.size() != 0){
 	          for (int i = 0; i < temp.size(); i++) {
@@ -109,8 +109,8 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
 		intent.putExtra("Position", String.valueOf(pos));
 		setResult(RESULT_OK, intent);
 		// The shared lists are cleared once a choice is made, so the next opening starts empty.
-		AppState.notificationItems.clear();
-		AppState.notificationNumbers.clear();
+		AppState.scannedEans.clear();
+		AppState.searchResults.clear();
 		finish();
 	}
    

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import unnamed.AppSettings;
+import unnamed.AppState;
 
 public class PI2OdataApp extends Application {
      public AlarmManager alarmManager;
@@ -16,7 +17,9 @@ public class PI2OdataApp extends Application {
      @Override
      public void onCreate() {
           super.onCreate();
-         
+          // The backend address and the system id sent as "System"
+          AppState.setServiceRoot(getString(R.string.service_root));
+          AppState.systemId = getString(R.string.system_id);
      }
      /** Schedule the repeating alarm, using the configured minutes or every 30 minutes by default */
      @SuppressLint("UnspecifiedImmutableFlag")
@@ -34,11 +37,11 @@ public class PI2OdataApp extends Application {
                       alarmReceiverIntent, 0);
           alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
           try {
-        	  Log.i("value", "post Timer"+AppSettings.getPostTimer());
+        	  Log.i("value", "post Timer"+AppSettings.postTimer);
               // The configured timer is in minutes, for example "15" gives 900000 ms. The first
               // alarm fires immediately, and RTC_WAKEUP wakes the device.
               alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),
-            		  Integer.parseInt(AppSettings.getPostTimer().trim())*60*1000,
+            		  Integer.parseInt(AppSettings.postTimer.trim())*60*1000,
                       alarmIntent);
           } catch(Exception e) {
           e.printStackTrace();

@@ -203,7 +203,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		String article = articleInput.getText().toString();
 
 		if (!lbs.equals("") && !article.equals("")) {
-			Cursor fxseq = getContentResolver().query(ProviderContract.Uris.SITEDATA,
+			Cursor fxseq = getContentResolver().query(ProviderContract.Uris.fixtureUri,
 					null, "FIXID=?", new String[] { lbs.replaceFirst("^0+(?!$)", "") }, null);
 
 			if (fxseq.getCount() > 0) {
@@ -216,7 +216,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 					resetArticleForLbs(article, lbs);
 				} else {
 					Cursor user = getContentResolver().query(
-							ProviderContract.Uris.SITEDATA, null,
+							ProviderContract.Uris.fixtureUri, null,
 							"PIUSER=?  COLLATE NOCASE AND FIXID=?",
 							new String[] { String.valueOf(AppState.currentUser),
 									lbs.replaceFirst("^0+(?!$)", "") },
@@ -238,7 +238,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 		} else if (!lbs.equals("") && article.equals("")) {
 
-			Cursor fxseq = getContentResolver().query(ProviderContract.Uris.SITEDATA,
+			Cursor fxseq = getContentResolver().query(ProviderContract.Uris.fixtureUri,
 					null, "FIXID=?", new String[] { lbs.replaceFirst("^0+(?!$)", "") }, null);
 
 			if (fxseq.getCount() > 0) {
@@ -265,7 +265,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				} else {
 
 					Cursor user = getContentResolver().query(
-							ProviderContract.Uris.SITEDATA, null,
+							ProviderContract.Uris.fixtureUri, null,
 							"PIUSER=?  COLLATE NOCASE AND FIXID=?",
 							new String[] { String.valueOf(AppState.currentUser),
 									lbs.replaceFirst("^0+(?!$)", "") },
@@ -368,7 +368,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 							// The five key columns find the row again. If none matches, get(0)
 							// throws and the outer catch ends the whole loop.
-							Cursor tds = Settings.this.getContentResolver().query(ProviderContract.Uris.TDITEMS,
+							Cursor tds = Settings.this.getContentResolver().query(ProviderContract.Uris.itemNewUri,
 									null, whereClause, whereArgs, null);
 
 							ArrayList<ItemList_New> objectItems = readItemsFromCursor(tds);
@@ -435,7 +435,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 									values.put("MANUALLY_ADDED", "");
 								}
 
-								Settings.this.getContentResolver().update(ProviderContract.Uris.TDITEMS,
+								Settings.this.getContentResolver().update(ProviderContract.Uris.itemNewUri,
 										values, whereClause, whereArgs);
 							}
 
@@ -506,8 +506,8 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * authorised.
 	 */
 	public final void confirmResetAll() {
-		if (AppSettings.getAuthFlag() != null
-				&& AppSettings.getAuthFlag().equalsIgnoreCase("Y")) {
+		if (AppSettings.authFlag != null
+				&& AppSettings.authFlag.equalsIgnoreCase("Y")) {
 
 			AlertDialog.Builder alertred = new AlertDialog.Builder(this);
 			alertred.setCancelable(false);
@@ -668,7 +668,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								}
 								// getID() is an int, so the _id filter is built directly into the
 								// selection without arguments.
-								Settings.this.getContentResolver().update(ProviderContract.Uris.TDITEMS,
+								Settings.this.getContentResolver().update(ProviderContract.Uris.itemNewUri,
 										values, "_id=" + mylist.get(i).getID(), null);
 							}
 						}
@@ -752,7 +752,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 			String whereClause = "MATNR=? AND FIX_ID=?";
 
-			Cursor tds = getContentResolver().query(ProviderContract.Uris.TDITEMS,
+			Cursor tds = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 					null, whereClause, new String[] { article, lbs }, null);
 
 			ArrayList<ItemList_New> objectItems = readItemsFromCursor(tds);
@@ -772,7 +772,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 						String.valueOf(mylist.getZeili()),
 						String.valueOf(mylist.getIblnr()) };
 
-				Cursor tds1 = getContentResolver().query(ProviderContract.Uris.TDITEMS,
+				Cursor tds1 = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 						null, whereClause1, whereArgs1, null);
 
 				ArrayList<ItemList_New> objectItems1 = readItemsFromCursor(tds1);
@@ -844,7 +844,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 					values.put("MANUALLY_ADDED", "");
 				}
 
-				getContentResolver().update(ProviderContract.Uris.TDITEMS, values,
+				getContentResolver().update(ProviderContract.Uris.itemNewUri, values,
 						whereClause1, whereArgs1);
 
 				tds1.close();
@@ -890,8 +890,8 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * Same authorisation rule as confirmResetAll.
 	 */
 	public final void confirmClearDatabase() {
-		if (AppSettings.getAuthFlag() != null
-				&& AppSettings.getAuthFlag().equalsIgnoreCase("Y")) {
+		if (AppSettings.authFlag != null
+				&& AppSettings.authFlag.equalsIgnoreCase("Y")) {
 
 			AlertDialog.Builder alertred = new AlertDialog.Builder(this);
 			alertred.setCancelable(false);
@@ -923,7 +923,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * already closed tds by the time the close below runs.
 	 */
 	public final void confirmDeleteManual() {
-		Cursor tds = getContentResolver().query(ProviderContract.Uris.TDITEMS,
+		Cursor tds = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 				null, "MANUALLY_ADDED='X'", null, null);
 
 		manualItems = readItemsFromCursor(tds);
@@ -956,7 +956,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	private void deleteManualArticles(DialogInterface dialog, int which) {
 		try {
 			getContentResolver()
-					.delete(ProviderContract.Uris.TDITEMS,
+					.delete(ProviderContract.Uris.itemNewUri,
 							"MANUALLY_ADDED='X'", null);
 
 			// Count each article number once when lowering the total
@@ -980,7 +980,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			ContentValues tCountValues = new ContentValues();
 			tCountValues.put("TOTALCOUNT", newTCount);
 			getContentResolver().update(
-					ProviderContract.Uris.TOTAL_COUNT, tCountValues,
+					ProviderContract.Uris.totalCountUri, tCountValues,
 					null, null);
 
 			Toast.makeText(this, "All the articles deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -1011,23 +1011,23 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				DetailEntry.fixId = "";
 				AppState.entryCount = 0;
 
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.ITEMS,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.itemUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.TDITEMS,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.itemNewUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.FIXTURE,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.eanUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.CTIME,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.ctimeUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.TC,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.exportUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.SITEDATA,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.fixtureUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.UOM,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.uomUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.TOTAL_COUNT,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.totalCountUri,
 						null, null);
-				Settings.this.getContentResolver().delete(ProviderContract.Uris.FLOOR,
+				Settings.this.getContentResolver().delete(ProviderContract.Uris.detailsUri,
 						null, null);
 
 				// The sequence rows are cleared through a direct database handle. A name that
@@ -1180,7 +1180,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		ArrayList<ItemList_New> sData = new ArrayList<ItemList_New>();
 
 		try {
-			Cursor ctc = getContentResolver().query(ProviderContract.Uris.TDITEMS,
+			Cursor ctc = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 					null, "(ERFMG>'0' OR XNULL='X') AND FIX_ID=?", new String[] { lbs }, null);
 
 			if (ctc.getCount() > 0) {
@@ -1273,7 +1273,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		ArrayList<ItemList_New> sData = new ArrayList<ItemList_New>();
 
 		try {
-			Cursor ctc = getContentResolver().query(ProviderContract.Uris.TDITEMS,
+			Cursor ctc = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 					null, "ERFMG>'0' OR XNULL='X'", null, null);
 
 			if (ctc.getCount() > 0) {
@@ -1365,7 +1365,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 		int counter = 0;
 		Cursor totalC = getContentResolver()
-				.query(ProviderContract.Uris.TOTAL_COUNT, null,
+				.query(ProviderContract.Uris.totalCountUri, null,
 						null, null, null);
 
 		if ((totalC.getCount() > 0) && totalC.moveToFirst()) {

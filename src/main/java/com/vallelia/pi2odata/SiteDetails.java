@@ -37,7 +37,7 @@ import unnamed.ImportSync;
 import com.google.gson.Gson;
 import unnamed.ODataClient;
 import unnamed.PiDatabaseHelper;
-import unnamed.SessionData;
+import unnamed.AppState;
 
 public class SiteDetails extends BaseActivity {
     public TextView currentSiteView;
@@ -80,8 +80,8 @@ public class SiteDetails extends BaseActivity {
             siteChanged = getIntent().getExtras().getString("Sitechanged");
         }
 
-        siteDescView.setText(AppSettings.getSiteDescription());
-        currentSiteView.setText(AppSettings.getSiteCode());
+        siteDescView.setText(AppSettings.siteDescription);
+        currentSiteView.setText(AppSettings.siteCode);
 
         ImageView deviceidImage = (ImageView) findViewById(R.id.iv_deviceidsite);
         final DeviceIdProvider deviceIdProvider = new DeviceIdProvider(this);
@@ -114,7 +114,7 @@ public class SiteDetails extends BaseActivity {
             // ignoring case, then confirmation. Only a new, non-empty code reaches the server.
             if (newSiteCode.length() == 0) {
                 Toast.makeText(getApplicationContext(), "Enter new site code", Toast.LENGTH_LONG).show();
-            } else if(AppSettings.getSiteCode().equalsIgnoreCase(newSiteCode)) {
+            } else if(AppSettings.siteCode.equalsIgnoreCase(newSiteCode)) {
                 Toast.makeText(getApplicationContext(), "Old Sitecode is same as new Sitecode!", Toast.LENGTH_LONG).show();
             } else if(!currentSiteView.getText().toString().equalsIgnoreCase("")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -165,20 +165,20 @@ public class SiteDetails extends BaseActivity {
                 publishProgress("Please wait changing site code");
                 ODataClient client = new ODataClient();
                 // The shared flags are reset before the request. The request callback is then the
-                // only thing that can set syncDone back to true.
+                // only thing that can set responseReceived back to true.
                 ImportSync.hasError = false;
-                SessionData.syncDone = false;
+                AppState.responseReceived = false;
                 String siteRequest = buildSiteRequest();
                 // An empty request is treated as an immediate, error-free completion, and nothing
                 // is sent.
                 if(siteRequest.equalsIgnoreCase("")) {
-                    SessionData.syncDone = true;
+                    AppState.responseReceived = true;
                     ImportSync.hasError = false;
                 } else {
-                    SessionData.syncDone = false;
+                    AppState.responseReceived = false;
                     client.fetch("DefaultSites", siteRequest, true);
                     // Wait until the request callback marks the sync as done
-                    while(!SessionData.syncDone) {
+                    while(!AppState.responseReceived) {
 
                     }
                 }
@@ -197,10 +197,10 @@ public class SiteDetails extends BaseActivity {
         public void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
             try {
-                if (SessionData.responseBody != null) {
-                    AuthReturn ar = new Gson().fromJson(SessionData.responseBody, AuthReturn.class);
-                    SessionData.basicSettings.clear();
-                    // Rebuilds SessionData.basicSettings from scratch, so settings of the previous
+                if (AppState.responseBody != null) {
+                    AuthReturn ar = new Gson().fromJson(AppState.responseBody, AuthReturn.class);
+                    AppState.basicSettings.clear();
+                    // Rebuilds AppState.basicSettings from scratch, so settings of the previous
                     // site do not survive. The later loop indexes this same list through the
                     // setting alias.
                     for(int i=0;i < ar.getData().getD().getDefaultSiteSettings().getResults().size();i++) {
@@ -209,14 +209,14 @@ public class SiteDetails extends BaseActivity {
                         basicSetting.setCode(ar.getData().getD().getDefaultSiteSettings().getResults().get(i).getCode());
                         basicSetting.setIdentifier(ar.getData().getD().getDefaultSiteSettings().getResults().get(i).getIdentifier());
                         basicSetting.setValueDesc(ar.getData().getD().getDefaultSiteSettings().getResults().get(i).getValueDesc());
-                        SessionData.basicSettings.add(basicSetting);
+                        AppState.basicSettings.add(basicSetting);
                     }
                     // The first AuthReturns entry is the server's verdict for the whole request.
-                    // It is stored both in SessionData and on this activity so the message handler
+                    // It is stored both in AppState and on this activity so the message handler
                     // can read it later.
-                    SessionData.authChecks = (ArrayList) ar.getData().getD().getDefaultSiteCheck().getResults();
-                    setAuthReturns(SiteDetails.this, SessionData.authChecks);
-                    List<BasicSettings.BasicSetting> setting = SessionData.basicSettings;
+                    AppState.authChecks = (ArrayList) ar.getData().getD().getDefaultSiteCheck().getResults();
+                    setAuthReturns(SiteDetails.this, AppState.authChecks);
+                    List<BasicSettings.BasicSetting> setting = AppState.basicSettings;
                     if (getAuthReturns(SiteDetails.this).size() != 0) {
                         // Local tables are wiped only when the server accepts the new site (first
                         // return of type "S") and the user did not come here from the login
@@ -225,7 +225,7 @@ public class SiteDetails extends BaseActivity {
                         if (((AuthReturn.AuthReturns) getAuthReturns(SiteDetails.this).get(0)).getType().equalsIgnoreCase("S") && !Login.lastScreen.equalsIgnoreCase("login")) {
                             DetailEntry.busy3 = false;
                             DetailEntry.fixId = "";
-                            SessionData.eventCount = 0;
+                            AppState.entryCount = 0;
                             // The new site invalidates all locally stored data
                             PiDatabaseHelper dbHelper = new PiDatabaseHelper(SiteDetails.this);
                             SQLiteDatabase db = dbHelper.getWritableDatabase("PI1");
@@ -245,35 +245,35 @@ public class SiteDetails extends BaseActivity {
                     // dialog simply closes with no success or error dialog.
                     if (getAuthReturns(SiteDetails.this).size() != 0) {
                         if (((AuthReturn.AuthReturns) getAuthReturns(SiteDetails.this).get(0)).getType().equalsIgnoreCase("S")) {
-                            SessionData.slocSettings.clear();
+                            AppState.slocSettings.clear();
                             for (int i = 0; i < setting.size(); i++) {
                                 if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSITE")) {
-                                    AppSettings.setDefaultSite(setting.get(i).getCode());
-                                    AppSettings.setDefaultSiteDesc(setting.get(i).getValueDesc());
+                                    AppSettings.siteCode = setting.get(i).getCode();
+                                    AppSettings.siteDescription = setting.get(i).getValueDesc();
                                 } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SYSDATE")) {
-                                    AppSettings.setSysDate(setting.get(i).getValueDesc());
+                                    AppSettings.sysDate = setting.get(i).getValueDesc();
                                 } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSLOC")) {
-                                    AppSettings.setDefaultSloc(setting.get(i).getCode());
+                                    AppSettings.slocCode = setting.get(i).getCode();
                                 } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSCANOPT")) {
                                     if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
-                                        AppSettings.setScanOption("default");
+                                        AppSettings.scanOption = "default";
                                     } else {
-                                        AppSettings.setScanOption("one");
+                                        AppSettings.scanOption = "one";
                                     }
                                 } else if (setting.get(i).getIdentifier().equalsIgnoreCase("ALLSCANOPT")) {
                                     if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
-                                        AppSettings.setAllScanOption("default");
-                                        AppSettings.setScanOption("default");
+                                        AppSettings.allScanOption = "default";
+                                        AppSettings.scanOption = "default";
                                     } else if (setting.get(i).getValueDesc().equalsIgnoreCase("2")) {
-                                        AppSettings.setAllScanOption("one");
-                                        AppSettings.setScanOption("one");
+                                        AppSettings.allScanOption = "one";
+                                        AppSettings.scanOption = "one";
                                     } else {
-                                        AppSettings.setAllScanOption("both");
+                                        AppSettings.allScanOption = "both";
                                     }
                                 } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SLOC")) {
                                     // Both lists index the same entries, because setting is the
-                                    // same list as SessionData.basicSettings.
-                                    SessionData.slocSettings.add(SessionData.basicSettings.get(i));
+                                    // same list as AppState.basicSettings.
+                                    AppState.slocSettings.add(AppState.basicSettings.get(i));
                                 }
                             }
 
@@ -386,7 +386,7 @@ public class SiteDetails extends BaseActivity {
             try {
                 DetailEntry.busy3 = false;
                 DetailEntry.fixId = "";
-                SessionData.eventCount = 0;
+                AppState.entryCount = 0;
                 Login.lastScreen = "";
                 Intent sitechangeIntent = new Intent(SiteDetails.this, Home.class);
                 // Tells Home that the site changed, using the same extra key this screen reads in
@@ -417,8 +417,8 @@ public class SiteDetails extends BaseActivity {
         // typed as AB"1 is sent as "Plant": "AB\"1". Appl is always "PI", and the two empty arrays
         // are filled by the server in its reply.
         siteRequest = "{" +
-                "\"System\": \"" + jsonEscape(SessionData.systemId) + "\"," +
-                "\"UserName\": \"" + jsonEscape(SessionData.userName) + "\"," +
+                "\"System\": \"" + jsonEscape(AppState.systemId) + "\"," +
+                "\"UserName\": \"" + jsonEscape(AppState.currentUser) + "\"," +
                 "\"Plant\": \"" + jsonEscape(newSiteCode) + "\"," +
                 "\"Appl\": \"PI\"," +
                 "\"DefaultSiteCheck\": []," +
