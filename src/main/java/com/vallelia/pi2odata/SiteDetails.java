@@ -245,37 +245,7 @@ public class SiteDetails extends BaseActivity {
                     // dialog simply closes with no success or error dialog.
                     if (getAuthReturns(SiteDetails.this).size() != 0) {
                         if (((AuthReturn.AuthReturns) getAuthReturns(SiteDetails.this).get(0)).getType().equalsIgnoreCase("S")) {
-                            AppState.slocSettings.clear();
-                            for (int i = 0; i < setting.size(); i++) {
-                                if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSITE")) {
-                                    AppSettings.siteCode = setting.get(i).getCode();
-                                    AppSettings.siteDescription = setting.get(i).getValueDesc();
-                                } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SYSDATE")) {
-                                    AppSettings.sysDate = setting.get(i).getValueDesc();
-                                } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSLOC")) {
-                                    AppSettings.slocCode = setting.get(i).getCode();
-                                } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSCANOPT")) {
-                                    if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
-                                        AppSettings.scanOption = "default";
-                                    } else {
-                                        AppSettings.scanOption = "one";
-                                    }
-                                } else if (setting.get(i).getIdentifier().equalsIgnoreCase("ALLSCANOPT")) {
-                                    if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
-                                        AppSettings.allScanOption = "default";
-                                        AppSettings.scanOption = "default";
-                                    } else if (setting.get(i).getValueDesc().equalsIgnoreCase("2")) {
-                                        AppSettings.allScanOption = "one";
-                                        AppSettings.scanOption = "one";
-                                    } else {
-                                        AppSettings.allScanOption = "both";
-                                    }
-                                } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SLOC")) {
-                                    // Both lists index the same entries, because setting is the
-                                    // same list as AppState.basicSettings.
-                                    AppState.slocSettings.add(AppState.basicSettings.get(i));
-                                }
-                            }
+                            applySiteSettings(setting);
 
                             // 100 leads to the success dialog, which restarts Home. 200 shows the
                             // server's own message from the first return entry.
@@ -408,6 +378,44 @@ public class SiteDetails extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    /**
+     * Applies the site's settings rows (DEFSITE, SYSDATE, DEFSLOC, DEFSCANOPT, ALLSCANOPT, SLOC),
+     * where setting is AppState.basicSettings. Login applies its settings the same way.
+     */
+    public static void applySiteSettings(List<BasicSettings.BasicSetting> setting) {
+        AppState.slocSettings.clear();
+        for (int i = 0; i < setting.size(); i++) {
+            if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSITE")) {
+                AppSettings.siteCode = setting.get(i).getCode();
+                AppSettings.siteDescription = setting.get(i).getValueDesc();
+            } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SYSDATE")) {
+                AppSettings.sysDate = setting.get(i).getValueDesc();
+            } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSLOC")) {
+                AppSettings.slocCode = setting.get(i).getCode();
+            } else if (setting.get(i).getIdentifier().equalsIgnoreCase("DEFSCANOPT")) {
+                if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
+                    AppSettings.scanOption = "default";
+                } else {
+                    AppSettings.scanOption = "one";
+                }
+            } else if (setting.get(i).getIdentifier().equalsIgnoreCase("ALLSCANOPT")) {
+                if (setting.get(i).getValueDesc().equalsIgnoreCase("1")) {
+                    AppSettings.allScanOption = "default";
+                    AppSettings.scanOption = "default";
+                } else if (setting.get(i).getValueDesc().equalsIgnoreCase("2")) {
+                    AppSettings.allScanOption = "one";
+                    AppSettings.scanOption = "one";
+                } else {
+                    AppSettings.allScanOption = "both";
+                }
+            } else if (setting.get(i).getIdentifier().equalsIgnoreCase("SLOC")) {
+                // Both lists index the same entries, because setting is the
+                // same list as AppState.basicSettings.
+                AppState.slocSettings.add(AppState.basicSettings.get(i));
+            }
+        }
     }
 
     public String buildSiteRequest() {
