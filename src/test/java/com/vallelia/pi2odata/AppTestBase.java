@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import backend.BackendServer;
 
+import unnamed.AppState;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -26,9 +29,15 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    // The stand-in runs on a free port (test runs may overlap); the app is pointed at it
     @Before
     public void startBackend() throws Exception {
-        BackendServer.start(8765);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        BackendServer.start(port);
+        AppState.setServiceRoot("http://127.0.0.1:" + port + "/pi2odata/");
     }
 
     @After
