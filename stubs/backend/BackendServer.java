@@ -186,7 +186,10 @@ public class BackendServer {
                 ? body.get("Werks").getAsString() : user(name).get("defaultPlant").getAsString();
         JsonObject d = object("Appl", "PI", "Werks", plant, "UserName", name.toUpperCase(), "Password", "", "Client", "");
         d.add("AuthSettings", results(settings(name, plant)));
-        d.add("AuthChecks", results(check("S", "000", "User " + name.toUpperCase() + " logged on")));
+        // a user flagged "locked" is refused by the AuthChecks
+        d.add("AuthChecks", results(user(name).has("locked") && user(name).get("locked").getAsBoolean()
+                ? check("E", "002", "User " + name.toUpperCase() + " is locked")
+                : check("S", "000", "User " + name.toUpperCase() + " logged on")));
         return d;
     }
 
@@ -213,6 +216,10 @@ public class BackendServer {
         JsonObject user = user(userName);
         if (!user.get("password").getAsString().equals(body.get("PASSWORD").getAsString())) {
             return object("ERRORMESSAGE", "The old password is not correct");
+        }
+        int minLength = data.get("minPasswordLength").getAsInt();
+        if (body.get("NEW_PASSWORD").getAsString().length() < minLength) {
+            return object("ERRORMESSAGE", "The new password must have at least " + minLength + " characters");
         }
         user.addProperty("password", body.get("NEW_PASSWORD").getAsString());
         return object("ERRORMESSAGE", "");
