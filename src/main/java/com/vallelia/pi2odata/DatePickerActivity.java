@@ -96,13 +96,13 @@ public class DatePickerActivity extends BaseActivity {
 					.show();
 		} else {
 			String selectedDate;
-			// Only the month is zero-padded. For example, month index 2 and day 7 give year-03-7.
+			// Month and day are zero-padded. For example, month index 2 and day 7 give year-03-07.
 			if (month + 1 < 10) {
 				selectedDate = datePicker.getYear() + "-" + "0" + (month + 1)
-						+ "-" + datePicker.getDayOfMonth();
+						+ "-" + (day < 10 ? "0" : "") + day;
 			} else {
 				selectedDate = datePicker.getYear() + "-" + (month + 1) + "-"
-						+ datePicker.getDayOfMonth();
+						+ (day < 10 ? "0" : "") + day;
 			}
 			try {
 				Intent intent = new Intent();
