@@ -1,22 +1,27 @@
 package com.vallelia.pi2odata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.vallelia.pi2odata.home.Home;
 
 import org.junit.Test;
 
-/** The app's walk: Login, SiteDetails, Home. */
+import unnamed.ProviderContract.Uris;
+
+/** The app's walk: Login, SiteDetails, Home, download, Next, DetailEntry. */
 public class AppWalkTest extends AppTestBase {
 
-    @Test
-    public void firstLoginChoosesSiteAndReachesHome() throws Exception {
+    // Login as a first-time stock taker, site 1002 (one sloc, 0001) on SiteDetails, then Home once
+    // its sloc spinner is filled
+    static Home home() throws InterruptedException {
         Intent toSite = login("stock1", "count1");
         assertEquals(SiteDetails.class.getName(), toSite.getComponent().getClassName());
-
         SiteDetails site = open(SiteDetails.class, toSite);
         type(site, R.id.et_newSiteCodeValue, "1002");
         click(site.findViewById(R.id.btn_update));
@@ -26,6 +31,42 @@ public class AppWalkTest extends AppTestBase {
         done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent toHome = nextStarted(site);
         assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
-        open(Home.class, toHome);
+        Home home = open(Home.class, toHome);
+        await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
+        return home;
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstLoginChoosesSiteDownloadsAndReachesDetailEntry() throws Exception {
+        Home home = home();
+        assertEquals("1002", text(home, R.id.storeid));
+        assertEquals("0001", text(home, R.id.storeName));
+        assertEquals("Welcome STOCK1", text(home, R.id.homeHeader));
+        assertEquals(false, home.findViewById(R.id.next).isEnabled());
+
+        click(home.findViewById(R.id.download));
+        assertEquals("PI Documents downloaded successfully", message(alert()));
+        // 1002/0001: two lines, four UOMs and three EANs of its two articles, one LBS, the export row
+        assertEquals(2, HomeTest.rows(Uris.itemUri));
+        assertEquals(4, HomeTest.rows(Uris.uomUri));
+        assertEquals(3, HomeTest.rows(Uris.eanUri));
+        assertEquals(1, HomeTest.rows(Uris.fixtureUri));
+        assertEquals(1, HomeTest.rows(Uris.exportUri));
+        assertTrue(home.findViewById(R.id.next).isEnabled());
+
+        click(home.findViewById(R.id.next));
+        Intent toDetail = nextStarted(home);
+        assertEquals(DetailEntry.class.getName(), toDetail.getComponent().getClassName());
+        assertEquals("0001", toDetail.getStringExtra("Sloccode"));
+        assertEquals(text(home, R.id.postingdate), toDetail.getStringExtra("countDate"));
+        assertTrue(toDetail.getBooleanExtra("Add_item", false));
+        assertEquals("F", toDetail.getStringExtra("Fetchtype"));
+        assertTrue(home.isFinishing());
+        DetailEntry detail = open(DetailEntry.class, toDetail);
+        assertEquals("500002", text(detail, R.id.tv_PIDocNOValue));
     }
 }

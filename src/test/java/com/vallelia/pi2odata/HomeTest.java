@@ -1,38 +1,48 @@
 package com.vallelia.pi2odata;
 
+import static com.vallelia.pi2odata.AppWalkTest.home;
+import static com.vallelia.pi2odata.AppWalkTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.widget.TextView;
+import android.view.KeyEvent;
+import android.widget.DatePicker;
+import android.widget.Spinner;
 
+import backend.BackendServer;
+
+import com.google.gson.JsonObject;
+import com.sybase.persistence.PrivateDataVault;
 import com.vallelia.pi2odata.home.Home;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
+import unnamed.AppState;
 import unnamed.ProviderContract.Uris;
 
 /** Home's jobs, from Login, against the backend stand-in. */
 public class HomeTest extends AppTestBase {
-
-    // Login, SiteDetails (site 1002, sloc 0001), then Home once its spinner is filled
-    static Home home() throws InterruptedException {
-        SiteDetails site = open(SiteDetails.class, login("stock1", "count1"));
-        type(site, R.id.et_newSiteCodeValue, "1002");
-        click(site.findViewById(R.id.btn_update));
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Home home = open(Home.class, nextStarted(site));
-        await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
-        return home;
-    }
-
-    static String text(Home home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
 
     static int rows(Uri table) {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
@@ -40,27 +50,176 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    // Taps download and returns the alert that ends it
-    static String download(Home home) throws InterruptedException {
+    static String value(Uri table, String where, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column)) : null;
+        }
+    }
+
+    // Taps download and returns the alert that ends it (or asks first)
+    static AlertDialog download(Home home) throws InterruptedException {
         click(home.findViewById(R.id.download));
-        return message(alert());
+        return alert();
+    }
+
+    // Answers the dialog and returns the next alert
+    static AlertDialog press(AlertDialog dialog, int button) throws InterruptedException {
+        dialog.getButton(button).performClick();
+        return alert();
     }
 
     @Test
-    public void fullDownloadFillsTablesAndEnablesNext() throws Exception {
+    public void deltaAfterAnotherDevicesUploadAddsItsNewLine() throws Exception {
         Home home = home();
-        assertEquals("1002", text(home, R.id.storeid));
-        assertEquals("0001", text(home, R.id.storeName));
-        assertEquals("Welcome STOCK1", text(home, R.id.homeHeader));
-        assertEquals(false, home.findViewById(R.id.next).isEnabled());
+        assertEquals("PI Documents downloaded successfully", message(download(home)));
+        // Another device books article 100003 on LBS 8, a line the event did not have
+        String json = "{\"d\":{\"Pievntno\":\"500002\",\"Werks\":\"1002\",\"Lgort\":\"0001\",\"Ctrlno\":\"\","
+                + "\"Deviceid\":\"other\",\"FPImportToItems\":[{\"Iblnr\":\"9999999999\",\"Zeili\":\"001\","
+                + "\"Matnr\":\"100003\",\"FixId\":\"8\",\"Erfmg\":\"2.0\",\"Erfme\":\"EA\",\"Xnull\":\"\","
+                + "\"WstiEnterdate\":\"\",\"WstiEntertime\":\"\"}]}}";
+        HttpURLConnection post = (HttpURLConnection) new URL(AppState.postImportUrl).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("stock1:count1".getBytes()));
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
 
-        assertEquals("PI Documents downloaded successfully", download(home));
-        // 1002/0001: two lines, four UOMs and three EANs of its two articles, one LBS, the export row
+        AlertDialog ask = download(home);
+        assertEquals("Are you sure you want to download delta PI documents?", message(ask));
+        assertEquals("PI Documents downloaded successfully", message(press(ask, AlertDialog.BUTTON_POSITIVE)));
+        // table_item holds one row per article: the new line now stands for 100003
         assertEquals(2, rows(Uris.itemUri));
-        assertEquals(4, rows(Uris.uomUri));
-        assertEquals(3, rows(Uris.eanUri));
-        assertEquals(1, rows(Uris.fixtureUri));
-        assertEquals(1, rows(Uris.exportUri));
+        assertEquals("003", value(Uris.itemUri, "MATNR='100003'", "ZEILI"));
         assertTrue(home.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void recountDownloadsTheRecountLbsOnlyIntoEmptyTables() throws Exception {
+        Home home = home();
+        ((android.widget.CheckBox) home.findViewById(R.id.reCountData)).setChecked(true);
+        AlertDialog ask = download(home);
+        assertEquals("Are you sure that you want to download Recount data?", message(ask));
+        assertEquals("PI Documents downloaded successfully", message(press(ask, AlertDialog.BUTTON_POSITIVE)));
+        // LBS 7 is the recount LBS of 1002/0001, with both lines
+        assertEquals("7", value(Uris.fixtureUri, null, "FIXID"));
+        assertEquals(2, rows(Uris.itemUri));
+        assertTrue(home.findViewById(R.id.next).isEnabled());
+
+        // With data on the device a recount is refused
+        download(home).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Please Clear local Database.", await(ShadowToast::getTextOfLatestToast));
+    }
+
+    @Test
+    public void offlineDownloadAndLogoutAreRefused() throws Exception {
+        Home home = home();
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AlertDialog offline = download(home);
+        assertEquals("No Network Connection!", message(offline));
+        offline.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        click(home.findViewById(R.id.btn_logout));
+        assertTrue(alert() != offline);
+        assertEquals("No Network Connection!", message(alert()));
+        assertEquals(0, rows(Uris.itemUri));
+    }
+
+    @Test
+    public void datePickerReturnsTheDateOntoTheButton() throws Exception {
+        Home home = home();
+        click(home.findViewById(R.id.postingdate));
+        Intent toPicker = nextStarted(home);
+        String[] shown = text(home, R.id.postingdate).split("-");
+        assertEquals(shown[2] + "-" + shown[1] + "-" + shown[0], toPicker.getStringExtra("Date"));
+
+        DatePickerActivity picker = open(DatePickerActivity.class, toPicker);
+        ((DatePicker) picker.findViewById(R.id.timePicker)).updateDate(2026, 2, 7);
+        click(picker.findViewById(R.id.btnset));
+        shadowOf(home).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("7-03-2026", text(home, R.id.postingdate));
+    }
+
+    @Test
+    public void logoutUploadsTheCountedRowAndReturnsToLogin() throws Exception {
+        Home home = home();
+        download(home);
+        click(home.findViewById(R.id.next));
+        DetailEntry detail = open(DetailEntry.class, nextStarted(home));
+        // The count DetailEntry keeps for line 001 on LBS 7: 5 pieces, not yet saved (UPDATED X)
+        ContentValues counted = new ContentValues();
+        try (Cursor line = detail.getContentResolver().query(Uris.itemUri, null, "ZEILI='001'", null, null)) {
+            line.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(line, counted);
+        }
+        counted.remove("_id");
+        counted.put("FIX_ID", "7");
+        counted.put("ERFMG", "5.0");
+        counted.put("UPDATED", "X");
+        detail.getContentResolver().insert(Uris.itemNewUri, counted);
+        // and LBS 7 left open
+        DetailEntry.busy3 = true;
+        DetailEntry.fixId = "7";
+        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Home back = open(Home.class, nextStarted(detail));
+        await(() -> text(back, R.id.storeid).isEmpty() ? null : back);
+
+        click(back.findViewById(R.id.btn_logout));
+        AlertDialog ask = alert();
+        assertEquals("Data not yet saved, Are you sure you want to logout?", message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent toLogin = nextStarted(back);
+        assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
+
+        // with the control number of the download, kept encrypted in the prefs
+        JsonObject upload = BackendServer.uploads().get(0);
+        assertEquals("0000000001", upload.get("Ctrlno").getAsString());
+        JsonObject line = upload.getAsJsonArray("FPImportToItems").get(0).getAsJsonObject();
+        assertEquals(Arrays.asList("0100000002", "001", "5.0"), Arrays.asList(line.get("Iblnr").getAsString(),
+                line.get("Zeili").getAsString(), line.get("Erfmg").getAsString()));
+        assertEquals("", value(Uris.itemNewUri, null, "UPDATED"));
+        PrivateDataVault.init(back);
+        assertFalse(PrivateDataVault.vaultExists(AppState.vaultName));
+        SharedPreferences prefs = back.getSharedPreferences("MyPIPref", 0);
+        assertNull(prefs.getString("UNAME", null));
+        assertTrue(prefs.getBoolean("isLBSOpen", false));
+        assertEquals("7", prefs.getString("CurrentLBS", null));
+    }
+
+    @Test
+    public void slocWithoutDocumentsShowsTheServerMessageInReturnList() throws Exception {
+        // Settings -> change site to 1001, whose slocs are 0001 (a PI event) and 0002 (none)
+        Home first = home();
+        click(first.findViewById(R.id.settings));
+        Settings settings = open(Settings.class, nextStarted(first));
+        click(settings.findViewById(R.id.btn_ChangeSite));
+        SiteDetails site = open(SiteDetails.class, nextStarted(settings));
+        type(site, R.id.et_newSiteCodeValue, "1001");
+        click(site.findViewById(R.id.btn_update));
+        press(alert(), AlertDialog.BUTTON_POSITIVE).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Home home = open(Home.class, nextStarted(site));
+        await(() -> text(home, R.id.storeid).equals("1001") ? home : null);
+        Spinner slocs = home.findViewById(R.id.sloc_val);
+        assertEquals(Arrays.asList("0001(Sales floor)", "0002(Back store)"),
+                Arrays.asList(slocs.getAdapter().getItem(0), slocs.getAdapter().getItem(1)));
+        assertEquals("PI Documents downloaded successfully", message(download(home)));
+
+        // Next follows the items of the sloc picked
+        slocs.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(home.findViewById(R.id.next).isEnabled());
+        AlertDialog ask = download(home);
+        assertEquals("Data for Store 1001, Sloc 0001 already downloaded. Overwrite?", message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent toList = nextStarted(home);
+        assertEquals(ReturnList.class.getName(), toList.getComponent().getClassName());
+        assertEquals(Arrays.asList("No PI document exists for Site 1001 and SLoc 0002"),
+                toList.getStringArrayListExtra("returnList"));
+
+        ReturnList list = open(ReturnList.class, toList);
+        click(list.findViewById(R.id.btn_ok));
+        shadowOf(home).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertFalse(home.findViewById(R.id.next).isEnabled());
+        assertEquals(0, rows(Uris.itemUri));
     }
 }
