@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.DatePicker;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import com.vallelia.pi2odata.home.Home;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -38,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
+import unnamed.AppSettings;
 import unnamed.AppState;
 import unnamed.ProviderContract.Uris;
 
@@ -206,7 +209,7 @@ public class HomeTest extends AppTestBase {
 
         // Next follows the items of the sloc picked
         slocs.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(home.findViewById(R.id.next).isEnabled());
         AlertDialog ask = download(home);
         assertEquals("Data for Store 1001, Sloc 0001 already downloaded. Overwrite?", message(ask));
@@ -221,5 +224,37 @@ public class HomeTest extends AppTestBase {
         shadowOf(home).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertFalse(home.findViewById(R.id.next).isEnabled());
         assertEquals(0, rows(Uris.itemUri));
+
+        // Back on 0001 after Home saved 0002 (Settings and back): the overwrite download
+        click(home.findViewById(R.id.settings));
+        Settings back = open(Settings.class, nextStarted(home));
+        back.onBackPressed();
+        Home again = open(Home.class, nextStarted(back));
+        await(() -> text(again, R.id.storeid).isEmpty() ? null : again);
+        ((Spinner) again.findViewById(R.id.sloc_val)).setSelection(0);
+        ask = download(again);
+        assertEquals("Data for Store 1001, Sloc 0002 already downloaded. Overwrite?", message(ask));
+        assertEquals("PI Documents downloaded successfully", message(press(ask, AlertDialog.BUTTON_POSITIVE)));
+        assertEquals(4, rows(Uris.itemUri));
+        assertTrue(again.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void anotherUsersDefaultSiteIsTakenOnNo() throws Exception {
+        home();
+        // Home as it is started for a user whose default site 1001 differs from the device's 1002
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class)
+                .putExtra("prevUsername", "STOCK2").putExtra("codeChanged", "1001")
+                .putExtra("descrChanged", "Vallelia Centre").putExtra("Sitechanged", "No");
+        Home home = open(Home.class, intent);
+        await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
+        // shown before PopulateTask's progress dialog
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(ShadowAlertDialog.getShownDialogs().size() - 2);
+        assertEquals("Your default site 1001 does not match with site 1002 on device. Do you want to switch to device site?", message(ask));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("1001", "Vallelia Centre", "0001"),
+                Arrays.asList(AppSettings.siteCode, AppSettings.siteDescription, AppSettings.slocCode));
+        assertEquals("1001", text(home, R.id.storeid));
     }
 }

@@ -465,12 +465,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     }
 
     /**
-     * The chosen codes are stored in CodeUtils first, because the labels and the query below read
-     * them from there.
+     * The chosen site and its description (the caller's codeChanged and descrChanged) are stored
+     * first, because the labels and the query below read them from there.
      */
-    private void onSiteSlocSelected(String site, String sloc, DialogInterface dialogInterface, int which) {
+    private void onSiteSlocSelected(String site, String description, DialogInterface dialogInterface, int which) {
         AppSettings.siteCode = site;
-        AppSettings.slocCode = sloc;
+        AppSettings.siteDescription = description;
         siteTextView.setText(AppSettings.siteCode);
         slocTextView.setText(AppSettings.slocCode);
         // The custom query URI takes a whole SQL statement as its selection argument.
