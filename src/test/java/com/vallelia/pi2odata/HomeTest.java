@@ -4,6 +4,7 @@ import static com.vallelia.pi2odata.AppWalkTest.home;
 import static com.vallelia.pi2odata.AppWalkTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 
@@ -98,9 +100,9 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void recountDownloadsTheRecountLbsOnlyIntoEmptyTables() throws Exception {
+    public void recountDownloadsOnlyIntoEmptyTables() throws Exception {
         Home home = home();
-        ((android.widget.CheckBox) home.findViewById(R.id.reCountData)).setChecked(true);
+        ((CheckBox) home.findViewById(R.id.reCountData)).setChecked(true);
         AlertDialog ask = download(home);
         assertEquals("Are you sure that you want to download Recount data?", message(ask));
         assertEquals("PI Documents downloaded successfully", message(press(ask, AlertDialog.BUTTON_POSITIVE)));
@@ -123,8 +125,9 @@ public class HomeTest extends AppTestBase {
         assertEquals("No Network Connection!", message(offline));
         offline.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         click(home.findViewById(R.id.btn_logout));
-        assertTrue(alert() != offline);
-        assertEquals("No Network Connection!", message(alert()));
+        AlertDialog again = alert();
+        assertNotSame(offline, again);
+        assertEquals("No Network Connection!", message(again));
         assertEquals(0, rows(Uris.itemUri));
     }
 
