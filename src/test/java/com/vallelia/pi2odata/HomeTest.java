@@ -143,7 +143,7 @@ public class HomeTest extends AppTestBase {
         ((DatePicker) picker.findViewById(R.id.timePicker)).updateDate(2026, 2, 7);
         click(picker.findViewById(R.id.btnset));
         shadowOf(home).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("7-03-2026", text(home, R.id.postingdate));
+        assertEquals("07-03-2026", text(home, R.id.postingdate));
     }
 
     @Test
