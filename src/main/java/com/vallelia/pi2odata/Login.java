@@ -131,9 +131,11 @@ public class Login extends BaseActivity {
             lastScreen = "";
             intent = new Intent(this, Home.class);
             intent.putExtra("prevUsername", savedValue("ExistingUser"));
+            // The site the backend answered for the user; Home compares it with the device's
             intent.putExtra("codeChanged", AppSettings.siteCode);
             intent.putExtra("descrChanged", AppSettings.siteDescription);
             intent.putExtra("Sitechanged", "No");
+            AppSettings.siteCode = savedValue("SiteCode");
         }
         startActivity(intent);
         finish();

@@ -245,11 +245,8 @@ public class HomeTest extends AppTestBase {
     @Test
     public void anotherUsersDefaultSiteIsTakenOnNo() throws Exception {
         home();
-        // Home as it is started for a user whose default site 1001 differs from the device's 1002
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class)
-                .putExtra("prevUsername", "STOCK2").putExtra("codeChanged", "1001")
-                .putExtra("descrChanged", "Vallelia Centre").putExtra("Sitechanged", "No");
-        Home home = open(Home.class, intent);
+        // The device's site is 1002; STOCK4 may use only his default site 1001
+        Home home = open(Home.class, login("stock4", "count4"));
         await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
         // shown before PopulateTask's progress dialog
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(ShadowAlertDialog.getShownDialogs().size() - 2);
