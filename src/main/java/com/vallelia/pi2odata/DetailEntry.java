@@ -1642,7 +1642,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         progressDialog.show();
         // Cleared before syncing, so only this run's errors are collected.
         errorMessages.clear();
-        postUpdatedItems(progressDialog);
+        // Off the main thread each post has answered when it returns, as postUpdatedItems expects.
+        new Thread(() -> postUpdatedItems(progressDialog)).start();
     }
 
     @SuppressLint("DefaultLocale")

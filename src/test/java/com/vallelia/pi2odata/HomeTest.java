@@ -20,8 +20,12 @@ public class HomeTest extends AppTestBase {
 
     // Login, SiteDetails (site 1002, sloc 0001), then Home once its spinner is filled
     static Home home() throws InterruptedException {
-        SiteDetails site = open(SiteDetails.class, login("stock1", "count1"));
-        type(site, R.id.et_newSiteCodeValue, "1002");
+        return home("stock1", "count1", "1002");
+    }
+
+    static Home home(String user, String password, String siteCode) throws InterruptedException {
+        SiteDetails site = open(SiteDetails.class, login(user, password));
+        type(site, R.id.et_newSiteCodeValue, siteCode);
         click(site.findViewById(R.id.btn_update));
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -1,0 +1,133 @@
+package com.vallelia.pi2odata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.vallelia.pi2odata.home.Home;
+
+import backend.BackendServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.ProviderContract.Uris;
+
+/** DetailEntry's jobs, reached from Login -> Home (after a download from the stand-in) -> Next. */
+public class DetailEntryTest extends AppTestBase {
+
+    static final String LBS_51 = "LLBS1100300051";
+
+    // STOCK3 at site 1003 (LBS 51 and 52 his, 53 STOCK1's), downloaded; Home counts in "one" mode
+    static Home home() throws InterruptedException {
+        Home home = HomeTest.home("stock3", "count3", "1003");
+        assertEquals("PI Documents downloaded successfully", HomeTest.download(home));
+        return home;
+    }
+
+    // Home's Next, after the count type toggles given (var, default, one)
+    static DetailEntry next(Home home, int... toggles) throws InterruptedException {
+        for (int toggle : toggles) {
+            click(home.findViewById(toggle));
+        }
+        click(home.findViewById(R.id.next));
+        DetailEntry screen = open(DetailEntry.class, nextStarted(home));
+        await(() -> screen.progressDialog == null || !screen.progressDialog.isShowing() ? screen : null);
+        return screen;
+    }
+
+    // Back, then Next again
+    static DetailEntry backAndNext(DetailEntry screen, int... toggles) throws InterruptedException {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent toHome = nextStarted(screen);
+        assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
+        return next(open(Home.class, toHome), toggles);
+    }
+
+    // Types the code in the scan field and sends the search action; returns the toast it left
+    static String scan(DetailEntry screen, String code) throws InterruptedException {
+        ShadowToast.reset();
+        EditText field = screen.findViewById(R.id.et_search);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> screen.progressDialog.isShowing() ? null : true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int rows(Uri table, String where) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    static JsonObject uploaded(String section, String key, String value) {
+        for (JsonObject upload : BackendServer.uploads()) {
+            for (JsonElement row : upload.getAsJsonArray(section)) {
+                if (row.getAsJsonObject().get(key).getAsString().equals(value)) {
+                    return row.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    static String save(DetailEntry screen) throws InterruptedException {
+        click(screen.findViewById(R.id.btn_savetobackend));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return message(alert());
+    }
+
+    @Test
+    public void countsByEanInOneAndDefaultModeThenClosesTheLbsAndSaves() throws Exception {
+        DetailEntry screen = next(home());
+        assertEquals("Opening the LBS >>>>51", scan(screen, LBS_51));
+        assertEquals("51", text(screen, R.id.tv_currentLBS));
+        assertEquals(1, rows(Uris.ctimeUri, "FIXID='51' AND UPDATEDFLAG='X' AND COUNTENDT IS NULL"));
+
+        // one: each scan of the EAN adds 1 to the article's one row
+        scan(screen, "5000112548167");
+        assertEquals("100002", text(screen, R.id.tv_eanarticlevalue));
+        assertEquals("Green tea 100 bags", text(screen, R.id.tv_descriptionvalue));
+        scan(screen, "5000112548167");
+        assertEquals("2.0", text(screen, R.id.tv_dispQuantityValue));
+
+        // default: the typed quantity is added
+        screen = backAndNext(screen, R.id.varqty, R.id.defaultvar);
+        assertEquals("51", text(screen, R.id.tv_currentLBS));
+        scan(screen, "5000112548167");
+        EditText quantity = screen.findViewById(R.id.et_quantity);
+        quantity.setText("5");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("7.0", text(screen, R.id.tv_dispQuantityValue));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=7 AND UPDATED='X'"));
+
+        // the LBS scanned again closes it
+        assertEquals("Closing the current LBS >>>>51", scan(screen, LBS_51));
+        assertEquals("", text(screen, R.id.tv_currentLBS));
+        assertEquals(1, rows(Uris.detailsUri, "FIXID='51' AND STATUS='C' AND ARTCOUNT='1'"));
+
+        assertEquals("All data is saved to backend.", save(screen));
+        assertEquals("7.0", uploaded("FPImportToItems", "Matnr", "100002").get("Erfmg").getAsString());
+        assertTrue(uploaded("FPImportToCTIME", "FixId", "51").get("Countendt").getAsString().startsWith("/Date("));
+        assertEquals(0, rows(Uris.itemNewUri, "UPDATED='X'"));
+        assertEquals(0, rows(Uris.ctimeUri, "UPDATEDFLAG='X'"));
+    }
+}
