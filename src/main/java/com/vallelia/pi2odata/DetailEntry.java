@@ -328,7 +328,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	// on the quantity mode, stores it right away or asks for a count first.
 	private void addManualArticle(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		descriptionView.setText(scanInput.getText().toString().trim());
+		descriptionView.setText(fetchType);
 		changed = true;
 		countInput.requestFocus();
 		draftItem = new ItemList_New();
@@ -1576,7 +1576,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     public void submitInput() {
         if (addItemFlag) {
             entryUom = "";
-            showAddItemDialog(scanInput.getText().toString().trim());
+            // The scan field was cleared before the lookup; eanCode holds the code scanned.
+            showAddItemDialog(eanCode);
         } else {
             scanInput.setText("");
             scanInput.requestFocus();
@@ -3828,14 +3829,19 @@ countTypeSpinner.setEnabled(false);
                         values.put("UPDATED", draftItem.getUpdatedflag());
                         values.put("XNULL", draftItem.getXnull());
                         values.put("ZEILI", draftItem.getZeili());
+                        // The upload reads the entry date of every row, as the other inserts give it.
+                        values.put("WSTI_ENTERDATE", draftItem.getWstiEnterdate());
+                        values.put("WSTI_ENTERTIME", draftItem.getWstiEntertime());
 
                         getContentResolver().insert(ProviderContract.Uris.itemNewUri, values);
+                        // The draft is in; later results count the current item.
+                        changed = false;
 
                         copyItemForEdit(draftItem);
                         populateFields();
                         Toast.makeText(getApplicationContext(), "Article added successfully!", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (draftItem != null) {
+                        if (currentItem != null) {
                             currentItem.setErfmg(BigDecimal.valueOf(quantity).doubleValue());
                             validateQuantity();
                             populateFields();

@@ -130,4 +130,94 @@ public class DetailEntryTest extends AppTestBase {
         assertEquals(0, rows(Uris.itemNewUri, "UPDATED='X'"));
         assertEquals(0, rows(Uris.ctimeUri, "UPDATEDFLAG='X'"));
     }
+
+    @Test
+    public void refusesShortCodesMisprintedOrForeignLbsOtherLbsUnknownArticlesAndLongQuantities() throws Exception {
+        DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
+        assertEquals("LBS not opened.", scan(screen, "5000112548167"));
+        assertEquals("Enter at least 3 characters.", scan(screen, "ab"));
+        assertEquals("Invalid LBS code.", scan(screen, "LLBS2100300051"));
+        assertEquals("Invalid LBS code.", scan(screen, "LLBS1100200051"));
+        assertEquals("This LBS is not assigned to you.", scan(screen, "LLBS1100300053"));
+        assertEquals("", text(screen, R.id.tv_currentLBS));
+
+        scan(screen, LBS_51);
+        assertEquals("Please close the current LBS.", scan(screen, "LLBS1100300052"));
+        assertEquals("51", text(screen, R.id.tv_currentLBS));
+
+        scan(screen, "999999");
+        AlertDialog offer = alert();
+        assertEquals("Item does not exist in the Document, do you want to add?", message(offer));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        scan(screen, "5000112548167");
+        EditText quantity = screen.findViewById(R.id.et_quantity);
+        quantity.setText("12345678");
+        ShadowToast.reset();
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Check entered Quantity", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(Uris.itemNewUri, null));
+    }
+
+    @Test
+    public void aSearchWithSeveralHitsOpensTheListAndCountsThePick() throws Exception {
+        DetailEntry screen = next(home());
+        scan(screen, LBS_51);
+        scan(screen, "1000");
+        org.robolectric.shadows.ShadowActivity.IntentForResult list = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(NotificationList.class.getName(), list.intent.getComponent().getClassName());
+        assertEquals(3000, list.requestCode);
+
+        NotificationList picker = open(NotificationList.class, list.intent);
+        android.widget.ListView hits = picker.findViewById(R.id.listView1);
+        assertEquals(3, hits.getCount());
+        int tea = 0;
+        while (!hits.getItemAtPosition(tea).toString().startsWith("100002~")) {
+            tea++;
+        }
+        hits.performItemClick(null, tea, tea);
+        shadowOf(screen).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        await(() -> text(screen, R.id.tv_dispQuantityValue).equals("1.0") ? true : null);
+        assertEquals("100002", text(screen, R.id.tv_eanarticlevalue));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=1 AND UPDATED='X'"));
+    }
+
+    // var: the scan starts QuantityActivity (request 1) and the count it returns is saved
+    static void countInQuantityActivity(DetailEntry screen, String code, String count) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = await(() -> shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(1, asked.requestCode);
+        unnamed.QuantityActivity quantity = open(unnamed.QuantityActivity.class, asked.intent);
+        type(quantity, R.id.et_quantityValue, count);
+        quantity.findViewById(R.id.btn_quantityOk).performClick();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(quantity).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void varModeCountsThroughQuantityActivityAndAManualArticleIsBookedByTheBackend() throws Exception {
+        DetailEntry screen = next(home(), R.id.varqty);
+        scan(screen, LBS_51);
+        scan(screen, "5000112548167");
+        countInQuantityActivity(screen, "5000112548167", "4");
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND ERFMG=4 AND UPDATED='X'"));
+
+        scan(screen, "100004");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        countInQuantityActivity(screen, "100004", "2");
+        assertEquals("Article added successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100004' AND IBLNR='9999999999' AND MANUALLY_ADDED='X' AND ERFMG=2"));
+
+        scan(screen, "5000112548167");
+        countInQuantityActivity(screen, "5000112548167", "6");
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND ERFMG=6"));
+        assertEquals(1, rows(Uris.itemNewUri, "IBLNR='9999999999'"));
+
+        // the backend puts the manual article on a new line of the document: that line replaces it
+        assertEquals("All data is saved to backend.", save(screen));
+        assertEquals("9999999999", uploaded("FPImportToItems", "Matnr", "100004").get("Iblnr").getAsString());
+        assertEquals(0, rows(Uris.itemNewUri, "IBLNR='9999999999'"));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100004' AND IBLNR='0100000003' AND ZEILI='004' AND ERFMG=2"));
+        assertEquals(1, rows(Uris.itemUri, "MATNR='100004' AND IBLNR='0100000003'"));
+    }
 }
