@@ -328,7 +328,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	// on the quantity mode, stores it right away or asks for a count first.
 	private void addManualArticle(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		descriptionView.setText(fetchType);
+		descriptionView.setText(scanInput.getText().toString().trim());
 		changed = true;
 		countInput.requestFocus();
 		draftItem = new ItemList_New();
@@ -1576,8 +1576,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     public void submitInput() {
         if (addItemFlag) {
             entryUom = "";
-            // The scan field was cleared before the lookup; eanCode holds the code scanned.
-            showAddItemDialog(eanCode);
+            showAddItemDialog(scanInput.getText().toString().trim());
         } else {
             scanInput.setText("");
             scanInput.requestFocus();
@@ -4671,11 +4670,9 @@ countTypeSpinner.setEnabled(false);
                                 });
                             } else {
                                 zeroCheckBox.setClickable(true);
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        clearFields();
-                                    }
-                                });
+                                // The scan text and the article shown stay until the lookup ends
+                                // (onPostExecute): clearing them here (clearFields) would lose the
+                                // code the add dialog takes and reset the shown article's zero flag.
                                 String whereClause = "MATNR=? AND FIX_ID=? AND COUNT_TYPE=?";
                                 // Material numbers are matched with leading zeros removed but at
                                 // least one digit kept. For example "000000000012345" becomes
@@ -4715,6 +4712,9 @@ countTypeSpinner.setEnabled(false);
                                         currentItem = null;
                                     }
                                 }
+                                // A row found here is counted on (updated); searchMaterials below
+                                // sets articleMode for what it finds.
+                                articleMode = currentItem != null;
                                 if (currentItem == null) {
                                     // With both material and EAN master lists empty there is
                                     // nothing to look up, so the item is loaded directly.
@@ -4981,13 +4981,7 @@ countTypeSpinner.setEnabled(false);
                                     }
                                 });
                             } else {
-                                // clearFields is posted to the UI thread, so it may run after
-                                // searchMaterials below has already started.
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        clearFields();
-                                    }
-                                });
+                                // As in item mode, the screen is left as it is until the lookup ends.
                                 searchMaterials();
                             }
 

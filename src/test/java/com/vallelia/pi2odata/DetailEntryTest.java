@@ -220,4 +220,42 @@ public class DetailEntryTest extends AppTestBase {
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100004' AND IBLNR='0100000003' AND ZEILI='004' AND ERFMG=2"));
         assertEquals(1, rows(Uris.itemUri, "MATNR='100004' AND IBLNR='0100000003'"));
     }
+
+    @Test
+    public void oneModeCountsAManualArticleOnItsRowDeletesItAndKeepsTheZeroFlagRules() throws Exception {
+        DetailEntry screen = next(home());
+        scan(screen, LBS_51);
+        scan(screen, "100004");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> rows(Uris.itemNewUri, "MATNR='100004' AND MANUALLY_ADDED='X' AND ERFMG=1") == 1 ? true : null);
+        // scanned again after an unknown code, the manual article's own row is counted
+        scan(screen, "999998");
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        scan(screen, "100004");
+        assertEquals("2.0", text(screen, R.id.tv_dispQuantityValue));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100004'"));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100004' AND ERFMG=2"));
+
+        click(screen.findViewById(R.id.btn_delete));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> rows(Uris.itemNewUri, "MATNR='100004'") == 0 ? true : null);
+        assertEquals("This article deleted successfully!", ShadowToast.getTextOfLatestToast());
+
+        // the zero flag takes only a zero count, and a zero-flagged count is not raised
+        android.widget.CheckBox zero = screen.findViewById(R.id.chk_zero);
+        scan(screen, "5000112548167");
+        zero.performClick();
+        assertEquals("Entered Quantity is greater than 0. Reset to 0.", message(alert()));
+        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(false, zero.isChecked());
+        screen.findViewById(R.id.iv_add).performClick();
+        scan(screen, "5000112548167");
+        assertEquals("0.0", text(screen, R.id.tv_dispQuantityValue));
+        zero.performClick();
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND XNULL='X' AND ERFMG=0"));
+        scan(screen, "5000112548167");
+        assertEquals("Uncheck 0-Flag.", message(alert()));
+        assertEquals("0.0", text(screen, R.id.tv_dispQuantityValue));
+    }
 }
