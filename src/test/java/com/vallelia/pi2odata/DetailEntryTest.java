@@ -258,4 +258,50 @@ public class DetailEntryTest extends AppTestBase {
         assertEquals("Uncheck 0-Flag.", message(alert()));
         assertEquals("0.0", text(screen, R.id.tv_dispQuantityValue));
     }
+
+    @Test
+    public void lbsListStepsWifiDeviceIdOfflineSaveAndTheOpenLbsReadBackAtTheNextStart() throws Exception {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-7");
+        DetailEntry screen = next(home());
+
+        click(screen.findViewById(R.id.btn_LBSDetails));
+        android.widget.ListView lbs = (android.widget.ListView) shadowOf(alert()).getView();
+        assertEquals(2, lbs.getAdapter().getCount());
+        assertEquals("51", ((com.vallelia.pi2odata.entitytypes.FixtureList) lbs.getAdapter().getItem(0)).getFixId());
+        alert().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        click(screen.findViewById(R.id.tv_nextLBS));
+        assertEquals("52", text(screen, R.id.tv_currentLBS));
+        click(screen.findViewById(R.id.tv_backLBS));
+        assertEquals("51", text(screen, R.id.tv_currentLBS));
+
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) screen.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        boolean on = wifi.isWifiEnabled();
+        click(screen.findViewById(R.id.iv_wifi));
+        assertEquals(!on, wifi.isWifiEnabled());
+
+        click(screen.findViewById(R.id.iv_deviceIDdet));
+        assertEquals("device-7", message(alert()));
+        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        scan(screen, LBS_51);
+        click(screen.findViewById(R.id.tv_nextLBS));
+        assertEquals("Please close the current LBS.", ShadowToast.getTextOfLatestToast());
+        assertEquals("51", text(screen, R.id.tv_currentLBS));
+
+        // the open LBS is kept encrypted in the prefs and read back at the next start
+        String kept = screen.getSharedPreferences("MyPIPref", 0).getString("LBS", "");
+        assertTrue(!kept.isEmpty() && !kept.contains("51"));
+        DetailEntry.fixId = "";
+        DetailEntry.busy3 = false;
+        screen = backAndNext(screen);
+        assertEquals("51", DetailEntry.fixId);
+        assertEquals("Search Article code, EAN, Description", ((EditText) screen.findViewById(R.id.et_search)).getHint().toString());
+
+        shadowOf((android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertEquals("No network connection!", save(screen));
+    }
 }
