@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 public class BackendServer {
 
     static final String MANUAL_IBLNR = "9999999999";
+    static final String BALANCE_IBLNR = "8888888888";
     static final Pattern KEY_VALUE = Pattern.compile("(\\w+)(?:=| eq )(?:datetime)?(?:'([^']*)'|([^',\\s]+))");
 
     static HttpServer server;
@@ -395,7 +396,8 @@ public class BackendServer {
     /**
      * Action U: the counts go onto their document lines. A manually added article (IBLNR 9999999999)
      * goes onto the line of that article and LBS, a new line when there is none, and comes back as an
-     * EDT row referring to the manual row, with its EANs and UOMs. What cannot be booked comes back
+     * EDT row referring to the manual row, with its EANs and UOMs. The balance count of an LBS (IBLNR
+     * 8888888888) is kept on its fixture. What cannot be booked comes back
      * as an "E" return row.
      */
     static JsonObject upload(JsonObject d) {
@@ -409,6 +411,15 @@ public class BackendServer {
             String matnr = strip(counted.get("Matnr").getAsString());
             if (event == null) {
                 returns.add(message("E", "004", iblnr, zeili, "No PI event " + d.get("Pievntno").getAsString() + " for Site " + plant + " and SLoc " + sloc));
+                continue;
+            }
+            if (iblnr.equals(BALANCE_IBLNR)) {
+                // the balance count of an LBS (count type B) is kept on its fixture
+                for (JsonElement fixture : event.getAsJsonArray("fixtures")) {
+                    if (fixture.getAsJsonObject().get("FixId").getAsString().equals(strip(counted.get("FixId").getAsString()))) {
+                        fixture.getAsJsonObject().add("Balance", counted.get("Erfmg"));
+                    }
+                }
                 continue;
             }
             JsonObject document = event.getAsJsonArray("documents").get(0).getAsJsonObject();

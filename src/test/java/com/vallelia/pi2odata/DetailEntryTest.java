@@ -68,6 +68,13 @@ public class DetailEntryTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    // default: types the count and sends the done action
+    static void enter(DetailEntry screen, String count) {
+        EditText quantity = screen.findViewById(R.id.et_quantity);
+        quantity.setText(count);
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -113,9 +120,7 @@ public class DetailEntryTest extends AppTestBase {
         screen = backAndNext(screen, R.id.varqty, R.id.defaultvar);
         assertEquals("51", text(screen, R.id.tv_currentLBS));
         scan(screen, "5000112548167");
-        EditText quantity = screen.findViewById(R.id.et_quantity);
-        quantity.setText("5");
-        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        enter(screen, "5");
         assertEquals("7.0", text(screen, R.id.tv_dispQuantityValue));
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=7 AND UPDATED='X'"));
 
@@ -152,10 +157,8 @@ public class DetailEntryTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         scan(screen, "5000112548167");
-        EditText quantity = screen.findViewById(R.id.et_quantity);
-        quantity.setText("12345678");
         ShadowToast.reset();
-        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        enter(screen, "12345678");
         assertEquals("Check entered Quantity", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(Uris.itemNewUri, null));
     }
@@ -303,5 +306,25 @@ public class DetailEntryTest extends AppTestBase {
         shadowOf((android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertEquals("No network connection!", save(screen));
+    }
+
+    @Test
+    public void closingAnLbsThatAsksForABalanceTakesTheBalanceAndTheBackendBooksIt() throws Exception {
+        DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
+        scan(screen, "LLBS1100300052");
+        scan(screen, "7394376616037");
+        enter(screen, "3");
+        scan(screen, "LLBS1100300052");
+        android.app.Dialog balance = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("52", ((TextView) balance.findViewById(R.id.tv_lbs_dialog_balCount)).getText().toString());
+        ((EditText) balance.findViewById(R.id.edt_lbs_dialog_balCount)).setText("9");
+        balance.findViewById(R.id.btn_ok_dialog_balcount).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", text(screen, R.id.tv_currentLBS));
+        assertEquals(1, rows(Uris.itemNewUri, "IBLNR='8888888888' AND COUNT_TYPE='B' AND FIX_ID='52' AND ERFMG=9"));
+
+        assertEquals("All data is saved to backend.", save(screen));
+        assertEquals("9.0", uploaded("FPImportToItems", "Iblnr", "8888888888").get("Erfmg").getAsString());
+        assertEquals(0, rows(Uris.itemNewUri, "UPDATED='X'"));
     }
 }
