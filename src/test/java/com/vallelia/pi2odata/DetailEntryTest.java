@@ -123,11 +123,18 @@ public class DetailEntryTest extends AppTestBase {
         enter(screen, "5");
         assertEquals("7.0", text(screen, R.id.tv_dispQuantityValue));
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=7 AND UPDATED='X'"));
+        // an article code, counted in the unit chosen
+        scan(screen, "100001");
+        android.widget.Spinner unit = screen.findViewById(R.id.et_uom);
+        unit.setSelection(((android.widget.ArrayAdapter<String>) unit.getAdapter()).getPosition("CS"));
+        assertEquals("CS", text(screen, R.id.tv_uomValue));
+        enter(screen, "2");
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='100001' AND FIX_ID='51' AND ERFME='CS' AND ERFMG=2"));
 
         // the LBS scanned again closes it
         assertEquals("Closing the current LBS >>>>51", scan(screen, LBS_51));
         assertEquals("", text(screen, R.id.tv_currentLBS));
-        assertEquals(1, rows(Uris.detailsUri, "FIXID='51' AND STATUS='C' AND ARTCOUNT='1'"));
+        assertEquals(1, rows(Uris.detailsUri, "FIXID='51' AND STATUS='C' AND ARTCOUNT='2'"));
 
         assertEquals("All data is saved to backend.", save(screen));
         assertEquals("7.0", uploaded("FPImportToItems", "Matnr", "100002").get("Erfmg").getAsString());
