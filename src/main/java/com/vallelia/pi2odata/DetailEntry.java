@@ -1642,7 +1642,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         progressDialog.show();
         // Cleared before syncing, so only this run's errors are collected.
         errorMessages.clear();
-        postUpdatedItems(progressDialog);
+        // Off the main thread each post has answered when it returns, as postUpdatedItems expects.
+        new Thread(() -> postUpdatedItems(progressDialog)).start();
     }
 
     @SuppressLint("DefaultLocale")
@@ -3827,14 +3828,19 @@ countTypeSpinner.setEnabled(false);
                         values.put("UPDATED", draftItem.getUpdatedflag());
                         values.put("XNULL", draftItem.getXnull());
                         values.put("ZEILI", draftItem.getZeili());
+                        // The upload reads the entry date of every row, as the other inserts give it.
+                        values.put("WSTI_ENTERDATE", draftItem.getWstiEnterdate());
+                        values.put("WSTI_ENTERTIME", draftItem.getWstiEntertime());
 
                         getContentResolver().insert(ProviderContract.Uris.itemNewUri, values);
+                        // The draft is in; later results count the current item.
+                        changed = false;
 
                         copyItemForEdit(draftItem);
                         populateFields();
                         Toast.makeText(getApplicationContext(), "Article added successfully!", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (draftItem != null) {
+                        if (currentItem != null) {
                             currentItem.setErfmg(BigDecimal.valueOf(quantity).doubleValue());
                             validateQuantity();
                             populateFields();
@@ -4664,11 +4670,9 @@ countTypeSpinner.setEnabled(false);
                                 });
                             } else {
                                 zeroCheckBox.setClickable(true);
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        clearFields();
-                                    }
-                                });
+                                // The scan text and the article shown stay until the lookup ends
+                                // (onPostExecute): clearing them here (clearFields) would lose the
+                                // code the add dialog takes and reset the shown article's zero flag.
                                 String whereClause = "MATNR=? AND FIX_ID=? AND COUNT_TYPE=?";
                                 // Material numbers are matched with leading zeros removed but at
                                 // least one digit kept. For example "000000000012345" becomes
@@ -4708,6 +4712,9 @@ countTypeSpinner.setEnabled(false);
                                         currentItem = null;
                                     }
                                 }
+                                // A row found here is counted on (updated); searchMaterials below
+                                // sets articleMode for what it finds.
+                                articleMode = currentItem != null;
                                 if (currentItem == null) {
                                     // With both material and EAN master lists empty there is
                                     // nothing to look up, so the item is loaded directly.
@@ -4974,13 +4981,7 @@ countTypeSpinner.setEnabled(false);
                                     }
                                 });
                             } else {
-                                // clearFields is posted to the UI thread, so it may run after
-                                // searchMaterials below has already started.
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        clearFields();
-                                    }
-                                });
+                                // As in item mode, the screen is left as it is until the lookup ends.
                                 searchMaterials();
                             }
 

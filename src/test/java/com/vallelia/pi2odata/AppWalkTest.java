@@ -20,10 +20,14 @@ public class AppWalkTest extends AppTestBase {
     // Login as a first-time stock taker, site 1002 (one sloc, 0001) on SiteDetails, then Home once
     // its sloc spinner is filled
     static Home home() throws InterruptedException {
-        Intent toSite = login("stock1", "count1");
+        return home("stock1", "count1", "1002");
+    }
+
+    static Home home(String user, String password, String siteCode) throws InterruptedException {
+        Intent toSite = login(user, password);
         assertEquals(SiteDetails.class.getName(), toSite.getComponent().getClassName());
         SiteDetails site = open(SiteDetails.class, toSite);
-        type(site, R.id.et_newSiteCodeValue, "1002");
+        type(site, R.id.et_newSiteCodeValue, siteCode);
         click(site.findViewById(R.id.btn_update));
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog done = alert();
