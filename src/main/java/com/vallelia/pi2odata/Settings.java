@@ -199,8 +199,9 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * failed check it stays open for correction.
 	 */
 	private void validateAndReset(EditText lbsInput, EditText articleInput, Dialog dialog, View view) {
-		String lbs = lbsInput.getText().toString().toUpperCase();
-		String article = articleInput.getText().toString();
+		// Both are compared as stored, with leading zeros stripped
+		String lbs = lbsInput.getText().toString().toUpperCase().replaceFirst("^0+(?!$)", "");
+		String article = articleInput.getText().toString().replaceFirst("^0+(?!$)", "");
 
 		if (!lbs.equals("") && !article.equals("")) {
 			Cursor fxseq = getContentResolver().query(ProviderContract.Uris.fixtureUri,
@@ -425,7 +426,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								values.put("DEFAULT_1",
 										mylist.get(i).getDefault1());
 
-								values.put("UPDATED", "x");
+								values.put("UPDATED", "X");
 
 								// Any-case "x" is written back as "X"; every other value becomes
 								// empty.
@@ -837,7 +838,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				values.put("WSTI_ENTERDATE", "" + enterDate);
 				values.put("WSTI_ENTERTIME", "" + enterTime);
 				values.put("DEFAULT_1", mylist.getDefault1());
-				values.put("UPDATED", "x");
+				values.put("UPDATED", "X");
 				if (mylist.getManuallyAdded().equalsIgnoreCase("X")) {
 					values.put("MANUALLY_ADDED", "X");
 				} else {
@@ -1038,6 +1039,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				// Once a table is empty, removing its SQLITE_SEQUENCE row makes its next
 				// AUTOINCREMENT id start again at 1.
 				db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_item'");
+				db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_item_new'");
 				db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_uom'");
 				db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_ean'");
 				db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'table_export'");
