@@ -8,13 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.vallelia.pi2odata.home.Home;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,31 +35,52 @@ import unnamed.ProviderContract.Uris;
 /** Settings' jobs and the background upload, from Login, against the backend stand-in. */
 public class SettingsTest extends AppTestBase {
 
-    static final String OAT_MILK = "7394376616037", ESPRESSO = "4006381333931";
+    // EANs of 100001 and 100002, both on LBS 51 of site 1003
+    static final String ESPRESSO = "4006381333931", TEA = "5000112548167";
 
-    // Home (site 1002, sloc 0001) after a download; in DetailEntry LBS 7 is opened and each EAN
-    // counted with the quantity after it; then back on Home
-    static Home counted(String... eanAndQuantity) throws Exception {
-        Home home = HomeTest.home();
-        HomeTest.download(home);
+    // STOCK3 logs in and picks site 1003 (LBS 51 and 52 his, 53 STOCK1's); Home counts in "one" mode
+    static Home home() throws InterruptedException {
+        SiteDetails site = open(SiteDetails.class, login("stock3", "count3"));
+        type(site, R.id.et_newSiteCodeValue, "1003");
+        click(site.findViewById(R.id.btn_update));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Home home = open(Home.class, nextStarted(site));
+        await(() -> ((TextView) home.findViewById(R.id.storeid)).getText().length() == 0 ? null : home);
+        return home;
+    }
+
+    // Downloaded, Next, and LBS 51 opened in DetailEntry
+    static DetailEntry lbsOpened() throws InterruptedException {
+        Home home = home();
+        click(home.findViewById(R.id.download));
+        dismiss(alert());
         click(home.findViewById(R.id.next));
         DetailEntry entry = open(DetailEntry.class, nextStarted(home));
-        enter(entry, R.id.et_search, "LLBS110017", EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < eanAndQuantity.length; i += 2) {
-            enter(entry, R.id.et_search, eanAndQuantity[i], EditorInfo.IME_ACTION_SEARCH);
-            enter(entry, R.id.et_quantity, eanAndQuantity[i + 1], EditorInfo.IME_ACTION_DONE);
-        }
+        scan(entry, "LLBS1100300051");
+        return entry;
+    }
+
+    static Home back(DetailEntry entry) throws InterruptedException {
         entry.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         return open(Home.class, nextStarted(entry));
     }
 
-    // Types the text, sends the editor action and waits until the screen's progress dialog is gone
-    static void enter(DetailEntry entry, int id, String text, int action) throws InterruptedException {
-        EditText field = entry.findViewById(id);
-        field.setText(text);
-        field.onEditorAction(action);
-        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing() ? true : null);
+    // Each code scanned in LBS 51 (+1 a scan); then back on Home
+    static Home counted(String... codes) throws InterruptedException {
+        DetailEntry entry = lbsOpened();
+        for (String code : codes) {
+            scan(entry, code);
+        }
+        return back(entry);
+    }
+
+    static void scan(DetailEntry entry, String code) throws InterruptedException {
+        EditText field = entry.findViewById(R.id.et_search);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> entry.progressDialog.isShowing() ? null : true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Settings settings(Home home) throws InterruptedException {
@@ -78,7 +100,14 @@ public class SettingsTest extends AppTestBase {
         return rows.toString();
     }
 
-    // Taps Ok on the alert showing and returns the next alert's message
+    static int totalCount() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uris.totalCountUri, null, null, null, null)) {
+            c.moveToLast();
+            return Integer.parseInt(c.getString(c.getColumnIndex("TOTALCOUNT")));
+        }
+    }
+
+    // Taps Ok on the question showing and returns the message of the alert that follows
     static String confirm() throws InterruptedException {
         AlertDialog question = alert();
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -88,7 +117,7 @@ public class SettingsTest extends AppTestBase {
         }));
     }
 
-    // The reset dialog with the LBS and article typed, Ok tapped; returns the dialog
+    // The reset dialog (opened when null) with the LBS and article typed and Ok tapped
     static Dialog reset(Settings settings, Dialog dialog, String lbs, String article) {
         if (dialog == null) {
             click(settings.findViewById(R.id.btn_resetData));
@@ -100,13 +129,15 @@ public class SettingsTest extends AppTestBase {
         return dialog;
     }
 
-    static void dismiss(AlertDialog dialog) {
+    // The message of the alert showing, which is then closed
+    static String dismiss(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        return message(dialog);
     }
 
     @Test
     public void changePasswordAndChangeSiteComeBackToSettings() throws Exception {
-        Settings settings = settings(HomeTest.home());
+        Settings settings = settings(home());
         click(settings.findViewById(R.id.btn_ChangePWD));
         ChangePassword password = open(ChangePassword.class, nextStarted(settings));
         password.onBackPressed();
@@ -118,31 +149,29 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void resetByLbsAndArticleThenByLbs() throws Exception {
-        Settings settings = settings(counted(OAT_MILK, "4", ESPRESSO, "6"));
-        assertEquals("100001:6.0:X 100003:4.0:X", counts());
+    public void resetByLbsAndArticleThenByLbsOnlyForTheUsersLbs() throws Exception {
+        Settings settings = settings(counted(ESPRESSO, ESPRESSO, TEA));
+        assertEquals("100001:2.0:X 100002:1.0:X", counts());
 
-        // An LBS that doesn't exist is refused; the dialog stays for correction
+        // Refused: an LBS that doesn't exist, another user's LBS; the dialog stays for correction
         Dialog dialog = reset(settings, null, "0099", "");
-        AlertDialog refused = alert();
-        assertEquals("Please enter valid LBS and try again.", message(refused));
-        dismiss(refused);
+        assertEquals("Please enter valid LBS and try again.", dismiss(alert()));
+        reset(settings, dialog, "0053", "");
+        assertEquals("User STOCK3 not assigned to LBS 53", dismiss(alert()));
 
         // Typed with leading zeros, compared as stored; the reset row is flagged for upload
-        reset(settings, dialog, "0007", "000100003");
-        AlertDialog done = alert();
-        assertEquals("The article reset succefully w.r.t LBS!", message(done));
-        assertEquals("100001:6.0:X 100003:0.0:X", counts());
-        dismiss(done);
+        reset(settings, dialog, "0051", "000100002");
+        assertEquals("The article reset succefully w.r.t LBS!", dismiss(alert()));
+        assertEquals("100001:2.0:X 100002:0.0:X", counts());
 
-        reset(settings, null, "07", "");
+        reset(settings, null, "051", "");
         assertEquals("All the articles reset succefully w.r.t LBS!", confirm());
-        assertEquals("100001:0.0:X 100003:0.0:X", counts());
+        assertEquals("100001:0.0:X 100002:0.0:X", counts());
     }
 
     @Test
     public void resetAllThenClearLocalDatabase() throws Exception {
-        Settings settings = settings(counted(ESPRESSO, "6"));
+        Settings settings = settings(counted(ESPRESSO));
         click(settings.findViewById(R.id.btn_resetAll));
         assertEquals("All the articles reset successfully!", confirm());
         assertEquals("100001:0.0:X", counts());
@@ -167,20 +196,38 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void deleteManualArticlesLowersTheTotalCount() throws Exception {
+        // 100004 is in no document: DetailEntry offers to add it by hand, and Ok adds it
+        DetailEntry entry = lbsOpened();
+        scan(entry, "100004");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Settings settings = settings(back(entry));
+        assertEquals("100004:1.0:X", counts());
+        int total = totalCount();
+
+        click(settings.findViewById(R.id.btn_deleteAll));
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("All the articles deleted successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", counts());
+        assertEquals(total - 1, totalCount());
+    }
+
+    @Test
     public void alarmScheduledByHomeUploadsCountedRows() throws Exception {
-        counted(ESPRESSO, "6");
+        counted(ESPRESSO);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         // The receiver starts the upload 20 s after the alarm
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        await(() -> counts().equals("100001:6.0:") ? true : null);
+        await(() -> counts().equals("100001:1.0:") ? true : null);
 
         List<JsonObject> uploads = BackendServer.uploads();
         assertEquals(1, uploads.size());
         JsonObject line = uploads.get(0).getAsJsonArray("FPImportToItems").get(0).getAsJsonObject();
-        assertEquals("0100000002/001/100001/6.0", line.get("Iblnr").getAsString() + "/" + line.get("Zeili").getAsString()
+        assertEquals("0100000003/001/100001/1.0", line.get("Iblnr").getAsString() + "/" + line.get("Zeili").getAsString()
                 + "/" + line.get("Matnr").getAsString() + "/" + line.get("Erfmg").getAsString());
         assertEquals(AppState.controlNumber, uploads.get(0).get("Ctrlno").getAsString());
     }
