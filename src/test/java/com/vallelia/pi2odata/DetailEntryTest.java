@@ -34,7 +34,7 @@ public class DetailEntryTest extends AppTestBase {
     // STOCK5 at site 1003 (LBS 51 and 52 his, 53 STOCK1's), downloaded; Home counts in "one" mode
     static Home home() throws InterruptedException {
         Home home = AppWalkTest.home("stock5", "count5", "1003");
-        assertEquals("PI Documents downloaded successfully", HomeTest.download(home));
+        assertEquals("PI Documents downloaded successfully", message(HomeTest.download(home)));
         return home;
     }
 

@@ -38,9 +38,9 @@ public class SettingsTest extends AppTestBase {
     // EANs of 100001 and 100002, both on LBS 51 of site 1003
     static final String ESPRESSO = "4006381333931", TEA = "5000112548167";
 
-    // STOCK3 logs in and picks site 1003 (LBS 51 and 52 his, 53 STOCK1's); Home counts in "one" mode
+    // STOCK5 logs in and picks site 1003 (LBS 51 and 52 his, 53 STOCK1's); Home counts in "one" mode
     static Home home() throws InterruptedException {
-        SiteDetails site = open(SiteDetails.class, login("stock3", "count3"));
+        SiteDetails site = open(SiteDetails.class, login("stock5", "count5"));
         type(site, R.id.et_newSiteCodeValue, "1003");
         click(site.findViewById(R.id.btn_update));
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,7 +157,7 @@ public class SettingsTest extends AppTestBase {
         Dialog dialog = reset(settings, null, "0099", "");
         assertEquals("Please enter valid LBS and try again.", dismiss(alert()));
         reset(settings, dialog, "0053", "");
-        assertEquals("User STOCK3 not assigned to LBS 53", dismiss(alert()));
+        assertEquals("User STOCK5 not assigned to LBS 53", dismiss(alert()));
 
         // Typed with leading zeros, compared as stored; the reset row is flagged for upload
         reset(settings, dialog, "0051", "000100002");
