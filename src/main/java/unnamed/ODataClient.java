@@ -20,7 +20,7 @@ public class ODataClient {
     // Handler code of a request that got no reply ("Please check your Network and Try Again...")
     public static final String NETWORK_ERROR = "8888";
 
-    // Listeners notify it once they have handled a fetched body
+    // fetch waits on it until its worker has handed the body to the listener, and notifies itself
     public static final Object lock = new Object();
 
     public static final Companion Companion = new Companion();

@@ -109,38 +109,23 @@ import unnamed.ResponseHeaders;
 import unnamed.ReturnEntry;
 
 /**
- * This screen handles counting in one fixture: scan lookup, quantity entry, saving rows to
- * ITEM_NEW through the content provider, and totals. Lint is silenced for locale-free date formats
- * and case conversion.
- *
- * Screen for entering a count against one item (currentItem), and for uploading locally changed
- * items to the post-import service in batches.
- *
- * Screen for counting items against fixtures in one count event. It builds the OData update
- * payload and shows the fixture list for the current user.
- *
- * Count entry screen. It handles scan and quantity results and the zero-quantity check box, and
- * writes item rows through the content resolver.
- *
- * Activity for entering counts against an LBS. The static fixId and busy3 are shared by every
- * instance and outlive a recreated activity in the same process, so an LBS opened here stays open
- * across screens.
+ * Count entry against an LBS (fixture) in one count event: scan lookup, quantity entry and the
+ * zero-quantity check box, item rows written to ITEM_NEW through the content resolver, totals, the
+ * fixture list of the current user, and the upload of locally changed items to the post-import
+ * service in batches. The static fixId and busy3 are shared by every instance and outlive a
+ * recreated activity in the same process, so an LBS opened here stays open across screens. Lint is
+ * silenced for locale-free date formats and case conversion.
  */
 @SuppressLint({"SimpleDateFormat", "DefaultLocale"})
 public class DetailEntry extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, MessageListener {
 	// These fields are static, so their values outlive this screen and are shared by all
 	// instances.
-	// Static, so the value is shared by every instance of this screen.
 	public static boolean busy3;
-	// Currently opened LBS / fixture id
-	// Static and used as a query argument throughout; it starts empty until a fix is chosen.
-	// Static, so one fixture id is shared by every instance of this screen. prepareNewItem stamps
+	// Currently opened LBS / fixture id; empty means no LBS is open (article scans check for this
+	// before searching items, and it keeps onActivityResult from re-enabling the zero check box).
+	// Used as a query argument throughout and read from the background task; prepareNewItem stamps
 	// it on each new draft item.
-	// An empty value keeps onActivityResult from re-enabling the zero check box. Being static, it
-	// is shared by every instance, as is busy3.
-	// Empty means no LBS is open. Article scans check for this before searching items.
-	// fixId is static, so it is shared by every instance and read from the background task.
 	public static String fixId = "";
 	public ItemList_New currentItem;
 	// True when a matching ITEM_NEW row exists, so saveCount updates it instead of inserting.
@@ -1617,7 +1602,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         CheckBox zeroCheckBox = balCountDialog.findViewById(R.id.chk_zeroBalcout);
         title.setText(fixId);
         balCountInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
-        // Number-only input, further limited by countFilter.
+        // Number-only input; countFilter passes everything.
         balCountInput.setFilters(new InputFilter[]{countFilter});
         zeroCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onBalanceToggled(buttonView, isChecked));
         Button submitBtn = balCountDialog.findViewById(R.id.btn_ok_dialog_balcount);
@@ -1772,7 +1757,6 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 				// Cleared before each ODataClient so only this batch's check decides whether it is
 				// posted.
 				ImportSync.hasError = false;
-				// may set ImportSync.hasError
 				new ODataClient();
 				if (!ImportSync.hasError) {
 					String payload = buildSubmitPayload(batch);

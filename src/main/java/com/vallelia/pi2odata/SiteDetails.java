@@ -164,8 +164,8 @@ public class SiteDetails extends BaseActivity {
             try {
                 publishProgress("Please wait changing site code");
                 ODataClient client = new ODataClient();
-                // The shared flags are reset before the request. The request callback is then the
-                // only thing that can set responseReceived back to true.
+                // The shared flags are reset before the request; fetch sets responseReceived
+                // before it returns.
                 ImportSync.hasError = false;
                 AppState.responseReceived = false;
                 String siteRequest = buildSiteRequest();
@@ -177,7 +177,7 @@ public class SiteDetails extends BaseActivity {
                 } else {
                     AppState.responseReceived = false;
                     client.fetch("DefaultSites", siteRequest, true);
-                    // Wait until the request callback marks the sync as done
+                    // fetch is synchronous: responseReceived is already true here
                     while(!AppState.responseReceived) {
 
                     }

@@ -95,16 +95,10 @@ import unnamed.ResponseHeaders;
 import unnamed.ReturnEntry;
 
 /**
- * Main screen for picking a site and storage location, downloading documents, saving entries to
- * the backend and unregistering the user. Background work reports back by posting status codes to
- * the handler below.
- *
- * Start screen for a count session: picks count type and date, downloads item data for the
- * configured site and storage location, and opens DetailEntry. The busy flag, load state and click
- * time are kept on the instance.
- *
- * This is the home screen. FetchTask downloads the data for the chosen site and storage location,
- * and PopulateTask fills the site spinner. Outcomes reach the UI through the message handler with
+ * Start screen for a count session: picks the site and storage location (PopulateTask fills the
+ * site spinner), count type and date; FetchTask downloads the documents for them; opens
+ * DetailEntry, saves entries to the backend and unregisters the user. The busy flag, load state and
+ * click time are kept on the instance. Outcomes reach the UI through the message handler with
  * these codes: 100 for a failed fetch, 200 for a finished fetch, 0 for a failed populate, and 405
  * when there are no setting rows.
  */
@@ -281,10 +275,6 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             }
         }
     };
-    /**
-     * Must be non-null before clearUpdatedItems or markItemsUpdated runs; otherwise the loop
-     * throws at once and only a stack trace is printed.
-     */
     public ArrayList<ItemList> itemBuffer = new ArrayList<>();
     public ArrayList<String> errorMessages = new ArrayList<>();
     public boolean dataReady = true;
@@ -4292,8 +4282,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
         @Override
         public void onPostExecute(Void result) {
-            // deltaCount is reset only in the delta branch. Request code 1 here separates this
-            // message from the code-2 lists opened by doInBackground.
+            // processedCount is reset before each download's paging. Request code 1 here separates
+            // this message from the code-2 lists opened by doInBackground.
             if(AppState.processedCount == 0)
             {
                 final Intent returnListIntent = new Intent(Home.this, ReturnList.class);
