@@ -6,18 +6,12 @@ package unnamed;
 public class ApiError {
 
     private final String code;
-    private final String message;
 
-    public ApiError(String code, String message) {
+    public ApiError(String code) {
         this.code = code;
-        this.message = message;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -126,7 +126,7 @@ public class ODataClient {
             }
             reply.status = connection.getResponseCode();
             reply.message = connection.getResponseMessage();
-            reply.headers = new ResponseHeaders(connection.getHeaderFields());
+            reply.headers = new ResponseHeaders();
             InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
             reply.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             connection.disconnect();
@@ -155,7 +155,7 @@ public class ODataClient {
             if (failure == null) {
                 callback.onResponse(status, message, new ApiResponse<>(status, body), headers);
             } else {
-                callback.onFailure(new ApiError(NETWORK_ERROR, failure.getMessage()));
+                callback.onFailure(new ApiError(NETWORK_ERROR));
             }
         }
     }

@@ -1,16 +1,7 @@
 package unnamed;
 
-import java.util.List;
-import java.util.Map;
-
 /**
- * Header fields of a reply.
+ * Header fields of a reply; no caller reads them.
  */
 public class ResponseHeaders {
-
-    public final Map<String, List<String>> fields;
-
-    public ResponseHeaders(Map<String, List<String>> fields) {
-        this.fields = fields;
-    }
 }

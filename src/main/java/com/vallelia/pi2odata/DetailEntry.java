@@ -3434,11 +3434,6 @@ countTypeSpinner.setEnabled(false);
         draftItem.setCountType(countType.trim());
     }
 
-    @Override
-    public void showToast(String msg) {
-        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-    }
-
     public void deleteFixCount() {
         try {
             // Only count rows of type 'B' for the current fixId are removed.
