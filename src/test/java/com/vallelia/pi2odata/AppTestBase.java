@@ -1,16 +1,24 @@
 package com.vallelia.pi2odata;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.BackendServer;
+
+import com.vallelia.pi2odata.home.Home;
 
 import unnamed.AppState;
 
@@ -19,7 +27,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -86,6 +96,44 @@ public abstract class AppTestBase {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int rows(Uri table) {
+        return rows(table, null);
+    }
+
+    static int rows(Uri table, String where) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    static Settings settings(Home home) throws InterruptedException {
+        click(home.findViewById(R.id.settings));
+        return open(Settings.class, nextStarted(home));
+    }
+
+    // Types the code in DetailEntry's scan field and sends the search action; returns the toast it left
+    static String scan(DetailEntry screen, String code) throws InterruptedException {
+        ShadowToast.reset();
+        EditText field = screen.findViewById(R.id.et_search);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> screen.progressDialog.isShowing() ? null : true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // DetailEntry's Back: the Home it starts
+    static Home back(DetailEntry screen) throws InterruptedException {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent toHome = nextStarted(screen);
+        assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
+        return open(Home.class, toHome);
     }
 
     // Logs in and returns the screen Login starts

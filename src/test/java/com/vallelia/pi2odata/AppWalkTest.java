@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.vallelia.pi2odata.home.Home;
 
@@ -40,10 +39,6 @@ public class AppWalkTest extends AppTestBase {
         return home;
     }
 
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstLoginChoosesSiteDownloadsAndReachesDetailEntry() throws Exception {
         Home home = home();
@@ -55,11 +50,11 @@ public class AppWalkTest extends AppTestBase {
         click(home.findViewById(R.id.download));
         assertEquals("PI Documents downloaded successfully", message(alert()));
         // 1002/0001: two lines, four UOMs and three EANs of its two articles, one LBS, the export row
-        assertEquals(2, HomeTest.rows(Uris.itemUri));
-        assertEquals(4, HomeTest.rows(Uris.uomUri));
-        assertEquals(3, HomeTest.rows(Uris.eanUri));
-        assertEquals(1, HomeTest.rows(Uris.fixtureUri));
-        assertEquals(1, HomeTest.rows(Uris.exportUri));
+        assertEquals(2, rows(Uris.itemUri));
+        assertEquals(4, rows(Uris.uomUri));
+        assertEquals(3, rows(Uris.eanUri));
+        assertEquals(1, rows(Uris.fixtureUri));
+        assertEquals(1, rows(Uris.exportUri));
         assertTrue(home.findViewById(R.id.next).isEnabled());
 
         click(home.findViewById(R.id.next));

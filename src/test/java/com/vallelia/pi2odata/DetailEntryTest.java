@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -51,21 +48,7 @@ public class DetailEntryTest extends AppTestBase {
 
     // Back, then Next again
     static DetailEntry backAndNext(DetailEntry screen, int... toggles) throws InterruptedException {
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent toHome = nextStarted(screen);
-        assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
-        return next(open(Home.class, toHome), toggles);
-    }
-
-    // Types the code in the scan field and sends the search action; returns the toast it left
-    static String scan(DetailEntry screen, String code) throws InterruptedException {
-        ShadowToast.reset();
-        EditText field = screen.findViewById(R.id.et_search);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> screen.progressDialog.isShowing() ? null : true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
+        return next(back(screen), toggles);
     }
 
     // default: types the count and sends the done action
@@ -73,16 +56,6 @@ public class DetailEntryTest extends AppTestBase {
         EditText quantity = screen.findViewById(R.id.et_quantity);
         quantity.setText(count);
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static int rows(Uri table, String where) {
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
-            return cursor.getCount();
-        }
     }
 
     static JsonObject uploaded(String section, String key, String value) {

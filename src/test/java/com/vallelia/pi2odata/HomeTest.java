@@ -1,7 +1,6 @@
 package com.vallelia.pi2odata;
 
 import static com.vallelia.pi2odata.AppWalkTest.home;
-import static com.vallelia.pi2odata.AppWalkTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -48,12 +47,6 @@ import unnamed.ProviderContract.Uris;
 
 /** Home's jobs, from Login, against the backend stand-in. */
 public class HomeTest extends AppTestBase {
-
-    static int rows(Uri table) {
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
 
     static String value(Uri table, String where, String column) {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, where, null, null)) {
@@ -196,8 +189,7 @@ public class HomeTest extends AppTestBase {
     public void slocWithoutDocumentsShowsTheServerMessageInReturnList() throws Exception {
         // Settings -> change site to 1001, whose slocs are 0001 (a PI event) and 0002 (none)
         Home first = home();
-        click(first.findViewById(R.id.settings));
-        Settings settings = open(Settings.class, nextStarted(first));
+        Settings settings = settings(first);
         click(settings.findViewById(R.id.btn_ChangeSite));
         SiteDetails site = open(SiteDetails.class, nextStarted(settings));
         type(site, R.id.et_newSiteCodeValue, "1001");
@@ -229,8 +221,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(0, rows(Uris.itemUri));
 
         // Back on 0001 after Home saved 0002 (Settings and back): the overwrite download
-        click(home.findViewById(R.id.settings));
-        Settings back = open(Settings.class, nextStarted(home));
+        Settings back = settings(home);
         back.onBackPressed();
         Home again = open(Home.class, nextStarted(back));
         await(() -> text(again, R.id.storeid).isEmpty() ? null : again);

@@ -1,5 +1,6 @@
 package com.vallelia.pi2odata;
 
+import static com.vallelia.pi2odata.AppWalkTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,16 +70,6 @@ public class LoginScreensTest extends AppTestBase {
         assertEquals("Site code changed Successfully", message(done));
         done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         return nextStarted(site);
-    }
-
-    // A first start: login, site 1002, Home
-    static Home home() throws InterruptedException {
-        return open(Home.class, changeSite(open(SiteDetails.class, login("stock1", "count1")), "1002"));
-    }
-
-    static Settings settings(Home home) throws InterruptedException {
-        click(home.settingsButton);
-        return open(Settings.class, nextStarted(home));
     }
 
     @Test

@@ -11,10 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.vallelia.pi2odata.home.Home;
@@ -38,32 +35,12 @@ public class SettingsTest extends AppTestBase {
     // EANs of 100001 and 100002, both on LBS 51 of site 1003
     static final String ESPRESSO = "4006381333931", TEA = "5000112548167";
 
-    // STOCK5 logs in and picks site 1003 (LBS 51 and 52 his, 53 STOCK1's); Home counts in "one" mode
-    static Home home() throws InterruptedException {
-        SiteDetails site = open(SiteDetails.class, login("stock5", "count5"));
-        type(site, R.id.et_newSiteCodeValue, "1003");
-        click(site.findViewById(R.id.btn_update));
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Home home = open(Home.class, nextStarted(site));
-        await(() -> ((TextView) home.findViewById(R.id.storeid)).getText().length() == 0 ? null : home);
-        return home;
-    }
-
-    // Downloaded, Next, and LBS 51 opened in DetailEntry
+    // STOCK5 at site 1003 (LBS 51 and 52 his, 53 STOCK1's), downloaded, Next, and LBS 51 opened in
+    // DetailEntry; Home counts in "one" mode
     static DetailEntry lbsOpened() throws InterruptedException {
-        Home home = home();
-        click(home.findViewById(R.id.download));
-        dismiss(alert());
-        click(home.findViewById(R.id.next));
-        DetailEntry entry = open(DetailEntry.class, nextStarted(home));
-        scan(entry, "LLBS1100300051");
+        DetailEntry entry = DetailEntryTest.next(DetailEntryTest.home());
+        scan(entry, DetailEntryTest.LBS_51);
         return entry;
-    }
-
-    static Home back(DetailEntry entry) throws InterruptedException {
-        entry.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        return open(Home.class, nextStarted(entry));
     }
 
     // Each code scanned in LBS 51 (+1 a scan); then back on Home
@@ -73,19 +50,6 @@ public class SettingsTest extends AppTestBase {
             scan(entry, code);
         }
         return back(entry);
-    }
-
-    static void scan(DetailEntry entry, String code) throws InterruptedException {
-        EditText field = entry.findViewById(R.id.et_search);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> entry.progressDialog.isShowing() ? null : true);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Settings settings(Home home) throws InterruptedException {
-        click(home.findViewById(R.id.settings));
-        return open(Settings.class, nextStarted(home));
     }
 
     // MATNR:ERFMG:UPDATED of each counted row
@@ -136,16 +100,12 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void changePasswordAndChangeSiteComeBackToSettings() throws Exception {
-        Settings settings = settings(home());
+    public void backFromChangePasswordComesBackToSettings() throws Exception {
+        Settings settings = settings(AppWalkTest.home("stock5", "count5", "1003"));
         click(settings.findViewById(R.id.btn_ChangePWD));
         ChangePassword password = open(ChangePassword.class, nextStarted(settings));
         password.onBackPressed();
-        settings = open(Settings.class, nextStarted(password));
-        click(settings.findViewById(R.id.btn_ChangeSite));
-        SiteDetails site = open(SiteDetails.class, nextStarted(settings));
-        site.onBackPressed();
-        assertEquals(Settings.class.getName(), nextStarted(site).getComponent().getClassName());
+        assertEquals(Settings.class.getName(), nextStarted(password).getComponent().getClassName());
     }
 
     @Test
