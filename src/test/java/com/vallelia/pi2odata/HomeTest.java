@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.Spinner;
 
 import backend.BackendServer;
@@ -122,21 +121,6 @@ public class HomeTest extends AppTestBase {
         assertNotSame(offline, again);
         assertEquals("No Network Connection!", message(again));
         assertEquals(0, rows(Uris.itemUri));
-    }
-
-    @Test
-    public void datePickerReturnsTheDateOntoTheButton() throws Exception {
-        Home home = home();
-        click(home.findViewById(R.id.postingdate));
-        Intent toPicker = nextStarted(home);
-        String[] shown = text(home, R.id.postingdate).split("-");
-        assertEquals(shown[2] + "-" + shown[1] + "-" + shown[0], toPicker.getStringExtra("Date"));
-
-        DatePickerActivity picker = open(DatePickerActivity.class, toPicker);
-        ((DatePicker) picker.findViewById(R.id.timePicker)).updateDate(2026, 2, 7);
-        click(picker.findViewById(R.id.btnset));
-        shadowOf(home).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("07-03-2026", text(home, R.id.postingdate));
     }
 
     @Test

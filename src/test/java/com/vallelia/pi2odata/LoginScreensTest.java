@@ -185,6 +185,8 @@ public class LoginScreensTest extends AppTestBase {
         Home home = home();
         click(home.dateButton);
         ShadowActivity.IntentForResult request = await(() -> shadowOf(home).getNextStartedActivityForResult());
+        String[] shown = home.dateButton.getText().toString().split("-");
+        assertEquals(shown[2] + "-" + shown[1] + "-" + shown[0], request.intent.getStringExtra("Date"));
         DatePickerActivity picker = open(DatePickerActivity.class, request.intent);
         picker.datePicker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
         click(picker.findViewById(R.id.btnset));
