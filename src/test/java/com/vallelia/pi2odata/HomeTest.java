@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -127,24 +124,13 @@ public class HomeTest extends AppTestBase {
     public void logoutUploadsTheCountedRowAndReturnsToLogin() throws Exception {
         Home home = home();
         download(home);
-        click(home.findViewById(R.id.next));
-        DetailEntry detail = open(DetailEntry.class, nextStarted(home));
-        // The count DetailEntry keeps for line 001 on LBS 7: 5 pieces, not yet saved (UPDATED X)
-        ContentValues counted = new ContentValues();
-        try (Cursor line = detail.getContentResolver().query(Uris.itemUri, null, "ZEILI='001'", null, null)) {
-            line.moveToFirst();
-            DatabaseUtils.cursorRowToContentValues(line, counted);
-        }
-        counted.remove("_id");
-        counted.put("FIX_ID", "7");
-        counted.put("ERFMG", "5.0");
-        counted.put("UPDATED", "X");
-        detail.getContentResolver().insert(Uris.itemNewUri, counted);
-        // and LBS 7 left open
-        DetailEntry.busy3 = true;
-        DetailEntry.fixId = "7";
-        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Home back = open(Home.class, nextStarted(detail));
+        DetailEntry detail = DetailEntryTest.next(home);
+        // LBS 7 opened and 5 pieces of line 001 (article 100001) counted in default mode, not yet
+        // saved (UPDATED X); LBS 7 left open
+        scan(detail, "LLBS1100100007");
+        scan(detail, "4006381333931");
+        DetailEntryTest.enter(detail, "5");
+        Home back = back(detail);
         await(() -> text(back, R.id.storeid).isEmpty() ? null : back);
 
         click(back.findViewById(R.id.btn_logout));
