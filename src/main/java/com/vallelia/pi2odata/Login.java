@@ -29,10 +29,10 @@ import unnamed.ResponseHeaders;
 
 /**
  * The launcher: the backend checks the user's name and password and answers his settings. A first
- * start goes on to SiteDetails, a later one to Home.
+ * start goes on to ChangePassword and SiteDetails, a later one to Home.
  */
 public class Login extends BaseActivity {
-    // "login" while the first-run screens (SiteDetails, ChangePassword) follow this one
+    // "login" while the first-run screens (ChangePassword, SiteDetails) follow this one
     public static String lastScreen = "";
 
     public EditText userNameInput;
@@ -125,8 +125,11 @@ public class Login extends BaseActivity {
         DetailEntry.fixId = prefs.getString("CurrentLBS", "");
         Intent intent;
         if (savedValue("SiteCode").length() == 0) {
+            // A first run: the password is changed, then SiteDetails sets the device's site
+            AppSettings.siteCode = "";
+            AppSettings.siteDescription = "";
             lastScreen = "login";
-            intent = new Intent(this, SiteDetails.class);
+            intent = new Intent(this, ChangePassword.class);
         } else {
             lastScreen = "";
             intent = new Intent(this, Home.class);

@@ -13,30 +13,36 @@ import org.junit.Test;
 
 import unnamed.ProviderContract.Uris;
 
-/** The app's walk: Login, SiteDetails, Home, download, Next, DetailEntry. */
+/** The app's walk: Login, ChangePassword, SiteDetails, Home, download, Next, DetailEntry. */
 public class AppWalkTest extends AppTestBase {
 
-    // Login as a first-time stock taker, site 1002 (one sloc, 0001) on SiteDetails, then Home once
-    // its sloc spinner is filled
+    // A first run as STOCK1: Login, ChangePassword, site 1002 (one sloc, 0001) on SiteDetails, then
+    // Home once its sloc spinner is filled
     static Home home() throws InterruptedException {
         return home("stock1", "count1", "1002");
     }
 
     static Home home(String user, String password, String siteCode) throws InterruptedException {
-        Intent toSite = login(user, password);
-        assertEquals(SiteDetails.class.getName(), toSite.getComponent().getClassName());
-        SiteDetails site = open(SiteDetails.class, toSite);
-        type(site, R.id.et_newSiteCodeValue, siteCode);
-        click(site.findViewById(R.id.btn_update));
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog done = alert();
-        assertEquals("Site code changed Successfully", message(done));
-        done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Intent toHome = nextStarted(site);
+        Intent toHome = LoginScreensTest.changeSite(firstRunSite(user, password), siteCode);
         assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
         Home home = open(Home.class, toHome);
         await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
         return home;
+    }
+
+    // Login on a device with no site: the password changes (to the old one + "new"), then the
+    // SiteDetails it starts, which shows no current site
+    static SiteDetails firstRunSite(String user, String password) throws InterruptedException {
+        Intent toPassword = login(user, password);
+        assertEquals(ChangePassword.class.getName(), toPassword.getComponent().getClassName());
+        ChangePassword change = open(ChangePassword.class, toPassword);
+        LoginScreensTest.passwords(change, password, password + "new", password + "new");
+        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent toSite = nextStarted(change);
+        assertEquals(SiteDetails.class.getName(), toSite.getComponent().getClassName());
+        SiteDetails site = open(SiteDetails.class, toSite);
+        assertEquals("", text(site, R.id.tv_currentSiteValue));
+        return site;
     }
 
     @Test

@@ -73,7 +73,7 @@ public class HomeTest extends AppTestBase {
                 + "\"WstiEnterdate\":\"\",\"WstiEntertime\":\"\"}]}}";
         HttpURLConnection post = (HttpURLConnection) new URL(AppState.postImportUrl).openConnection();
         post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("stock1:count1".getBytes()));
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("stock1:count1new".getBytes()));
         try (OutputStream out = post.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }

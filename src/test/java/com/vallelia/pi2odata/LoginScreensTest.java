@@ -56,11 +56,14 @@ public class LoginScreensTest extends AppTestBase {
         }
     }
 
-    // Confirms the new plant on the site screen and returns the answer shown
+    // Asks for the new plant on the site screen (confirming the wipe when a site is shown) and
+    // returns the answer shown
     static AlertDialog askSite(SiteDetails site, String plant) throws InterruptedException {
         type(site, R.id.et_newSiteCodeValue, plant);
         click(site.findViewById(R.id.btn_update));
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (!text(site, R.id.tv_currentSiteValue).isEmpty()) {
+            alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         return alert();
     }
 
@@ -97,7 +100,7 @@ public class LoginScreensTest extends AppTestBase {
         app().getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit()
                 .putBoolean("isLBSOpen", true).putString("CurrentLBS", "42").commit();
         DetailEntry.busy3 = false;
-        Intent later = login("stock1", "count1");
+        Intent later = login("stock1", "count1new");
         assertEquals(Home.class.getName(), later.getComponent().getClassName());
         assertEquals("1002", later.getStringExtra("codeChanged"));
         assertEquals("Vallelia North", later.getStringExtra("descrChanged"));
@@ -109,21 +112,24 @@ public class LoginScreensTest extends AppTestBase {
     }
 
     @Test
-    public void siteChangeFromLoginRefusesPlantAndKeepsTables() throws Exception {
-        SiteDetails site = open(SiteDetails.class, login("stock1", "count1"));
+    public void firstRunRefusesPlantThenTakesDefaultSiteAndKeepsTables() throws Exception {
+        SiteDetails site = AppWalkTest.firstRunSite("stock2", "count2");
         addFixture();
         site.onBackPressed();
         awaitToast("Please Change the site before going back");
         assertFalse(site.isFinishing());
 
         AlertDialog refused = askSite(site, "2001");
-        assertEquals("User STOCK1 is not authorised for site 2001", message(refused));
+        assertEquals("User STOCK2 is not authorised for site 2001", message(refused));
         refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertEquals("1001", AppSettings.siteCode);
 
-        assertEquals("Yes", changeSite(site, "1002").getStringExtra("Sitechanged"));
+        // his only site, also his default
+        Intent toHome = changeSite(site, "1001");
+        assertEquals("Yes", toHome.getStringExtra("Sitechanged"));
         assertEquals(1, fixtureRows());
-        assertEquals("1002", AppSettings.siteCode);
+        Home home = open(Home.class, toHome);
+        await(() -> text(home, R.id.storeid).isEmpty() ? null : home);
+        assertEquals("1001", text(home, R.id.storeid));
     }
 
     @Test
@@ -159,14 +165,14 @@ public class LoginScreensTest extends AppTestBase {
         ChangePassword screen = open(ChangePassword.class, nextStarted(settings));
         passwords(screen, "count2", "newpass1", "newpass1");
         awaitToast("Enter correct old Password");
-        passwords(screen, "count1", "newpass1", "newpass2");
+        passwords(screen, "count1new", "newpass1", "newpass2");
         awaitToast("Password does not match!");
-        passwords(screen, "count1", "abc", "abc");
+        passwords(screen, "count1new", "abc", "abc");
         AlertDialog refused = alert();
         assertEquals("The new password must have at least 6 characters", message(refused));
         refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-        passwords(screen, "count1", "newpass1", "newpass1");
+        passwords(screen, "count1new", "newpass1", "newpass1");
         AlertDialog done = alert();
         assertEquals("Password changed Successfully", message(done));
         done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
