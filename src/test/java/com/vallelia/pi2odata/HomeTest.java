@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.AppState;
@@ -60,6 +62,27 @@ public class HomeTest extends AppTestBase {
     static AlertDialog press(AlertDialog dialog, int button) throws InterruptedException {
         dialog.getButton(button).performClick();
         return alert();
+    }
+
+    @Test
+    public void downloadWithBackendStoppedShowsNetworkAlertAndWorksOnceBack() throws Exception {
+        Home home = home();
+        BackendServer.stop();
+        AlertDialog failed = download(home);
+        assertEquals("Synchronization failed!", message(failed));
+        // the client's failure (code 8888) showed its alert first
+        List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        assertEquals("Please check your Network and Try Again. Contact Helpdesk if problem persists.",
+                message((AlertDialog) shown.get(shown.size() - 2)));
+        failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertFalse(home.progressDialog.isShowing());
+        assertFalse(home.findViewById(R.id.next).isEnabled());
+
+        // the stand-in is back, read afresh from its data file, where the password is the first one
+        BackendServer.start(new URL(AppState.serviceRoot).getPort());
+        AppState.password = "count1";
+        assertEquals("PI Documents downloaded successfully", message(download(home)));
+        assertTrue(home.findViewById(R.id.next).isEnabled());
     }
 
     @Test

@@ -217,8 +217,6 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         })
                         .show();
             } else if (msg.what == 8888) {
-                // This relies on the progressDialog field having been set before code 8888 is
-                // posted. If it is still null, this call throws.
                 progressDialog.dismiss();
                 new AlertDialog.Builder(Home.this)
                         .setTitle("Error")
@@ -614,6 +612,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
      * anything else.
      */
     public final void unregisterUser(final ProgressDialog dialog) {
+        progressDialog = dialog;
         dialog.setMessage("Please wait, Unregistering the user...");
         dialog.show();
         AuthApi.Companion.getInstance().unregister(new ResponseCallback<String>() {
@@ -3250,7 +3249,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         public ProgressDialog dialog;
 
         public FetchTask(ProgressDialog pDialog) {
-            dialog=pDialog;
+            dialog=progressDialog=pDialog;
         }
 
         private void showClearDbToast() {
@@ -3651,7 +3650,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         public ProgressDialog dlg;
 
         public ControlNumberTask(ProgressDialog progressDialog) {
-            dlg = progressDialog;
+            dlg = Home.this.progressDialog = progressDialog;
         }
 
         @Override
@@ -3862,7 +3861,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         public ProgressDialog dlg;
 
         public ArticleFetchTask(ProgressDialog progressDialog) {
-            dlg = progressDialog;
+            dlg = Home.this.progressDialog = progressDialog;
         }
 
         /**
@@ -4357,7 +4356,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		public ProgressDialog pd;
 		
 		public ImportTask(ProgressDialog progressBar) {
-			pd = progressBar;
+			pd = progressDialog = progressBar;
 		}
 		
 		@Override
