@@ -3523,9 +3523,10 @@ countTypeSpinner.setEnabled(false);
 
     // Limits the integer part to 7 characters, or 8 when it carries a minus sign; the fractional
     // part is not limited. For example "1234567.25" and "-1234567" pass, while "12345678" is
-    // rejected with a toast. Only a passing value reaches saveCount.
+    // rejected with a toast. Only a passing value reaches saveCount; in "default" mode, where the
+    // count is typed, an empty field saves nothing.
     public void validateQuantity() {
-        if (!countInput.getText().equals("")) {
+        if (!AppSettings.scanOption.equalsIgnoreCase("default") || !countInput.getText().toString().equals("")) {
             if (countInput.getText().toString().contains(".")) {
                 // Only the text before the first dot is checked; ".5" splits into an empty first
                 // part and passes.

@@ -117,7 +117,7 @@ public class DetailEntryTest extends AppTestBase {
     }
 
     @Test
-    public void refusesShortCodesMisprintedOrForeignLbsOtherLbsUnknownArticlesAndLongQuantities() throws Exception {
+    public void refusesShortCodesMisprintedOrForeignLbsOtherLbsUnknownArticlesAndLongOrEmptyQuantities() throws Exception {
         DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
         assertEquals("LBS not opened.", scan(screen, "5000112548167"));
         assertEquals("Enter at least 3 characters.", scan(screen, "ab"));
@@ -140,6 +140,7 @@ public class DetailEntryTest extends AppTestBase {
         ShadowToast.reset();
         enter(screen, "12345678");
         assertEquals("Check entered Quantity", ShadowToast.getTextOfLatestToast());
+        enter(screen, "");
         assertEquals(0, rows(Uris.itemNewUri, null));
     }
 
