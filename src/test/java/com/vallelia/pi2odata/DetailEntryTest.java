@@ -100,6 +100,7 @@ public class DetailEntryTest extends AppTestBase {
         scan(screen, "100001");
         android.widget.Spinner unit = screen.findViewById(R.id.et_uom);
         unit.setSelection(((android.widget.ArrayAdapter<String>) unit.getAdapter()).getPosition("CS"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("CS", text(screen, R.id.tv_uomValue));
         enter(screen, "2");
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100001' AND FIX_ID='51' AND ERFME='CS' AND ERFMG=2"));
