@@ -1992,6 +1992,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 											DetailEntry.this.errorMessages.add(ret.getErrmsg());
 											if (ret.getType().equalsIgnoreCase("e")) {
 												result[0] = -1;
+												DetailEntry.this.syncErrorCount++;
 												DetailEntry.this.markCountUpdated();
 												if (ret.getIblnr() == null) {
 													DetailEntry.this.markUpdatedFlags(batch);

@@ -168,6 +168,23 @@ public class DetailEntryTest extends AppTestBase {
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=1 AND UPDATED='X'"));
     }
 
+    // an unknown code, which has no unit rows, is added and counted; the backend refuses it, and no 900 follows
+    @Test
+    public void anUnknownCodeAddedAndCountedIsRefusedByTheBackend() throws Exception {
+        DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
+        scan(screen, LBS_51);
+        scan(screen, "999999");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        enter(screen, "3");
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND MANUALLY_ADDED='X' AND ERFMG=3"));
+
+        assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", save(screen));
+        await(() -> unnamed.AppState.syncInProgress ? null : true);
+        assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", message(alert()));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND UPDATED='X'"));
+    }
+
     // var: the scan starts QuantityActivity (request 1) and the count it returns is saved
     static void countInQuantityActivity(DetailEntry screen, String code, String count) throws InterruptedException {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = await(() -> shadowOf(screen).getNextStartedActivityForResult());
