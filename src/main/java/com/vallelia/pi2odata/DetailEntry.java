@@ -271,8 +271,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		fixtureList = new ArrayList<>();
 		fixList = new ArrayList<>();
 		this.ItemList = new ArrayList<>();
-		inputFilter = (source, start, end, dest, dstart, dend) -> null;
-		countFilter = (source, start, end, dest, dstart, dend) -> null;
+		// A change passes only when the text it leaves reads as a count: "-12.5", "12.5" in countFilter.
+		inputFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("-?(\\d+\\.?\\d*)?") ? null : "";
+		countFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("(\\d+\\.?\\d*)?") ? null : "";
 	}
 
 	// Shows what a background step or a dialog reports by message code.
@@ -1602,7 +1603,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         CheckBox zeroCheckBox = balCountDialog.findViewById(R.id.chk_zeroBalcout);
         title.setText(fixId);
         balCountInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
-        // Number-only input; countFilter passes everything.
+        // Number-only input.
         balCountInput.setFilters(new InputFilter[]{countFilter});
         zeroCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onBalanceToggled(buttonView, isChecked));
         Button submitBtn = balCountDialog.findViewById(R.id.btn_ok_dialog_balcount);
