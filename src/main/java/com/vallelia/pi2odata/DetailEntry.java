@@ -4383,9 +4383,8 @@ countTypeSpinner.setEnabled(false);
 	        enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis()+ ")/";
 	        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
 	        enterTime = sdf1.format(myCalender.getTime());
-	        // Calendar.HOUR is the 12-hour field (0–11), while enterTime uses the 24-hour HH. At
-	        // 14:05:09 enterTime is "14:05" and enterDuration is "PT2H5M9S".
-	        enterDuration = "PT"+ myCalender.get(Calendar.HOUR) + "H" + myCalender.get(Calendar.MINUTE) + "M" + 
+	        // At 14:05:09 enterTime is "14:05" and enterDuration is "PT14H5M9S".
+	        enterDuration = "PT"+ myCalender.get(Calendar.HOUR_OF_DAY) + "H" + myCalender.get(Calendar.MINUTE) + "M" + 
 	        		myCalender.get(Calendar.SECOND) + "S";
 		}
 	    public final void loadControlNumber(){

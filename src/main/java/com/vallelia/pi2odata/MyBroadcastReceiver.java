@@ -748,7 +748,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
 
         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.US);
         currentTime = sdf1.format(c.getTime());
-        enterTime = "PT" + String.valueOf(c.get(Calendar.HOUR)) + "H" + String.valueOf(c.get(Calendar.MINUTE)) + "M" + String.valueOf(c.get(Calendar.SECOND)) + "S";
+        enterTime = "PT" + String.valueOf(c.get(Calendar.HOUR_OF_DAY)) + "H" + String.valueOf(c.get(Calendar.MINUTE)) + "M" + String.valueOf(c.get(Calendar.SECOND)) + "S";
 
     }
 

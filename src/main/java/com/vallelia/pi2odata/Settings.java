@@ -1391,14 +1391,14 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * enterDate takes the /Date(ms)/ form, so 1000 ms gives "/Date(1000)/". enterTime reads
-	 * Calendar.HOUR, the 12-hour field (0 to 11), with no zero padding: 14:05:09 gives "PT2H5M9S".
+	 * Calendar.HOUR_OF_DAY, the 24-hour field, with no zero padding: 14:05:09 gives "PT14H5M9S".
 	 */
 	public final void refreshTimestamp() {
 
 		Calendar currentLocalTime = Calendar.getInstance();
 		long timestime = Calendar.getInstance().getTimeInMillis();
 		enterDate = "/Date(" + timestime + ")/";
-		enterTime = "PT" + currentLocalTime.get(Calendar.HOUR) + "H" + currentLocalTime.get(Calendar.MINUTE) + "M" + currentLocalTime.get(Calendar.SECOND) + "S";
+		enterTime = "PT" + currentLocalTime.get(Calendar.HOUR_OF_DAY) + "H" + currentLocalTime.get(Calendar.MINUTE) + "M" + currentLocalTime.get(Calendar.SECOND) + "S";
 
 	}
 
