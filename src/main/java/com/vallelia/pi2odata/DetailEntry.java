@@ -271,8 +271,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		fixtureList = new ArrayList<>();
 		fixList = new ArrayList<>();
 		this.ItemList = new ArrayList<>();
-		inputFilter = (source, start, end, dest, dstart, dend) -> null;
-		countFilter = (source, start, end, dest, dstart, dend) -> null;
+		// A change passes only when the text it leaves reads as a count: "-12.5", "12.5" in countFilter.
+		inputFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("-?(\\d+\\.?\\d*)?") ? null : "";
+		countFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("(\\d+\\.?\\d*)?") ? null : "";
 	}
 
 	// Shows what a background step or a dialog reports by message code.
@@ -1602,7 +1603,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         CheckBox zeroCheckBox = balCountDialog.findViewById(R.id.chk_zeroBalcout);
         title.setText(fixId);
         balCountInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
-        // Number-only input; countFilter passes everything.
+        // Number-only input.
         balCountInput.setFilters(new InputFilter[]{countFilter});
         zeroCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onBalanceToggled(buttonView, isChecked));
         Button submitBtn = balCountDialog.findViewById(R.id.btn_ok_dialog_balcount);
@@ -1992,6 +1993,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 											DetailEntry.this.errorMessages.add(ret.getErrmsg());
 											if (ret.getType().equalsIgnoreCase("e")) {
 												result[0] = -1;
+												DetailEntry.this.syncErrorCount++;
 												DetailEntry.this.markCountUpdated();
 												if (ret.getIblnr() == null) {
 													DetailEntry.this.markUpdatedFlags(batch);
@@ -3523,9 +3525,10 @@ countTypeSpinner.setEnabled(false);
 
     // Limits the integer part to 7 characters, or 8 when it carries a minus sign; the fractional
     // part is not limited. For example "1234567.25" and "-1234567" pass, while "12345678" is
-    // rejected with a toast. Only a passing value reaches saveCount.
+    // rejected with a toast. Only a passing value reaches saveCount; in "default" mode, where the
+    // count is typed, an empty field saves nothing.
     public void validateQuantity() {
-        if (!countInput.getText().equals("")) {
+        if (!AppSettings.scanOption.equalsIgnoreCase("default") || !countInput.getText().toString().equals("")) {
             if (countInput.getText().toString().contains(".")) {
                 // Only the text before the first dot is checked; ".5" splits into an empty first
                 // part and passes.
@@ -4380,9 +4383,8 @@ countTypeSpinner.setEnabled(false);
 	        enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis()+ ")/";
 	        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
 	        enterTime = sdf1.format(myCalender.getTime());
-	        // Calendar.HOUR is the 12-hour field (0–11), while enterTime uses the 24-hour HH. At
-	        // 14:05:09 enterTime is "14:05" and enterDuration is "PT2H5M9S".
-	        enterDuration = "PT"+ myCalender.get(Calendar.HOUR) + "H" + myCalender.get(Calendar.MINUTE) + "M" + 
+	        // At 14:05:09 enterTime is "14:05" and enterDuration is "PT14H5M9S".
+	        enterDuration = "PT"+ myCalender.get(Calendar.HOUR_OF_DAY) + "H" + myCalender.get(Calendar.MINUTE) + "M" + 
 	        		myCalender.get(Calendar.SECOND) + "S";
 		}
 	    public final void loadControlNumber(){

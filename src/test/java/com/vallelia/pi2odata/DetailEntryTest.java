@@ -100,6 +100,7 @@ public class DetailEntryTest extends AppTestBase {
         scan(screen, "100001");
         android.widget.Spinner unit = screen.findViewById(R.id.et_uom);
         unit.setSelection(((android.widget.ArrayAdapter<String>) unit.getAdapter()).getPosition("CS"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("CS", text(screen, R.id.tv_uomValue));
         enter(screen, "2");
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100001' AND FIX_ID='51' AND ERFME='CS' AND ERFMG=2"));
@@ -117,7 +118,7 @@ public class DetailEntryTest extends AppTestBase {
     }
 
     @Test
-    public void refusesShortCodesMisprintedOrForeignLbsOtherLbsUnknownArticlesAndLongQuantities() throws Exception {
+    public void refusesShortCodesMisprintedOrForeignLbsOtherLbsUnknownArticlesAndLongOrEmptyQuantities() throws Exception {
         DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
         assertEquals("LBS not opened.", scan(screen, "5000112548167"));
         assertEquals("Enter at least 3 characters.", scan(screen, "ab"));
@@ -140,6 +141,7 @@ public class DetailEntryTest extends AppTestBase {
         ShadowToast.reset();
         enter(screen, "12345678");
         assertEquals("Check entered Quantity", ShadowToast.getTextOfLatestToast());
+        enter(screen, "");
         assertEquals(0, rows(Uris.itemNewUri, null));
     }
 
@@ -164,6 +166,23 @@ public class DetailEntryTest extends AppTestBase {
         await(() -> text(screen, R.id.tv_dispQuantityValue).equals("1.0") ? true : null);
         assertEquals("100002", text(screen, R.id.tv_eanarticlevalue));
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='100002' AND FIX_ID='51' AND ERFMG=1 AND UPDATED='X'"));
+    }
+
+    // an unknown code, which has no unit rows, is added and counted; the backend refuses it, and no 900 follows
+    @Test
+    public void anUnknownCodeAddedAndCountedIsRefusedByTheBackend() throws Exception {
+        DetailEntry screen = next(home(), R.id.varqty, R.id.defaultvar);
+        scan(screen, LBS_51);
+        scan(screen, "999999");
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        enter(screen, "3");
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND MANUALLY_ADDED='X' AND ERFMG=3"));
+
+        assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", save(screen));
+        await(() -> unnamed.AppState.syncInProgress ? null : true);
+        assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", message(alert()));
+        assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND UPDATED='X'"));
     }
 
     // var: the scan starts QuantityActivity (request 1) and the count it returns is saved
