@@ -163,8 +163,8 @@ public class BulkInsertTestProvider_ITEM extends ContentProvider {
         switch (uriMatcher.match(uri)){
             case 1: //Operation is assumed to be on all items, must be called on entire table rather than individual entries.
                 break;
-            case 2: //Operation is on individual items, material number taken from the path
-                selection = "MATNR=" + uri.getPathSegments().get(1);
+            case 2: //Operation is on individual items, row id taken from the path
+                selection = "_id=" + uri.getPathSegments().get(1);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

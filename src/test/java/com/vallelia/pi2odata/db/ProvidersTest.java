@@ -108,6 +108,16 @@ public class ProvidersTest {
     }
 
     @Test
+    public void itemRowIsDeletedThroughItsRowUri() {
+        for (Uri uri : new Uri[] { ProviderContract.Uris.itemUri, ProviderContract.Uris.itemNewUri }) {
+            Uri first = resolver.insert(uri, item("2", "V1", "7", "Apple"));
+            resolver.insert(uri, item("1", "V1", "7", "Pear"));
+            assertEquals(uri.toString(), 1, resolver.delete(first, null, null));
+            assertEquals(uri.toString(), "1", select(uri, null));
+        }
+    }
+
+    @Test
     public void eachOtherTableReturnsTheRowInsertedThroughItsUri() {
         Object[][] tables = {
                 { ProviderContract.Uris.uomUri, "MEINH" },
