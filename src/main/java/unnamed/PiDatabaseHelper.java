@@ -5,6 +5,7 @@ import android.util.Log;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
+import net.sqlcipher.database.SQLiteStatement;
 
 /**
  * Helper for the SQLCipher database file pi_odata.db, at schema version 2.
@@ -30,6 +31,18 @@ public class PiDatabaseHelper extends SQLiteOpenHelper {
         mContext = context;
         // The path is static, so every construction overwrites the value seen by all callers.
         databasePath = mContext.getDatabasePath(DATABASE_NAME).getPath();
+    }
+
+    /**
+     * Binds value at index, or NULL where the value is missing: bindString rejects null, which
+     * would abort a whole bulk insert for one absent column.
+     */
+    public static void bindOrNull(SQLiteStatement statement, int index, String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
     }
 
     /**

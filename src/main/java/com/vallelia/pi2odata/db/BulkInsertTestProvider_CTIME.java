@@ -67,17 +67,17 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
                             + "DEFAULT3) values (?,?,?,?,?,?,?,?,?,?,?)";
                     SQLiteStatement mSqLiteStatement = db.compileStatement(SQL);
                     for (ContentValues value : values) {
-                        mSqLiteStatement.bindString(1, value.getAsString("PIEVNTNO"));
-                        mSqLiteStatement.bindString(2, value.getAsString("FIXID"));
-                        mSqLiteStatement.bindString(3, value.getAsString("COUNTTYPE"));
-                        mSqLiteStatement.bindString(4, value.getAsString("COUNTSTDT"));
-                        mSqLiteStatement.bindString(5, value.getAsString("COUNTSTTM"));
-                        mSqLiteStatement.bindString(6, value.getAsString("COUNTENDT"));
-                        mSqLiteStatement.bindString(7, value.getAsString("COUNTENTM"));
-                        mSqLiteStatement.bindString(8, value.getAsString("UPDATEDFLAG"));
-                        mSqLiteStatement.bindString(9, value.getAsString("DEFAULT1"));
-                        mSqLiteStatement.bindString(10, value.getAsString("DEFAULT2"));
-                        mSqLiteStatement.bindString(11, value.getAsString("DEFAULT3"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 1, value.getAsString("PIEVNTNO"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 2, value.getAsString("FIXID"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 3, value.getAsString("COUNTTYPE"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 4, value.getAsString("COUNTSTDT"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 5, value.getAsString("COUNTSTTM"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 6, value.getAsString("COUNTENDT"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 7, value.getAsString("COUNTENTM"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 8, value.getAsString("UPDATEDFLAG"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 9, value.getAsString("DEFAULT1"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 10, value.getAsString("DEFAULT2"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 11, value.getAsString("DEFAULT3"));
                         mSqLiteStatement.execute();
                     }
                     break;
@@ -90,7 +90,6 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -111,7 +110,6 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         int count = db.delete("table_ctime", finalSelection, selectionArgs);
-        db.close();
         return count;
     }
 

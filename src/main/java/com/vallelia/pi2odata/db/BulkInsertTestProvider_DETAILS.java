@@ -57,9 +57,9 @@ public class BulkInsertTestProvider_DETAILS extends ContentProvider {
                     ") values (?,?,?)";
                     SQLiteStatement mSqLiteStatement = db.compileStatement(SQL);
                     for (ContentValues value : values) {
-                        mSqLiteStatement.bindString(1, value.getAsString("USERID"));
-                        mSqLiteStatement.bindString(2, value.getAsString("STATUS"));
-                        mSqLiteStatement.bindString(3, value.getAsString("FIXID"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 1, value.getAsString("USERID"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 2, value.getAsString("STATUS"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 3, value.getAsString("FIXID"));
                         mSqLiteStatement.execute();
                     }
                     break;
@@ -72,7 +72,6 @@ public class BulkInsertTestProvider_DETAILS extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -93,7 +92,6 @@ public class BulkInsertTestProvider_DETAILS extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         int count = db.delete("table_details", finalSelection, selectionArgs);
-        db.close();
         return count;
     }
 

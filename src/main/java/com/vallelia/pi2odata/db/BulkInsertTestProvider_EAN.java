@@ -57,9 +57,9 @@ public class BulkInsertTestProvider_EAN extends ContentProvider {
                     ") values (?,?,?)";
                     SQLiteStatement mSqLiteStatement = db.compileStatement(SQL);
                     for (ContentValues value : values) {
-                        mSqLiteStatement.bindString(1, value.getAsString("MATNR"));
-                        mSqLiteStatement.bindString(2, value.getAsString("MEINH"));
-                        mSqLiteStatement.bindString(3, value.getAsString("EAN11"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 1, value.getAsString("MATNR"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 2, value.getAsString("MEINH"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 3, value.getAsString("EAN11"));
                         mSqLiteStatement.execute();
                         mSqLiteStatement.clearBindings();
                     }
@@ -73,7 +73,6 @@ public class BulkInsertTestProvider_EAN extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -93,7 +92,6 @@ public class BulkInsertTestProvider_EAN extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         int count = db.delete("table_ean", finalSelection, selectionArgs);
-        db.close();
         return count;
     }
 

@@ -57,10 +57,10 @@ public class BulkInsertTestProvider_Export extends ContentProvider {
                     ") values (?,?,?,?)";
                     SQLiteStatement mSqLiteStatement = db.compileStatement(SQL);
                     for (ContentValues value : values) {
-                        mSqLiteStatement.bindString(1, value.getAsString("CTRL_NO"));
-                        mSqLiteStatement.bindString(2, value.getAsString("ADD_NEWFG"));
-                        mSqLiteStatement.bindString(3, value.getAsString("SITECODE"));
-                        mSqLiteStatement.bindString(4, value.getAsString("SLOCCODE"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 1, value.getAsString("CTRL_NO"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 2, value.getAsString("ADD_NEWFG"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 3, value.getAsString("SITECODE"));
+                        PiDatabaseHelper.bindOrNull(mSqLiteStatement, 4, value.getAsString("SLOCCODE"));
                         mSqLiteStatement.execute();
                     }
                     break;
@@ -73,7 +73,6 @@ public class BulkInsertTestProvider_Export extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -94,7 +93,6 @@ public class BulkInsertTestProvider_Export extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         int count = db.delete("table_export", finalSelection, selectionArgs);
-        db.close();
         return count;
     }
 

@@ -68,16 +68,16 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
                                     "values (?,?,?,?,?,?,?,?,?,?)"
                     );
                     for (ContentValues values : InsertValues) {
-                        insert.bindString(1, values.getAsString("PIEVNTNO"));
-                        insert.bindString(2, values.getAsString("FIXID"));
-                        insert.bindString(3, values.getAsString("SERNO"));
-                        insert.bindString(4, values.getAsString("COUNTTYPE"));
-                        insert.bindString(5, values.getAsString("PIUSER"));
-                        insert.bindString(6, values.getAsString("RECOUNTFG"));
-                        insert.bindString(7, values.getAsString("BALCNFG"));
-                        insert.bindString(8, values.getAsString("DEFAULT1"));
-                        insert.bindString(9, values.getAsString("DEFAULT2"));
-                        insert.bindString(10, values.getAsString("DEFAULT3"));
+                        PiDatabaseHelper.bindOrNull(insert, 1, values.getAsString("PIEVNTNO"));
+                        PiDatabaseHelper.bindOrNull(insert, 2, values.getAsString("FIXID"));
+                        PiDatabaseHelper.bindOrNull(insert, 3, values.getAsString("SERNO"));
+                        PiDatabaseHelper.bindOrNull(insert, 4, values.getAsString("COUNTTYPE"));
+                        PiDatabaseHelper.bindOrNull(insert, 5, values.getAsString("PIUSER"));
+                        PiDatabaseHelper.bindOrNull(insert, 6, values.getAsString("RECOUNTFG"));
+                        PiDatabaseHelper.bindOrNull(insert, 7, values.getAsString("BALCNFG"));
+                        PiDatabaseHelper.bindOrNull(insert, 8, values.getAsString("DEFAULT1"));
+                        PiDatabaseHelper.bindOrNull(insert, 9, values.getAsString("DEFAULT2"));
+                        PiDatabaseHelper.bindOrNull(insert, 10, values.getAsString("DEFAULT3"));
                         insert.execute();
                     }
                     break;
@@ -87,7 +87,6 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
             return InsertValues.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -106,7 +105,6 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         deleteCount = db.delete("table_fixture", selection, selectionArgs);
-        db.close();
         return deleteCount;
     }
 

@@ -110,37 +110,37 @@ public class BulkInsertTestProvider_ITEM extends ContentProvider {
                             "values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
                     );
                     for (ContentValues values:InsertValues) {
-                        insert.bindString(1, values.getAsString("IBLNR"));
-                        insert.bindString(2, values.getAsString("EVENTNO"));
-                        insert.bindString(3, values.getAsString("GJAHR"));
-                        insert.bindString(4, values.getAsString("ZEILI"));
-                        insert.bindString(5, values.getAsString("SRNO"));
-                        insert.bindString(6, values.getAsString("COUNT_TYPE"));
-                        insert.bindString(7, values.getAsString("SITECODE"));
-                        insert.bindString(8, values.getAsString("SLOCCODE"));
-                        insert.bindString(9, values.getAsString("MATNR"));
-                        insert.bindString(10, values.getAsString("MAKTX"));
-                        insert.bindString(11, values.getAsString("BATCH_FG"));
-                        insert.bindString(12, values.getAsString("CHARG"));
-                        insert.bindString(13, values.getAsString("FIX_ID"));
-                        insert.bindString(14, values.getAsString("MENGE"));
-                        insert.bindString(15, values.getAsString("MEINS"));
-                        insert.bindString(16, values.getAsString("ERFMG"));
-                        insert.bindString(17, values.getAsString("ERFME"));
-                        insert.bindString(18, values.getAsString("XNULL"));
-                        insert.bindString(19, values.getAsString("BSTAR"));
-                        insert.bindString(20, values.getAsString("SOBKZ"));
-                        insert.bindString(21, values.getAsString("LIFNR"));
-                        insert.bindString(22, values.getAsString("REF_IBLNR"));
-                        insert.bindString(23, values.getAsString("REF_ZEILI"));
-                        insert.bindString(24, values.getAsString("WSTI_ENTERDATE"));
-                        insert.bindString(25, values.getAsString("WSTI_ENTERTIME"));
-                        insert.bindString(26, values.getAsString("DATA_ACTION"));
-                        insert.bindString(27, values.getAsString("DEFAULT_1"));
-                        insert.bindString(28, values.getAsString("DEFAULT_2"));
-                        insert.bindString(29, values.getAsString("DEFAULT_3"));
-                        insert.bindString(30, values.getAsString("UPDATED"));
-                        insert.bindString(31, values.getAsString("MANUALLY_ADDED"));
+                        PiDatabaseHelper.bindOrNull(insert, 1, values.getAsString("IBLNR"));
+                        PiDatabaseHelper.bindOrNull(insert, 2, values.getAsString("EVENTNO"));
+                        PiDatabaseHelper.bindOrNull(insert, 3, values.getAsString("GJAHR"));
+                        PiDatabaseHelper.bindOrNull(insert, 4, values.getAsString("ZEILI"));
+                        PiDatabaseHelper.bindOrNull(insert, 5, values.getAsString("SRNO"));
+                        PiDatabaseHelper.bindOrNull(insert, 6, values.getAsString("COUNT_TYPE"));
+                        PiDatabaseHelper.bindOrNull(insert, 7, values.getAsString("SITECODE"));
+                        PiDatabaseHelper.bindOrNull(insert, 8, values.getAsString("SLOCCODE"));
+                        PiDatabaseHelper.bindOrNull(insert, 9, values.getAsString("MATNR"));
+                        PiDatabaseHelper.bindOrNull(insert, 10, values.getAsString("MAKTX"));
+                        PiDatabaseHelper.bindOrNull(insert, 11, values.getAsString("BATCH_FG"));
+                        PiDatabaseHelper.bindOrNull(insert, 12, values.getAsString("CHARG"));
+                        PiDatabaseHelper.bindOrNull(insert, 13, values.getAsString("FIX_ID"));
+                        PiDatabaseHelper.bindOrNull(insert, 14, values.getAsString("MENGE"));
+                        PiDatabaseHelper.bindOrNull(insert, 15, values.getAsString("MEINS"));
+                        PiDatabaseHelper.bindOrNull(insert, 16, values.getAsString("ERFMG"));
+                        PiDatabaseHelper.bindOrNull(insert, 17, values.getAsString("ERFME"));
+                        PiDatabaseHelper.bindOrNull(insert, 18, values.getAsString("XNULL"));
+                        PiDatabaseHelper.bindOrNull(insert, 19, values.getAsString("BSTAR"));
+                        PiDatabaseHelper.bindOrNull(insert, 20, values.getAsString("SOBKZ"));
+                        PiDatabaseHelper.bindOrNull(insert, 21, values.getAsString("LIFNR"));
+                        PiDatabaseHelper.bindOrNull(insert, 22, values.getAsString("REF_IBLNR"));
+                        PiDatabaseHelper.bindOrNull(insert, 23, values.getAsString("REF_ZEILI"));
+                        PiDatabaseHelper.bindOrNull(insert, 24, values.getAsString("WSTI_ENTERDATE"));
+                        PiDatabaseHelper.bindOrNull(insert, 25, values.getAsString("WSTI_ENTERTIME"));
+                        PiDatabaseHelper.bindOrNull(insert, 26, values.getAsString("DATA_ACTION"));
+                        PiDatabaseHelper.bindOrNull(insert, 27, values.getAsString("DEFAULT_1"));
+                        PiDatabaseHelper.bindOrNull(insert, 28, values.getAsString("DEFAULT_2"));
+                        PiDatabaseHelper.bindOrNull(insert, 29, values.getAsString("DEFAULT_3"));
+                        PiDatabaseHelper.bindOrNull(insert, 30, values.getAsString("UPDATED"));
+                        PiDatabaseHelper.bindOrNull(insert, 31, values.getAsString("MANUALLY_ADDED"));
                         insert.execute();
                         insert.clearBindings();
                     }
@@ -150,7 +150,6 @@ public class BulkInsertTestProvider_ITEM extends ContentProvider {
             getContext().getContentResolver().notifyChange(URI, null);
         } finally {
             db.endTransaction();
-            db.close();
         }
         return InsertValues.length;
     }
@@ -170,7 +169,6 @@ public class BulkInsertTestProvider_ITEM extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         deleteCount = db.delete("table_item", selection, selectionArgs);
-        db.close();
         return deleteCount;
     }
 

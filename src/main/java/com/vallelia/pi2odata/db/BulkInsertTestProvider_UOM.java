@@ -65,14 +65,14 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
 
                     for (ContentValues cv : values) {
 
-                        statement.bindString(1, cv.getAsString("MATNR") );
-                        statement.bindString(2, cv.getAsString("MEINH"));
-                        statement.bindString(3, cv.getAsString("MSEHL"));
-                        statement.bindString(4, cv.getAsString("UMREZ") );
-                        statement.bindString(5, cv.getAsString("UMREN") );
-                        statement.bindString(6,  cv.getAsString("BUOM"));
-                        statement.bindString(7, cv.getAsString("MSEH3") );
-                        statement.bindString(8, cv.getAsString("ISOCODE") );
+                        PiDatabaseHelper.bindOrNull(statement, 1, cv.getAsString("MATNR") );
+                        PiDatabaseHelper.bindOrNull(statement, 2, cv.getAsString("MEINH"));
+                        PiDatabaseHelper.bindOrNull(statement, 3, cv.getAsString("MSEHL"));
+                        PiDatabaseHelper.bindOrNull(statement, 4, cv.getAsString("UMREZ") );
+                        PiDatabaseHelper.bindOrNull(statement, 5, cv.getAsString("UMREN") );
+                        PiDatabaseHelper.bindOrNull(statement, 6, cv.getAsString("BUOM"));
+                        PiDatabaseHelper.bindOrNull(statement, 7, cv.getAsString("MSEH3") );
+                        PiDatabaseHelper.bindOrNull(statement, 8, cv.getAsString("ISOCODE") );
 
                         statement.execute();
 
@@ -87,7 +87,6 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -131,7 +130,6 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
         count = db.delete(tableName, finalWhere, selectionArgs);
 
         // Returns the number of rows deleted.
-        db.close();
         return count;
     }
 

@@ -59,7 +59,7 @@ public class BulkInsertTestProvider_tc extends ContentProvider {
 
                     for (ContentValues cv : values) {
 
-                        statement.bindString(1, cv.getAsString("TOTALCOUNT") );
+                        PiDatabaseHelper.bindOrNull(statement, 1, cv.getAsString("TOTALCOUNT") );
                         String tableName = cv.getAsString("TABLENAME");
                         if (tableName != null) {
                             statement.bindString(2, tableName);
@@ -78,7 +78,6 @@ public class BulkInsertTestProvider_tc extends ContentProvider {
             return values.length;
         } finally {
             db.endTransaction();
-            dbHelper.close();
         }
     }
 
@@ -122,7 +121,6 @@ public class BulkInsertTestProvider_tc extends ContentProvider {
         count = db.delete(tableName, finalWhere, selectionArgs);
 
         // Returns the number of rows deleted.
-        db.close();
         return count;
     }
 

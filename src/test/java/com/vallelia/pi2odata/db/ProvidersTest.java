@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import unnamed.ProviderContract;
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 
-    // The columns the item providers' bulkInsert binds, none of which may be null.
+    // The columns the item providers' bulkInsert binds.
     private static final String[] ITEM_COLUMNS = ("IBLNR,EVENTNO,GJAHR,ZEILI,SRNO,COUNT_TYPE,SITECODE,"
             + "SLOCCODE,MATNR,MAKTX,BATCH_FG,CHARG,FIX_ID,MENGE,MEINS,ERFMG,ERFME,XNULL,BSTAR,SOBKZ,LIFNR,"
             + "REF_IBLNR,REF_ZEILI,WSTI_ENTERDATE,WSTI_ENTERTIME,DATA_ACTION,DEFAULT_1,DEFAULT_2,DEFAULT_3,"
@@ -107,6 +109,16 @@ public class ProvidersTest {
         assertEquals("Green apple", column(resolver.query(uri, null, "LIFNR=?", new String[] { "V1" }, null), "MAKTX"));
     }
 
+    // The tables besides the two item tables: Uri, a column, and another column their bulkInsert binds.
+    private static final Object[][] TABLES = {
+            { ProviderContract.Uris.uomUri, "MEINH", "ISOCODE" },
+            { ProviderContract.Uris.eanUri, "EAN11", "MATNR" },
+            { ProviderContract.Uris.exportUri, "CTRL_NO", "SITECODE" },
+            { ProviderContract.Uris.fixtureUri, "FIXID", "DEFAULT1" },
+            { ProviderContract.Uris.ctimeUri, "COUNTTYPE", "DEFAULT1" },
+            { ProviderContract.Uris.totalCountUri, "TOTALCOUNT", "TABLENAME" },
+            { ProviderContract.Uris.detailsUri, "STATUS", "USERID" } };
+
     @Test
     public void itemRowIsDeletedThroughItsRowUri() {
         for (Uri uri : new Uri[] { ProviderContract.Uris.itemUri, ProviderContract.Uris.itemNewUri }) {
@@ -117,17 +129,34 @@ public class ProvidersTest {
         }
     }
 
+    /** A delete or bulk insert leaves the database that the provider's earlier cursors read open. */
+    @Test
+    public void eachTablesBulkInsertStoresMissingColumnsAsNullAndLeavesOpenCursorsReadable() {
+        Object[][] tables = Arrays.copyOf(TABLES, TABLES.length + 2);
+        tables[TABLES.length] = new Object[] { ProviderContract.Uris.itemUri, "MATNR", "DEFAULT_1" };
+        tables[TABLES.length + 1] = new Object[] { ProviderContract.Uris.itemNewUri, "MATNR", "DEFAULT_1" };
+        for (Object[] table : tables) {
+            Uri uri = (Uri) table[0];
+            String name = (String) table[1];
+            ContentValues v = new ContentValues();
+            v.put(name, "42");
+            resolver.insert(uri, v);
+            String[] is42 = { "42" };
+            Cursor beforeDelete = resolver.query(uri, null, name + "=?", is42, null);
+            assertEquals(0, resolver.delete(uri, name + "=?", new String[] { "43" }));
+            Cursor beforeBulkInsert = resolver.query(uri, null, name + "=?", is42, null);
+            v.put(name, "43");
+            assertEquals(uri.toString(), 1, resolver.bulkInsert(uri, new ContentValues[] { v }));
+            assertEquals(uri.toString(), "42", column(beforeDelete, name));
+            assertEquals(uri.toString(), "42", column(beforeBulkInsert, name));
+            assertEquals(uri.toString(), "43", column(resolver.query(uri, null,
+                    name + "=? AND " + table[2] + " IS NULL", new String[] { "43" }, null), name));
+        }
+    }
+
     @Test
     public void eachOtherTableReturnsTheRowInsertedThroughItsUri() {
-        Object[][] tables = {
-                { ProviderContract.Uris.uomUri, "MEINH" },
-                { ProviderContract.Uris.eanUri, "EAN11" },
-                { ProviderContract.Uris.exportUri, "CTRL_NO" },
-                { ProviderContract.Uris.fixtureUri, "FIXID" },
-                { ProviderContract.Uris.ctimeUri, "COUNTTYPE" },
-                { ProviderContract.Uris.totalCountUri, "TOTALCOUNT" },
-                { ProviderContract.Uris.detailsUri, "STATUS" } };
-        for (Object[] table : tables) {
+        for (Object[] table : TABLES) {
             Uri uri = (Uri) table[0];
             String name = (String) table[1];
             ContentValues v = new ContentValues();
