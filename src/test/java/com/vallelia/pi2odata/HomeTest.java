@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -83,6 +85,19 @@ public class HomeTest extends AppTestBase {
         AppState.password = "count1";
         assertEquals("PI Documents downloaded successfully", message(download(home)));
         assertTrue(home.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void recountWhoseFetchFailsReportsOnlyTheFailure() throws Exception {
+        Home home = home();
+        // the connection is lost after the control number: the recount's fetch gets no reply
+        BackendServer.stop();
+        Home.FetchTask recount = home.new FetchTask(new ProgressDialog(home));
+        recount.execute();
+        await(() -> recount.getStatus() == AsyncTask.Status.FINISHED ? true : null);
+        // 100 only: no 200 "PI Documents downloaded successfully" after it
+        assertEquals("Synchronization failed!", message(alert()));
+        BackendServer.start(new URL(AppState.serviceRoot).getPort());
     }
 
     @Test

@@ -906,6 +906,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                                 contentValues1.put("DEFAULT_3", fetchPostImportToItems.get(i).getDefault3());
                                                 getContentResolver().insert(ProviderContract.Uris.itemUri, contentValues1);
                                             }
+                                            cursorCheckItem.close();
                                         }
                                     }
                                 }
@@ -3425,6 +3426,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         startActivityForResult(intent, 2);
                         return null;
                     }
+                    // A failed fetch has sent 100 above: no settings are saved and no 200 follows.
+                    if (ImportSync.hasError) {
+                        return null;
+                    }
                     saveSiteSettings(AppSettings.siteCode, AppSettings.slocCode);
                     Message m = new Message();
                     m.what = 200;
@@ -3757,7 +3762,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 }
 
             } catch (Exception ex) {
-                // Any exception posts message 0 and leaves ImportSync.hasError as it was.
+                // Any exception posts message 0 and counts as a failure, so onPostExecute neither
+                // stores a control number nor starts a download.
+                ImportSync.hasError = true;
                 Message msg2 = new Message();
                 msg2.what = 0;
                 getMessageHandler(Home.this).sendMessage(msg2);
