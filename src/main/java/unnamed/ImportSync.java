@@ -301,104 +301,117 @@ public class ImportSync implements MessageListener {
                 dbHelper = new PiDatabaseHelper(context);
                 SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
                 database.beginTransaction();
-                String query = "insert into table_uom(MATNR,MEINH,MSEHL,UMREZ,UMREN,BUOM,MSEH3,ISOCODE) " +
-                        "values (?,?,?,?,?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement(query);
-                // Unlike the item loop, these rows are not guarded one by one. A single missing
-                // field throws out of the loop to the outer catch, and the rows after it are not
-                // inserted.
-                for (int i = 0; i < uomRowSize; i++) {
-                    JSONObject object = uomArray.getJSONObject(i);
-                    stmt.bindString(1, object.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-                    stmt.bindString(2, object.getString("Meinh"));
-                    stmt.bindString(3, object.getString("Msehl"));
-                    stmt.bindString(4, object.getString("Umrez"));
-                    stmt.bindString(5, object.getString("Umren"));
-                    stmt.bindString(6, object.getString("Buom"));
-                    stmt.bindString(7, object.getString("Mseh3"));
-                    stmt.bindString(8, object.getString("Isocode"));
-                    stmt.execute();
-                    stmt.clearBindings();
-                }
+                try {
+                    String query = "insert into table_uom(MATNR,MEINH,MSEHL,UMREZ,UMREN,BUOM,MSEH3,ISOCODE) " +
+                            "values (?,?,?,?,?,?,?,?)";
+                    SQLiteStatement stmt = database.compileStatement(query);
+                    // Unlike the item loop, these rows are not guarded one by one. A single missing
+                    // field throws out of the loop to the outer catch, and the transaction is ended
+                    // without success, so none of the response's rows are kept.
+                    for (int i = 0; i < uomRowSize; i++) {
+                        JSONObject object = uomArray.getJSONObject(i);
+                        stmt.bindString(1, object.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+                        stmt.bindString(2, object.getString("Meinh"));
+                        stmt.bindString(3, object.getString("Msehl"));
+                        stmt.bindString(4, object.getString("Umrez"));
+                        stmt.bindString(5, object.getString("Umren"));
+                        stmt.bindString(6, object.getString("Buom"));
+                        stmt.bindString(7, object.getString("Mseh3"));
+                        stmt.bindString(8, object.getString("Isocode"));
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
     
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    database.close();
+                }
                 uomList.clear();
             } else if (eanRowSize > 0) {
                 dbHelper = new PiDatabaseHelper(context);
                 SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
                 database.beginTransaction();
-                String query = "insert into table_ean(MATNR,MEINH,EAN11) " +
-                        "values (?,?,?)";
-                SQLiteStatement stmt = database.compileStatement(query);
-                for (int i = 0; i < eanRowSize; i++) {
-                    JSONObject object = eanArray.getJSONObject(i);
-                    stmt.bindString(1, object.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-                    stmt.bindString(2, object.getString("Meinh"));
-                    stmt.bindString(3, object.getString("Ean11"));
-                    stmt.execute();
-                    stmt.clearBindings();
-                }
+                try {
+                    String query = "insert into table_ean(MATNR,MEINH,EAN11) " +
+                            "values (?,?,?)";
+                    SQLiteStatement stmt = database.compileStatement(query);
+                    for (int i = 0; i < eanRowSize; i++) {
+                        JSONObject object = eanArray.getJSONObject(i);
+                        stmt.bindString(1, object.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+                        stmt.bindString(2, object.getString("Meinh"));
+                        stmt.bindString(3, object.getString("Ean11"));
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
     
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    database.close();
+                }
                 eanList.clear();
             } else if (fixRowSize > 0) {
                 dbHelper = new PiDatabaseHelper(context);
                 SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
                 database.beginTransaction();
-                String query = "insert into table_fixture(PIEVNTNO,FIXID,SERNO," +
-                        "COUNTTYPE,PIUSER,RECOUNTFG,BALCNFG,DEFAULT1,DEFAULT2," +
-                        "DEFAULT3) " +
-                        "values (?,?,?,?,?,?,?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement(query);
-                for (int i = 0; i < fixRowSize; i++) {
-                    JSONObject object = fixArray.getJSONObject(i);
-                    stmt.bindString(1, object.getString("Pievntno"));
-                    stmt.bindString(2, object.getString("FixId").replaceFirst("^0+(?!$)", ""));
-                    stmt.bindString(3, object.getString("Srno"));
-                    stmt.bindString(4, object.getString("CountType"));
-                    stmt.bindString(5, object.getString("Piuser"));
-                    stmt.bindString(6, object.getString("RecountFg"));
-                    stmt.bindString(7, object.getString("BalcntFg"));
-                    stmt.bindString(8, object.getString("Default1"));
-                    stmt.bindString(9, object.getString("Default2"));
-                    stmt.bindString(10, object.getString("Default3"));
+                try {
+                    String query = "insert into table_fixture(PIEVNTNO,FIXID,SERNO," +
+                            "COUNTTYPE,PIUSER,RECOUNTFG,BALCNFG,DEFAULT1,DEFAULT2," +
+                            "DEFAULT3) " +
+                            "values (?,?,?,?,?,?,?,?,?,?)";
+                    SQLiteStatement stmt = database.compileStatement(query);
+                    for (int i = 0; i < fixRowSize; i++) {
+                        JSONObject object = fixArray.getJSONObject(i);
+                        stmt.bindString(1, object.getString("Pievntno"));
+                        stmt.bindString(2, object.getString("FixId").replaceFirst("^0+(?!$)", ""));
+                        stmt.bindString(3, object.getString("Srno"));
+                        stmt.bindString(4, object.getString("CountType"));
+                        stmt.bindString(5, object.getString("Piuser"));
+                        stmt.bindString(6, object.getString("RecountFg"));
+                        stmt.bindString(7, object.getString("BalcntFg"));
+                        stmt.bindString(8, object.getString("Default1"));
+                        stmt.bindString(9, object.getString("Default2"));
+                        stmt.bindString(10, object.getString("Default3"));
     
-                    stmt.execute();
-                    stmt.clearBindings();
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    database.close();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
             } else if (exportRowSize > 0) {
                 dbHelper = new PiDatabaseHelper(context);
                 SQLiteDatabase database = dbHelper.getWritableDatabase("PI1");
                 database.beginTransaction();
-                String query = "insert into table_export(CTRL_NO,ADD_NEWFG,SITECODE," +
-                        "SLOCCODE) " +
-                        "values (?,?,?,?)";
-                SQLiteStatement stmt = database.compileStatement(query);
-                for (int i = 0; i < exportRowSize; i++) {
-                    JSONObject object = exportArray.getJSONObject(i);
-                    stmt.bindString(1, object.getString("Ctrlno"));
-                    stmt.bindString(2, object.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
-                    stmt.bindString(3, object.getString("Sitecode"));
-                    stmt.bindString(4, object.getString("Sloccode"));
-                    stmt.execute();
-                    stmt.clearBindings();
-                }
+                try {
+                    String query = "insert into table_export(CTRL_NO,ADD_NEWFG,SITECODE," +
+                            "SLOCCODE) " +
+                            "values (?,?,?,?)";
+                    SQLiteStatement stmt = database.compileStatement(query);
+                    for (int i = 0; i < exportRowSize; i++) {
+                        JSONObject object = exportArray.getJSONObject(i);
+                        stmt.bindString(1, object.getString("Ctrlno"));
+                        stmt.bindString(2, object.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
+                        stmt.bindString(3, object.getString("Sitecode"));
+                        stmt.bindString(4, object.getString("Sloccode"));
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
     
-                database.setTransactionSuccessful();
-                database.endTransaction();
-                database.close();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    database.close();
+                }
             }
             
             
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
         }
         
     }
@@ -821,6 +834,7 @@ public class ImportSync implements MessageListener {
             
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
         }
         
     }
@@ -921,6 +935,7 @@ public class ImportSync implements MessageListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
         }
     }
 }
