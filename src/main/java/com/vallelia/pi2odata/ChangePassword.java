@@ -131,8 +131,8 @@ public class ChangePassword extends BaseActivity {
                             .show();
                     break;
 
-                // No progress dialog exists on this path, so unlike the other cases there is
-                // nothing to dismiss.
+                // No network, or the request failed on it: no progress dialog is showing on
+                // this path, so unlike the other cases there is nothing to dismiss.
                 case 1000:
                     new AlertDialog.Builder(ChangePassword.this)
                             .setTitle("Error")
@@ -239,12 +239,19 @@ public class ChangePassword extends BaseActivity {
                                 msg.what = 300;
                                 handler.sendMessage(msg);
                             }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = 300;
+                            handler.sendMessage(msg);
                         }
                     }
 
                     @Override
                     public void onFailure(ApiError error) {
                         progressDialog.dismiss();
+                        Message msg = new Message();
+                        msg.what = 1000;
+                        handler.sendMessage(msg);
                     }
                 });
     }

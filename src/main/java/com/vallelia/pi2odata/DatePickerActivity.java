@@ -31,7 +31,7 @@ public class DatePickerActivity extends BaseActivity {
           requestWindowFeature(Window.FEATURE_NO_TITLE);
           setContentView(R.layout.datepicker);
 	      // UI and onclick listeners
-          siteChanged = getIntent().getExtras().getString("Sitechanged");
+          siteChanged = getIntent().getStringExtra("Sitechanged");
           // The picker's months are 0-based, like Calendar.MONTH.
           datePicker = (DatePicker) findViewById(R.id.timePicker);
       

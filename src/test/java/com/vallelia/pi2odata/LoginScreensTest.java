@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
+import backend.BackendServer;
+
 import com.sybase.persistence.PrivateDataVault;
 import com.vallelia.pi2odata.home.Home;
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -187,6 +190,25 @@ public class LoginScreensTest extends AppTestBase {
     }
 
     @Test
+    public void changePasswordTellsOfFailedRequestAndRefusedReply() throws Exception {
+        Settings settings = settings(home());
+        click(settings.findViewById(R.id.btn_ChangePWD));
+        ChangePassword screen = open(ChangePassword.class, nextStarted(settings));
+        BackendServer.stop();
+        passwords(screen, "count1new", "newpass1", "newpass1");
+        AlertDialog failed = alert();
+        assertEquals("No network connection!", message(failed));
+        failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertFalse(screen.progressDialog.isShowing());
+
+        // the stand-in is back with the first password, so it refuses the vault's (401)
+        BackendServer.start(new URL(AppState.serviceRoot).getPort());
+        passwords(screen, "count1new", "newpass1", "newpass1");
+        assertEquals("Please try again later!", message(alert()));
+        assertFalse(screen.progressDialog.isShowing());
+    }
+
+    @Test
     public void datePickerRefusesFutureAndReturnsDateHomeShows() throws Exception {
         Home home = home();
         click(home.dateButton);
@@ -204,6 +226,9 @@ public class LoginScreensTest extends AppTestBase {
         assertEquals("2024-03-07", result.getStringExtra("DATE"));
         shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), result);
         assertEquals("07-03-2024", home.dateButton.getText().toString());
+        // started with no extras, it shows today
+        DatePickerActivity bare = open(DatePickerActivity.class, new Intent(app(), DatePickerActivity.class));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), bare.datePicker.getDayOfMonth());
     }
 
     @Test
