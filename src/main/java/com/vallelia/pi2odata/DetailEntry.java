@@ -170,6 +170,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public Button actionButton;
 	public Dialog balCountDialog;
 	public ProgressDialog progressDialog;
+	// Keeps the screen on from onCreate until onDestroy releases it.
+	public PowerManager.WakeLock wakeLock;
 	public InputFilter inputFilter;
 	public InputFilter countFilter;
 	public Cipher encryptCipher;
@@ -641,6 +643,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
 	// Looks up the scanned code as article number, falling back to an EAN lookup
 	private void lookupScannedItem() {
+		matchedItem = null;
 		// "^0+(?!$)" strips leading zeros but keeps a single "0"
 		queryClause = "MATNR=? AND FIX_ID=?";
 		// Both the scanned code and fixId lose their leading zeros, so "0012" is matched as "12".
@@ -706,16 +709,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
 			for (int i = 0; i < eanList.size(); i++) {
 				// An EAN row counts when its EAN11 contains eanCode. Only a single match replaces
-				// materialCode; with none or several the retry below uses the materialCode
-				// left from before.
+				// materialCode; with none or several the retry below looks up matnr itself.
 				if (eanList.get(i).getEAN11().contains(eanCode)) {
 					itemCodes.add(eanList.get(i).getMATNR());
 				}
 			}
 
-			if (itemCodes.size() == 1) {
-				materialCode = itemCodes.get(0);
-			}
+			materialCode = itemCodes.size() == 1 ? itemCodes.get(0) : matnr;
 
 			// retry using the MATNR found for the EAN
 			queryClause = "MATNR=? AND FIX_ID=?";
@@ -1298,13 +1298,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                     contentValues.put("SCANNED", currentItem.getScanned());
 
                     // The update matches on IBLNR, ZEILI, FIX_ID and LIFNR, not on the keys used
-                    // to set articleMode. String.valueOf turns a null LIFNR into the text "null".
-                    String whereClause2 = "IBLNR=? AND ZEILI=? AND FIX_ID=? AND LIFNR=?";
+                    // to set articleMode. A null LIFNR matches a row whose LIFNR is null or empty.
+                    String whereClause2 = "IBLNR=? AND ZEILI=? AND FIX_ID=? AND IFNULL(LIFNR,'')=?";
                     String[] whereArgs2 = new String[]{
                             String.valueOf(currentItem.getIblnr()),
                             String.valueOf(currentItem.getZeili()),
                             String.valueOf(currentItem.getFixId()),
-                            String.valueOf(currentItem.getLifnr())
+                            currentItem.getLifnr() == null ? "" : currentItem.getLifnr()
                     };
                     getContentResolver().update(ProviderContract.Uris.itemNewUri, contentValues, whereClause2, whereArgs2);
                 } else {
@@ -1435,7 +1435,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         for (ItemList item : items) {
             String matnr = item.getMatnr().replaceFirst("^0+(?!$)", "");
             String whereClause = "MATNR=?";
-            allEans = loadEanLists(getContentResolver().query(ProviderContract.Uris.eanUri, null, whereClause, new String[]{matnr}, null));
+            allEans.addAll(loadEanLists(getContentResolver().query(ProviderContract.Uris.eanUri, null, whereClause, new String[]{matnr}, null)));
         }
         AppState.cachedEans.addAll(allEans);
         AppState.cachedItems.addAll(items);
@@ -1721,8 +1721,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
 	// Posts every local row flagged UPDATED='X' for the current site and storage location, in
 	// batches of 100. If there are none, it posts the count-time data instead when a count time is
-	// flagged as updated. Results come back through asynchronous callbacks, which mark rows posted
-	// or failed and send message 600 to the UI handler.
+	// flagged as updated. Run off the main thread (saveWithProgress), each post's callback has run
+	// when post returns; it marks rows posted or failed and sends message 600 to the UI handler.
 	public void postUpdatedItems(final ProgressDialog dialog) {
 		errorText = "";
 		itemList.clear();
@@ -2318,6 +2318,8 @@ countTypeSpinner.setEnabled(false);
 					ImportSync.hasError = false;
 					
 				} else {
+					// The answer may come after list1 holds the next batch, so it gets its own copy.
+					final ArrayList<ItemList> batch = new ArrayList<ItemList>(list1);
 					ODataClient.Companion
 							.getInstance()
 							.post(AppState.postImportUrl,
@@ -2343,7 +2345,7 @@ countTypeSpinner.setEnabled(false);
 										// Flags are cleared before the returned messages are read,
 										// so the error handling below can re-mark the rows that
 										// failed.
-										clearUpdatedFlags(list1);
+										clearUpdatedFlags(batch);
 										List<FetchPostImportToEAN> list4 = set.getData().getD().getFPImportToEAN().getResults();
 										List<FetchPostImportToUOM> list5 = set.getData().getD().getFPImportToUOM().getResults();
 										String eventNo = set.getData().getD().getPievntno();
@@ -2594,13 +2596,13 @@ countTypeSpinner.setEnabled(false);
 											// just the single line given by its LINNO.
 											if (list3.get(l).getType().equalsIgnoreCase("e")) {
 												if (list3.get(l).getIblnr() == null) {
-													markUpdatedFlags(list1);
+													markUpdatedFlags(batch);
 												} else {
 													if (list3.get(l).getIblnr() != null && list3.get(l).getIblnr().equalsIgnoreCase("9999999999")) {
 
 														markItemUpdated(list3.get(l).getIblnr(), list3.get(l).getLinno().replaceFirst("^0+(?!$)", ""));
 													} else {
-														markUpdatedFlags(list1);
+														markUpdatedFlags(batch);
 													}
 												}
 											}
@@ -2981,7 +2983,7 @@ countTypeSpinner.setEnabled(false);
         while (true) {
             if (ll >= AppState.cachedItems.size()) {
                 break;
-            } else if (AppState.cachedItems.get(ll).getMatnr().contains(stripLeadingZeros(this.materialCode))) {
+            } else if (stripLeadingZeros(AppState.cachedItems.get(ll).getMatnr()).equals(stripLeadingZeros(this.materialCode))) {
                 // An item that is already current is kept as is. A new record is only built when
                 // none is set.
                 if (this.currentItem == null) {
@@ -3334,7 +3336,7 @@ countTypeSpinner.setEnabled(false);
             String sql = "PIUSER=?  COLLATE NOCASE";
             fixList = loadFixtureLists(getContentResolver().query(uri, null, sql, new String[]{String.valueOf(AppState.currentUser)}, null));
         } else {
-            // fixList is added to here, not cleared first.
+            fixList.clear();
             fixList.addAll(fixtures);
         }
         // Fixture ids are compared as numbers, so "9" sorts before "10". A null id counts as equal
@@ -4098,7 +4100,7 @@ countTypeSpinner.setEnabled(false);
 			setContentView(R.layout.detail_screen);
 			bindViews();
 	        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 			wakeLock.acquire();    		
 	        // getExtras() is null if the activity was started without extras, and this line then
 	        // throws. Callers must always pass the bundle.
@@ -4301,6 +4303,12 @@ countTypeSpinner.setEnabled(false);
 	    @Override
 	    public void onStop() {
 	        super.onStop();
+	    }
+
+	    @Override
+	    public void onDestroy() {
+	        wakeLock.release();
+	        super.onDestroy();
 	    }
 	
 	
@@ -4633,6 +4641,7 @@ countTypeSpinner.setEnabled(false);
                 AppState.searchResults.clear();
                 AppState.scannedEans.clear();
                 busy2 = false;
+                busy = false;
                 ItemList.clear();
                 allItems = itemList3;
                 try {

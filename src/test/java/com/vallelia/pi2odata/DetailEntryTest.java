@@ -79,6 +79,10 @@ public class DetailEntryTest extends AppTestBase {
     public void countsByEanInOneAndDefaultModeThenClosesTheLbsAndSaves() throws Exception {
         DetailEntry screen = next(home());
         assertEquals("Opening the LBS >>>>51", scan(screen, LBS_51));
+        // the scan ran after the screen's load, which cached the EANs of every article of the documents
+        java.util.List<String> eans = new java.util.ArrayList<>();
+        unnamed.AppState.cachedEans.forEach(ean -> eans.add(ean.getEAN11()));
+        assertTrue(eans.containsAll(java.util.List.of("4006381333931", "5000112548167", "7394376616037")));
         assertEquals("51", text(screen, R.id.tv_currentLBS));
         assertEquals(1, rows(Uris.ctimeUri, "FIXID='51' AND UPDATEDFLAG='X' AND COUNTENDT IS NULL"));
 
@@ -129,6 +133,7 @@ public class DetailEntryTest extends AppTestBase {
 
         scan(screen, LBS_51);
         assertEquals("Please close the current LBS.", scan(screen, "LLBS1100300052"));
+        assertEquals("This LBS is not assigned to you.", scan(screen, "LLBS1100300053"));
         assertEquals("51", text(screen, R.id.tv_currentLBS));
 
         scan(screen, "999999");
@@ -305,6 +310,18 @@ public class DetailEntryTest extends AppTestBase {
         shadowOf((android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertEquals("No network connection!", save(screen));
+    }
+
+    // the screen keeps its wake lock from create to destroy
+    @Test
+    public void releasesItsWakeLockWhenDestroyed() throws Exception {
+        Home home = home();
+        click(home.findViewById(R.id.next));
+        org.robolectric.android.controller.ActivityController<DetailEntry> screen =
+                org.robolectric.Robolectric.buildActivity(DetailEntry.class, nextStarted(home)).setup();
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        screen.pause().stop().destroy();
+        assertEquals(false, org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
