@@ -18,10 +18,16 @@ import com.vallelia.pi2odata.home.Home;
 import backend.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppState;
 import unnamed.ProviderContract.Uris;
+import java.util.ArrayList;
+import java.util.List;
 
 /** DetailEntry's jobs, reached from Login -> Home (after a download from the stand-in) -> Next. */
 public class DetailEntryTest extends AppTestBase {
@@ -80,9 +86,9 @@ public class DetailEntryTest extends AppTestBase {
         DetailEntry screen = next(home());
         assertEquals("Opening the LBS >>>>51", scan(screen, LBS_51));
         // the scan ran after the screen's load, which cached the EANs of every article of the documents
-        java.util.List<String> eans = new java.util.ArrayList<>();
-        unnamed.AppState.cachedEans.forEach(ean -> eans.add(ean.getEAN11()));
-        assertTrue(eans.containsAll(java.util.List.of("4006381333931", "5000112548167", "7394376616037")));
+        List<String> eans = new ArrayList<>();
+        AppState.cachedEans.forEach(ean -> eans.add(ean.getEAN11()));
+        assertTrue(eans.containsAll(List.of("4006381333931", "5000112548167", "7394376616037")));
         assertEquals("51", text(screen, R.id.tv_currentLBS));
         assertEquals(1, rows(Uris.ctimeUri, "FIXID='51' AND UPDATEDFLAG='X' AND COUNTENDT IS NULL"));
 
@@ -185,7 +191,7 @@ public class DetailEntryTest extends AppTestBase {
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND MANUALLY_ADDED='X' AND ERFMG=3"));
 
         assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", save(screen));
-        await(() -> unnamed.AppState.syncInProgress ? null : true);
+        await(() -> AppState.syncInProgress ? null : true);
         assertEquals("Article 999999 is not carried in Site 1003 and SLoc 0001", message(alert()));
         assertEquals(1, rows(Uris.itemNewUri, "MATNR='999999' AND UPDATED='X'"));
     }
@@ -317,11 +323,10 @@ public class DetailEntryTest extends AppTestBase {
     public void releasesItsWakeLockWhenDestroyed() throws Exception {
         Home home = home();
         click(home.findViewById(R.id.next));
-        org.robolectric.android.controller.ActivityController<DetailEntry> screen =
-                org.robolectric.Robolectric.buildActivity(DetailEntry.class, nextStarted(home)).setup();
-        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        ActivityController<DetailEntry> screen = Robolectric.buildActivity(DetailEntry.class, nextStarted(home)).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         screen.pause().stop().destroy();
-        assertEquals(false, org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(false, ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
