@@ -1,55 +1,55 @@
 package com.vallelia.pi2odata.entitytypes
 
-import com.google.gson.annotations.SerializedName as yp
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so the class can be built with no arguments.
  */
 data class FetchPostImportToCTIME(
 
-    @field:yp("CountType")
+    @field:SerializedName("CountType")
     var countType: String? = null,
 
-    @field:yp("Countendt")
+    @field:SerializedName("Countendt")
     var countendt: Any? = null,
 
-    @field:yp("Countentm")
+    @field:SerializedName("Countentm")
     var countentm: String? = null,
 
-    @field:yp("Countstdt")
+    @field:SerializedName("Countstdt")
     var countstdt: String? = null,
 
-    @field:yp("Countsttm")
+    @field:SerializedName("Countsttm")
     var countsttm: String? = null,
 
-    @field:yp("Default1")
+    @field:SerializedName("Default1")
     var default1: String? = null,
 
-    @field:yp("Default2")
+    @field:SerializedName("Default2")
     var default2: String? = null,
 
-    @field:yp("Default3")
+    @field:SerializedName("Default3")
     var default3: String? = null,
 
-    @field:yp("FixId")
+    @field:SerializedName("FixId")
     var fixId: String? = null,
 
-    @field:yp("__metadata")
+    @field:SerializedName("__metadata")
     var metadata: Metadata? = null,
 
-    @field:yp("Pievntno")
+    @field:SerializedName("Pievntno")
     var pievntno: String? = null
 ) {
 
     data class Metadata(
 
-        @field:yp("id")
+        @field:SerializedName("id")
         var id: String? = null,
 
-        @field:yp("type")
+        @field:SerializedName("type")
         var type: String? = null,
 
-        @field:yp("uri")
+        @field:SerializedName("uri")
         var uri: String? = null
     )
 }

@@ -1,31 +1,31 @@
 package com.vallelia.pi2odata.entitytypes
 
-import com.google.gson.annotations.SerializedName as yp
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality covers all seven fields, metadata included.
  */
 data class FetchPostImportToEAN(
 
-    @field:yp("Ean11")
+    @field:SerializedName("Ean11")
     var ean11: String? = null,
 
-    @field:yp("Lgort")
+    @field:SerializedName("Lgort")
     var lgort: String? = null,
 
-    @field:yp("Mandt")
+    @field:SerializedName("Mandt")
     var mandt: String? = null,
 
-    @field:yp("Matnr")
+    @field:SerializedName("Matnr")
     var matnr: String? = null,
 
-    @field:yp("Meinh")
+    @field:SerializedName("Meinh")
     var meinh: String? = null,
 
-    @field:yp("__metadata")
+    @field:SerializedName("__metadata")
     var metadata: Metadata? = null,
 
-    @field:yp("Werks")
+    @field:SerializedName("Werks")
     var werks: String? = null
 ) {
 
@@ -35,13 +35,13 @@ data class FetchPostImportToEAN(
      */
     data class Metadata(
 
-        @field:yp("id")
+        @field:SerializedName("id")
         var id: String? = null,
 
-        @field:yp("type")
+        @field:SerializedName("type")
         var type: String? = null,
 
-        @field:yp("uri")
+        @field:SerializedName("uri")
         var uri: String? = null
     )
 }

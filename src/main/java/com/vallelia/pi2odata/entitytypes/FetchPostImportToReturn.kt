@@ -1,35 +1,35 @@
 package com.vallelia.pi2odata.entitytypes
 
-import com.google.gson.annotations.SerializedName as yp
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property defaults to null, so an instance can be created without arguments; unset values
  * remain null.
  */
 data class FetchPostImportToReturn(
-    @yp("Errmsg")
+    @SerializedName("Errmsg")
     var errmsg: String? = null,
-    @yp("Gjahr")
+    @SerializedName("Gjahr")
     var gjahr: String? = null,
-    @yp("Iblnr")
+    @SerializedName("Iblnr")
     var iblnr: String? = null,
-    @yp("Id")
+    @SerializedName("Id")
     var id: String? = null,
-    @yp("Linno")
+    @SerializedName("Linno")
     var linno: String? = null,
-    @yp("__metadata")
+    @SerializedName("__metadata")
     var metadata: Metadata? = null,
-    @yp("Number")
+    @SerializedName("Number")
     var number: String? = null,
-    @yp("Type")
+    @SerializedName("Type")
     var type: String? = null
 ) {
     data class Metadata(
-        @yp("id")
+        @SerializedName("id")
         var id: String? = null,
-        @yp("type")
+        @SerializedName("type")
         var type: String? = null,
-        @yp("uri")
+        @SerializedName("uri")
         var uri: String? = null
     )
 }

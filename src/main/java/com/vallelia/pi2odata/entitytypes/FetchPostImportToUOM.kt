@@ -1,46 +1,46 @@
 package com.vallelia.pi2odata.entitytypes
 
-import com.google.gson.annotations.SerializedName as yp
+import com.google.gson.annotations.SerializedName
 
 /**
  * Properties default to null, so construction needs no arguments; equals compares every field,
  * metadata included.
  */
 data class FetchPostImportToUOM(
-    @yp("Buom")
+    @SerializedName("Buom")
     var buom: String? = null,
-    @yp("Isocode")
+    @SerializedName("Isocode")
     var isocode: String? = null,
-    @yp("Lgort")
+    @SerializedName("Lgort")
     var lgort: String? = null,
-    @yp("Mandt")
+    @SerializedName("Mandt")
     var mandt: String? = null,
-    @yp("Matnr")
+    @SerializedName("Matnr")
     var matnr: String? = null,
-    @yp("Meinh")
+    @SerializedName("Meinh")
     var meinh: String? = null,
-    @yp("__metadata")
+    @SerializedName("__metadata")
     var metadata: Metadata? = null,
-    @yp("Mseh3")
+    @SerializedName("Mseh3")
     var mseh3: String? = null,
-    @yp("Msehl")
+    @SerializedName("Msehl")
     var msehl: String? = null,
-    @yp("Umren")
+    @SerializedName("Umren")
     var umren: String? = null,
-    @yp("Umrez")
+    @SerializedName("Umrez")
     var umrez: String? = null,
-    @yp("Werks")
+    @SerializedName("Werks")
     var werks: String? = null
 ) {
     /**
      * Distinct type from FetchPostImportToReturn.Metadata despite identical fields.
      */
     data class Metadata(
-        @yp("id")
+        @SerializedName("id")
         var id: String? = null,
-        @yp("type")
+        @SerializedName("type")
         var type: String? = null,
-        @yp("uri")
+        @SerializedName("uri")
         var uri: String? = null
     )
 }
