@@ -23,7 +23,7 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
     public static HashMap<String, String> projectionMap;
     public PiDatabaseHelper dbHelper;
     // Passphrase of the encrypted database
-    public String databaseName = "DB_PASSPHRASE_PLACEHOLDER";
+    public String passphrase = "DB_PASSPHRASE_PLACEHOLDER";
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -53,7 +53,7 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         db.beginTransaction();
         try {
             switch (uriMatcher.match(uri)) {
@@ -95,7 +95,7 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         String finalSelection;
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -127,7 +127,7 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         switch (uriMatcher.match(uri)) {
 
             case 1:
@@ -174,13 +174,13 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
                         + uri.getPathSegments().get(1);
                 break;
             case 99:
-                SQLiteDatabase db = dbHelper.getReadableDatabase(databaseName);
+                SQLiteDatabase db = dbHelper.getReadableDatabase(passphrase);
                 return db.rawQuery(selection, null);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        SQLiteDatabase db = dbHelper.getReadableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getReadableDatabase(passphrase);
         Cursor c = qb.query(
                 db,            /* SQLiteDatabase db */
                 projection,   /* String[] columns */
@@ -195,7 +195,7 @@ public class BulkInsertTestProvider_CTIME extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         int count = 0;
         String finalSelection;
         switch (uriMatcher.match(uri)) {

@@ -20,7 +20,7 @@ import unnamed.ProviderContract;
 public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
     public static final UriMatcher uriMatcher;
     public PiDatabaseHelper dbHelper;
-    public String databaseName = "PI1";
+    public String passphrase = "PI1";
 
     public static HashMap<String, String> projectionMap;
 
@@ -48,7 +48,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
     public int bulkInsert(Uri URI, ContentValues[] InsertValues)
     {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         db.beginTransaction();
         try {
             switch (uriMatcher.match(URI)) {
@@ -93,7 +93,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         int deleteCount;
         switch (uriMatcher.match(uri)){
             case 1: //Operation is assumed to be on all fixtures, must be called on entire table rather than individual entries.
@@ -124,7 +124,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         Uri _uri = null;
         long row = -1;
 
@@ -166,7 +166,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
 
             case 99:
                 SQLiteDatabase db;
-                db = dbHelper.getReadableDatabase(databaseName);
+                db = dbHelper.getReadableDatabase(passphrase);
                 rowCursor = db.rawQuery(selection, null);
                 return rowCursor;
             default:
@@ -174,7 +174,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
         }
 
         SQLiteDatabase db;
-        db = dbHelper.getReadableDatabase(databaseName);
+        db = dbHelper.getReadableDatabase(passphrase);
 
         rowCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
@@ -185,7 +185,7 @@ public class BulkInsertTestProvider_FIXTURE extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                         String[] selectionArgs) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         int rowCount;
         switch (uriMatcher.match(uri)) {
             case 1:

@@ -20,7 +20,7 @@ import unnamed.ProviderContract;
 public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
     public static final UriMatcher uriMatcher;
     public PiDatabaseHelper dbHelper;
-    public String databaseName = "PI1";
+    public String passphrase = "PI1";
 
     public static HashMap<String, String> projectionMap;
 
@@ -69,7 +69,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
     @Override
     public int bulkInsert(Uri URI, ContentValues[] InsertValues)
     {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
 
         db.beginTransaction();
         try{
@@ -157,7 +157,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         int deleteCount;
         switch (uriMatcher.match(uri)){
             case 1: //Operation is assumed to be on all items, must be called on entire table rather than individual entries.
@@ -187,7 +187,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         Uri _uri = null;
         long row = -1;
 
@@ -230,7 +230,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
             case 99:
                 SQLiteDatabase db;
 
-                db = dbHelper.getReadableDatabase(databaseName);
+                db = dbHelper.getReadableDatabase(passphrase);
                 rowCursor = db.rawQuery(selection, null);
                 return rowCursor;
             default:
@@ -238,7 +238,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
         }
 
         SQLiteDatabase db;
-        db = dbHelper.getReadableDatabase(databaseName);
+        db = dbHelper.getReadableDatabase(passphrase);
 
         rowCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
@@ -249,7 +249,7 @@ public class BulkInsertTestProvider_ITEM_NEW extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                         String[] selectionArgs) {
         SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase(databaseName);
+        db = dbHelper.getWritableDatabase(passphrase);
         int rowCount;
         switch (uriMatcher.match(uri)) {
             case 1:

@@ -20,7 +20,7 @@ import unnamed.ProviderContract;
 public class BulkInsertTestProvider_UOM extends ContentProvider {
 
     public PiDatabaseHelper dbHelper;
-    public String databaseName = "PI1";
+    public String passphrase = "PI1";
 
     public static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -52,7 +52,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        final SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        final SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         SQLiteStatement statement;
         db.beginTransaction();
 
@@ -94,7 +94,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         // Opens the database object in "write" mode.
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         String finalWhere;
 
         // If the incoming URI matches the table pattern, deletes based on the incoming selection.
@@ -156,7 +156,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
 
         // Validates the incoming URI. Only the full provider URI is allowed for inserts.
         if (URI_MATCHER.match(uri) != TABLE_UOM) {
@@ -192,7 +192,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
             case CUSTOM_QUERY:
 
                 // Runs the selection as raw SQL.
-                SQLiteDatabase db = dbHelper.getReadableDatabase(databaseName);
+                SQLiteDatabase db = dbHelper.getReadableDatabase(passphrase);
                 Cursor c = db.rawQuery(selection , null);
                 return c;
 
@@ -221,7 +221,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
         }
 
         // Does the query against the database
-        SQLiteDatabase db = dbHelper.getReadableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getReadableDatabase(passphrase);
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         return c;
@@ -231,7 +231,7 @@ public class BulkInsertTestProvider_UOM extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         // Updates sqlite table.
-        SQLiteDatabase db = dbHelper.getWritableDatabase(databaseName);
+        SQLiteDatabase db = dbHelper.getWritableDatabase(passphrase);
         String finalWhere;
 
         // If the incoming URI matches the table pattern, updates based on the incoming selection.
