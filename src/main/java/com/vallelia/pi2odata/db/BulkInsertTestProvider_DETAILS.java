@@ -123,9 +123,9 @@ public class BulkInsertTestProvider_DETAILS extends ContentProvider {
 
         // Create a URI that we return as a success, else return null (invalid)
         if (rowId > 0) {
-            Uri CTimeUri = ContentUris.withAppendedId(ProviderContract.
+            Uri detailsUri = ContentUris.withAppendedId(ProviderContract.
                     Uris.detailsUri, rowId);
-            return CTimeUri;
+            return detailsUri;
         } else {
             return null;
         }

@@ -122,9 +122,9 @@ public class BulkInsertTestProvider_EAN extends ContentProvider {
 
         // Create a URI that we return as a success, else return null (invalid)
         if (rowId > 0) {
-            Uri CTimeUri = ContentUris.withAppendedId(ProviderContract.
+            Uri eanUri = ContentUris.withAppendedId(ProviderContract.
                     Uris.eanUri, rowId);
-            return CTimeUri;
+            return eanUri;
         } else {
             return null;
         }

@@ -123,9 +123,9 @@ public class BulkInsertTestProvider_Export extends ContentProvider {
 
         // Create a URI that we return as a success, else return null (invalid)
         if (rowId > 0) {
-            Uri CTimeUri = ContentUris.withAppendedId(ProviderContract.
+            Uri exportUri = ContentUris.withAppendedId(ProviderContract.
                     Uris.exportUri, rowId);
-            return CTimeUri;
+            return exportUri;
         } else {
             return null;
         }
