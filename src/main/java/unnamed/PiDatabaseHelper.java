@@ -95,7 +95,7 @@ public class PiDatabaseHelper extends SQLiteOpenHelper {
      * key. Repeated MATNR and LIFNR pairs are therefore all kept.
      */
     public final void createCountTable(String tableName, SQLiteDatabase db) {
-        String CREATE_ITEM_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
+        String CREATE_COUNT_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "IBLNR text, " +
                 "EVENTNO text, " +
@@ -130,7 +130,7 @@ public class PiDatabaseHelper extends SQLiteOpenHelper {
                 "SCANNED text, " +
                 "MANUALLY_ADDED text" +
                 " );";
-        db.execSQL(CREATE_ITEM_TABLE);
+        db.execSQL(CREATE_COUNT_TABLE);
     }
 
     /**
@@ -138,14 +138,14 @@ public class PiDatabaseHelper extends SQLiteOpenHelper {
      * including its MATNR.
      */
     public final void createEanTable(String tableName, SQLiteDatabase db) {
-        String CREATE_ITEM_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
+        String CREATE_EAN_TABLE = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "MATNR text, " +
                 "EVENTNO text, " +
                 "MEINH text, " +
                 "EAN11 text, UNIQUE (EAN11) ON CONFLICT REPLACE" +
                 " );";
-        db.execSQL(CREATE_ITEM_TABLE);
+        db.execSQL(CREATE_EAN_TABLE);
     }
 
     /**
