@@ -51,11 +51,11 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
    * writing or the reading rules.
    */
   public boolean includeField(Field f, boolean serialize) {
-    return excludeField(f, serialize, excluder);
+    return includeField(f, serialize, excluder);
   }
 
   // Returns true when neither the field's type nor the field itself is excluded.
-  public static boolean excludeField(Field f, boolean serialize, Excluder excluder) {
+  public static boolean includeField(Field f, boolean serialize, Excluder excluder) {
     return !excluder.excludeClass(f.getType(), serialize) && !excluder.excludeField(f, serialize);
   }
 
