@@ -112,7 +112,7 @@ import unnamed.ReturnEntry;
  * Count entry against an LBS (fixture) in one count event: scan lookup, quantity entry and the
  * zero-quantity check box, item rows written to ITEM_NEW through the content resolver, totals, the
  * fixture list of the current user, and the upload of locally changed items to the post-import
- * service in batches. The static fixId and busy3 are shared by every instance and outlive a
+ * service in batches. The static fixId and lbsOpen are shared by every instance and outlive a
  * recreated activity in the same process, so an LBS opened here stays open across screens. Lint is
  * silenced for locale-free date formats and case conversion.
  */
@@ -121,7 +121,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		CompoundButton.OnCheckedChangeListener, MessageListener {
 	// These fields are static, so their values outlive this screen and are shared by all
 	// instances.
-	public static boolean busy3;
+	public static boolean lbsOpen;
 	// Currently opened LBS / fixture id; empty means no LBS is open (article scans check for this
 	// before searching items, and it keeps onActivityResult from re-enabling the zero check box).
 	// Used as a query argument throughout and read from the background task; prepareNewItem stamps
@@ -1370,8 +1370,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 } else {
                     scanInput.requestFocus();
                 }
-                // The zero box is enabled again only when busy3 is set and a fixture id exists.
-                if (busy3 && !fixId.equals("")) {
+                // The zero box is enabled again only when lbsOpen is set and a fixture id exists.
+                if (lbsOpen && !fixId.equals("")) {
                     zeroCheckBox.setEnabled(true);
                 }
                 if (isDirty) {
@@ -1614,7 +1614,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     }
 
     public void resetState() {
-        busy3 = false;
+        lbsOpen = false;
         busy = false;
         // runOnUiThread lets this be called from any thread while closeLbs still runs on the UI
         // thread.
@@ -2228,8 +2228,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 			scanInput.setText("");
 			countInput.setText("");
 
-			// The zero-count box is unlocked only while busy3 is set and a fixId is present.
-			if (busy3 && !fixId.equals("")) {
+			// The zero-count box is unlocked only while lbsOpen is set and a fixId is present.
+			if (lbsOpen && !fixId.equals("")) {
 				zeroCheckBox.setEnabled(true);
 				zeroCheckBox.setClickable(true);
 			}
@@ -3032,7 +3032,7 @@ countTypeSpinner.setEnabled(false);
     public void saveFixCount() {
         // Both busy flags are cleared before any database work, so they stay cleared even if the
         // save fails.
-        busy3 = false;
+        lbsOpen = false;
         this.busy = false;
         try {
             // Delete, then insert, so there is at most one detail row per user and fix. The fix id
@@ -3845,9 +3845,9 @@ countTypeSpinner.setEnabled(false);
                 extras = productExtra.split("~");
                 isSaving = false;
 
-                if (busy3) {
+                if (lbsOpen) {
                     // The zero check box is re-enabled and the description cleared only while
-                    // busy3 is set and fixId is non-empty.
+                    // lbsOpen is set and fixId is non-empty.
                     if (!fixId.equals("")) {
                         this.zeroCheckBox.setEnabled(true);
                         descriptionView.setText("");
@@ -3890,7 +3890,7 @@ countTypeSpinner.setEnabled(false);
             // here.
             if (!TextUtils.isEmpty(value)) {
                 if (Double.parseDouble(value) > 0) {
-                    // Unchecking here fires this listener again with isChecked false. When busy3
+                    // Unchecking here fires this listener again with isChecked false. When lbsOpen
                     // is set, that clears the XNULL flag on the matching rows before the alert is
                     // shown.
                     zeroCheckBox.setChecked(false);
@@ -4000,9 +4000,9 @@ countTypeSpinner.setEnabled(false);
             }
         } else {
             // Unchecking clears XNULL on the matching rows regardless of articleMode. It does so
-            // only while busy3 is set and an item is loaded.
+            // only while lbsOpen is set and an item is loaded.
             if (currentItem != null) {
-                if (busy3) {
+                if (lbsOpen) {
                     currentItem.setXnull("");
                     ContentValues values = new ContentValues();
 
@@ -4054,9 +4054,9 @@ countTypeSpinner.setEnabled(false);
 					alertDialog.show();
 					break;
 				case R.id.btn_delete:
-					// Deleting needs an open LBS (busy3) and a current item. Only items marked "X"
+					// Deleting needs an open LBS (lbsOpen) and a current item. Only items marked "X"
 					// (case-insensitive) as manually added can be removed.
-					if (this.currentItem!=null && DetailEntry.busy3) {
+					if (this.currentItem!=null && DetailEntry.lbsOpen) {
 						if (this.currentItem.getManuallyAdded()!=null && this.currentItem.getManuallyAdded().equalsIgnoreCase("X")) {
 							AlertDialog.Builder b = new AlertDialog.Builder(this);
 							b.setCancelable(false);
@@ -4076,13 +4076,13 @@ countTypeSpinner.setEnabled(false);
 					break;
 				case R.id.tv_backLBS:
 					// Moving between LBS entries is blocked while one is open.
-					if (DetailEntry.busy3)
+					if (DetailEntry.lbsOpen)
 						Toast.makeText(this.getApplicationContext(), "Please close the current LBS.", Toast.LENGTH_SHORT).show();
 						else
 							showPreviousFix();
 					break;
 				case R.id.tv_nextLBS:
-					if (DetailEntry.busy3)
+					if (DetailEntry.lbsOpen)
 						Toast.makeText(this.getApplicationContext(), "Please close the current LBS.", Toast.LENGTH_SHORT).show();
 					else
 						showNextFix();
@@ -4264,9 +4264,9 @@ countTypeSpinner.setEnabled(false);
 				       int before, int count) {
 				     }
 				    });
-			// Must run before the hint choice below, which reads busy3.
+			// Must run before the hint choice below, which reads lbsOpen.
 			loadSavedLbs();
-			if(DetailEntry.busy3)
+			if(DetailEntry.lbsOpen)
 				scanInput.setHint("Search Article code, EAN, Description");
 			else
 				scanInput.setHint("Search LBS code");
@@ -4435,11 +4435,11 @@ countTypeSpinner.setEnabled(false);
 	                byte[] oriData = applyCipher(decryptCipher, cipherData);
 	                String origin = new String(oriData, "UTF-8");
 	    		    fixId = origin;
-    		    	// A non-empty saved LBS means an LBS is still open. busy3 is static, so this
+    		    	// A non-empty saved LBS means an LBS is still open. lbsOpen is static, so this
     		    	// state is shared by every instance of the screen.
     		    	if(!fixId.equalsIgnoreCase("")){
     		    		DetailEntry.this.busy = true;
-    		    		DetailEntry.busy3 = true;
+    		    		DetailEntry.lbsOpen = true;
 	    		    }
 				} 
 	        } catch (Exception err1) 
@@ -4800,7 +4800,7 @@ countTypeSpinner.setEnabled(false);
 
                                     // Rescanning the LBS that is already open closes it by saving
                                     // its count.
-                                    if (fixId.equals(lbsId) && busy3) {
+                                    if (fixId.equals(lbsId) && lbsOpen) {
                                         // Only count type "N" checks the fixture's balance-count
                                         // flag before saving. Other types save at once.
                                         if (countType.equalsIgnoreCase("N")) {
@@ -4865,7 +4865,7 @@ countTypeSpinner.setEnabled(false);
                                     } else {
                                         // A different LBS is still open. It must be closed before
                                         // another one can be opened.
-                                        if (busy3) {
+                                        if (lbsOpen) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     showCloseCurrentLbsMessage();
@@ -4873,10 +4873,10 @@ countTypeSpinner.setEnabled(false);
                                             });
                                         } else {
                                             // Opening a new LBS: its zero-stripped id becomes the
-                                            // shared fixId, and busy3 marks an LBS as open.
+                                            // shared fixId, and lbsOpen marks an LBS as open.
                                             fixId = eanCode.substring(9);
                                             fixId = fixId.replaceFirst("^0+(?!$)", "");
-                                            busy3 = true;
+                                            lbsOpen = true;
                                             try {
                                                 prepareRecord();
                                                 // At most one time record is expected per event,
@@ -5015,7 +5015,7 @@ countTypeSpinner.setEnabled(false);
 
                                 if (busy) {
 
-                                    if (fixId.equals(lbsId) && busy3) {
+                                    if (fixId.equals(lbsId) && lbsOpen) {
                                         if (countType.equalsIgnoreCase("N")) {
                                             // Placeholder order differs from the item-mode query,
                                             // and whereArgs follows it: user name first, then
@@ -5073,7 +5073,7 @@ countTypeSpinner.setEnabled(false);
                                         }
 
                                     } else {
-                                        if (busy3) {
+                                        if (lbsOpen) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     showCloseCurrentLbsMessage();
@@ -5082,7 +5082,7 @@ countTypeSpinner.setEnabled(false);
                                         } else {
                                             fixId = eanCode.substring(9);
                                             fixId = fixId.replaceFirst("^0+(?!$)", "");
-                                            busy3 = true;
+                                            lbsOpen = true;
                                             try {
                                                 prepareRecord();
                                                 // whereArgs follows this placeholder order: event,
@@ -5222,7 +5222,7 @@ countTypeSpinner.setEnabled(false);
 				PiDatabaseHelper dbh = new PiDatabaseHelper(DetailEntry.this);
 				dbh.getWritableDatabase("PI1").close();
 
-				if (busy3) {
+				if (lbsOpen) {
 					if (fixId != null) {
 						// The fixture id is quoted and escaped before going into the selection
 						// string.

@@ -121,7 +121,7 @@ public class Login extends BaseActivity {
 
         SharedPreferences prefs = getSharedPreferences("MyPIPref", MODE_PRIVATE);
         // The LBS that was open at logout is open again
-        DetailEntry.busy3 = prefs.getBoolean("isLBSOpen", false);
+        DetailEntry.lbsOpen = prefs.getBoolean("isLBSOpen", false);
         DetailEntry.fixId = prefs.getString("CurrentLBS", "");
         Intent intent;
         if (savedValue("SiteCode").length() == 0) {

@@ -1008,7 +1008,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			try {
 				publishProgress("Please wait, Clearing local database...");
 
-				DetailEntry.busy3 = false;
+				DetailEntry.lbsOpen = false;
 				DetailEntry.fixId = "";
 				AppState.entryCount = 0;
 

@@ -223,7 +223,7 @@ public class SiteDetails extends BaseActivity {
                         // screen. The type check is case-insensitive, and only the first entry
                         // decides.
                         if (((AuthReturn.AuthReturns) getAuthReturns(SiteDetails.this).get(0)).getType().equalsIgnoreCase("S") && !Login.lastScreen.equalsIgnoreCase("login")) {
-                            DetailEntry.busy3 = false;
+                            DetailEntry.lbsOpen = false;
                             DetailEntry.fixId = "";
                             AppState.entryCount = 0;
                             // The new site invalidates all locally stored data
@@ -354,7 +354,7 @@ public class SiteDetails extends BaseActivity {
         // also lets onBackPressed leave later screens normally.
         private void restartHome(DialogInterface dialog, int which) {
             try {
-                DetailEntry.busy3 = false;
+                DetailEntry.lbsOpen = false;
                 DetailEntry.fixId = "";
                 AppState.entryCount = 0;
                 Login.lastScreen = "";

@@ -308,7 +308,7 @@ public class DetailEntryTest extends AppTestBase {
         String kept = screen.getSharedPreferences("MyPIPref", 0).getString("LBS", "");
         assertTrue(!kept.isEmpty() && !kept.contains("51"));
         DetailEntry.fixId = "";
-        DetailEntry.busy3 = false;
+        DetailEntry.lbsOpen = false;
         screen = backAndNext(screen);
         assertEquals("51", DetailEntry.fixId);
         assertEquals("Search Article code, EAN, Description", ((EditText) screen.findViewById(R.id.et_search)).getHint().toString());

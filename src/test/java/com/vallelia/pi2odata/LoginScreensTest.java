@@ -102,13 +102,13 @@ public class LoginScreensTest extends AppTestBase {
         // what logout leaves in the prefs
         app().getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit()
                 .putBoolean("isLBSOpen", true).putString("CurrentLBS", "42").commit();
-        DetailEntry.busy3 = false;
+        DetailEntry.lbsOpen = false;
         Intent later = login("stock1", "count1new");
         assertEquals(Home.class.getName(), later.getComponent().getClassName());
         assertEquals("1002", later.getStringExtra("codeChanged"));
         assertEquals("Vallelia North", later.getStringExtra("descrChanged"));
         assertEquals("No", later.getStringExtra("Sitechanged"));
-        assertTrue(DetailEntry.busy3);
+        assertTrue(DetailEntry.lbsOpen);
         assertEquals("42", DetailEntry.fixId);
         assertEquals("STOCK1", app().getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).getString("UNAME", null));
         open(Home.class, later);

@@ -653,7 +653,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     editor.putString("PWD", null);
                     editor.putString("PIN", null);
                     editor.putString("confirmPIN", null);
-                    editor.putBoolean("isLBSOpen", DetailEntry.busy3);
+                    editor.putBoolean("isLBSOpen", DetailEntry.lbsOpen);
                     editor.putString("CurrentLBS", DetailEntry.fixId);
                     editor.apply();
 
@@ -4382,7 +4382,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				}
 				
 				// Clear any pending edit so no detail entry refers to a row about to be deleted.
-				DetailEntry.busy3 = false;
+				DetailEntry.lbsOpen = false;
 				DetailEntry.fixId = "";
 				AppState.entryCount = 0;
 				
