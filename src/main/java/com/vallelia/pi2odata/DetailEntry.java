@@ -130,8 +130,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public ItemList_New currentItem;
 	// True when a matching ITEM_NEW row exists, so saveCount updates it instead of inserting.
 	public boolean articleMode;
-	public boolean busy;
-	public boolean busy2;
+	public boolean lbsAssigned;
+	public boolean matchFound;
 	public Spinner countTypeSpinner;
 	public TextView balanceView;
 	public TextView fixIdView;
@@ -874,14 +874,14 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         }
     }
 
-    // This returns the busy2 flag. setBusy sets it.
+    // This returns the matchFound flag. setMatchFound sets it.
     public static boolean hasMatchingItem(DetailEntry detailEntry) {
-        return detailEntry.busy2;
+        return detailEntry.matchFound;
     }
 
-    public static boolean setBusy(DetailEntry detailEntry, boolean z) {
-        detailEntry.busy2 = z;
-        return z;
+    public static boolean setMatchFound(DetailEntry detailEntry, boolean matchFound) {
+        detailEntry.matchFound = matchFound;
+        return matchFound;
     }
 
     public static ArrayList getFixtureList(DetailEntry detailEntry) {
@@ -1615,7 +1615,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
     public void resetState() {
         lbsOpen = false;
-        busy = false;
+        lbsAssigned = false;
         // runOnUiThread lets this be called from any thread while closeLbs still runs on the UI
         // thread.
         runOnUiThread(() -> {
@@ -2773,7 +2773,7 @@ countTypeSpinner.setEnabled(false);
             if (this.eanList.get(ll).getEAN11().contains(this.eanCode)) {
                 this.itemCodes.add(this.eanList.get(ll).getMATNR());
                 AppState.scannedEans.add(this.eanList.get(ll).getEAN11());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         }
         for (int ll2 = 0; ll2 < this.itemCodes.size(); ll2++) {
@@ -2784,7 +2784,7 @@ countTypeSpinner.setEnabled(false);
             this.ItemList = loadItemLists(c);
             if (this.ItemList.size() > 0) {
                 AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(0).getMatnr()) + "~" + this.ItemList.get(0).getMaktx() + "~" + this.ItemList.get(0).getLifnr());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         }
         Cursor cursor = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
@@ -2799,7 +2799,7 @@ countTypeSpinner.setEnabled(false);
         if (this.ItemList.size() != 0) {
             for (int ll3 = 0; ll3 < this.ItemList.size(); ll3++) {
                 AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll3).getMatnr()) + "~" + this.ItemList.get(ll3).getMaktx() + "~" + this.ItemList.get(ll3).getLifnr());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         } else {
             // Last resort: treat the scanned text as part of the description.
@@ -2808,7 +2808,7 @@ countTypeSpinner.setEnabled(false);
             if (this.ItemList.size() != 0) {
                 for (int ll4 = 0; ll4 < this.ItemList.size(); ll4++) {
                     AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll4).getMatnr()) + "~" + this.ItemList.get(ll4).getMaktx() + "~" + this.ItemList.get(ll4).getLifnr());
-                    this.busy2 = true;
+                    this.matchFound = true;
                 }
             }
         }
@@ -2906,13 +2906,13 @@ countTypeSpinner.setEnabled(false);
                 if (ItemList32 != null && ItemList32.size() != 0) {
                     for (int ll5 = 0; ll5 < ItemList32.size(); ll5++) {
                         AppState.searchResults.add(stripLeadingZeros(ItemList32.get(ll5).getMatnr()) + "~" + ItemList32.get(ll5).getMaktx() + "~" + ItemList32.get(ll5).getLifnr());
-                        this.busy2 = true;
+                        this.matchFound = true;
                     }
                 }
             } else {
                 for (int ll6 = 0; ll6 < ItemList3.size(); ll6++) {
                     AppState.searchResults.add(stripLeadingZeros(ItemList3.get(ll6).getMatnr()) + "~" + ItemList3.get(ll6).getMaktx() + "~" + ItemList3.get(ll6).getLifnr());
-                    this.busy2 = true;
+                    this.matchFound = true;
                 }
             }
             // drop duplicate entries while keeping their order
@@ -2968,7 +2968,7 @@ countTypeSpinner.setEnabled(false);
                 } else if (AppState.cachedEans.get(loop2).getEAN11().equals(convertedEan)) {
                     this.itemCodes.add(AppState.cachedEans.get(loop2).getMATNR());
                     AppState.scannedEans.add(AppState.cachedEans.get(loop2).getEAN11());
-                    this.busy2 = true;
+                    this.matchFound = true;
                     break;
                 } else {
                     loop2++;
@@ -3020,7 +3020,7 @@ countTypeSpinner.setEnabled(false);
                     this.currentItem.setCountType(AppState.cachedItems.get(ll).getCountType());
                     this.currentItem.setScanned(this.eanCode);
                 }
-                this.busy2 = true;
+                this.matchFound = true;
                 break;
             } else {
                 ll++;
@@ -3030,10 +3030,10 @@ countTypeSpinner.setEnabled(false);
 
     // Marks the fix as counted, stores its article count and closes the open count time record.
     public void saveFixCount() {
-        // Both busy flags are cleared before any database work, so they stay cleared even if the
+        // Both LBS flags are cleared before any database work, so they stay cleared even if the
         // save fails.
         lbsOpen = false;
-        this.busy = false;
+        this.lbsAssigned = false;
         try {
             // Delete, then insert, so there is at most one detail row per user and fix. The fix id
             // has leading zeros stripped here, but the count time rows below are matched on fixId
@@ -4438,7 +4438,7 @@ countTypeSpinner.setEnabled(false);
     		    	// A non-empty saved LBS means an LBS is still open. lbsOpen is static, so this
     		    	// state is shared by every instance of the screen.
     		    	if(!fixId.equalsIgnoreCase("")){
-    		    		DetailEntry.this.busy = true;
+    		    		DetailEntry.this.lbsAssigned = true;
     		    		DetailEntry.lbsOpen = true;
 	    		    }
 				} 
@@ -4640,8 +4640,8 @@ countTypeSpinner.setEnabled(false);
                 itemCodes.clear();
                 AppState.searchResults.clear();
                 AppState.scannedEans.clear();
-                busy2 = false;
-                busy = false;
+                matchFound = false;
+                lbsAssigned = false;
                 ItemList.clear();
                 allItems = itemList3;
                 try {
@@ -4718,7 +4718,7 @@ countTypeSpinner.setEnabled(false);
                                         // missing-vendor state does not carry over.
                                         vendorMissing = false;
                                         findItemForEan();
-                                        if (!busy2) {
+                                        if (!matchFound) {
                                             searchMaterials();
                                             lookupDone = false;
                                             if (currentItem != null && currentItem.getDefault1() != null) {
@@ -4785,18 +4785,18 @@ countTypeSpinner.setEnabled(false);
 
                                 if (fixtureList != null
                                         && fixtureList.size() > 0) {
-                                    // Sets busy only when the scanned id is one of the user's
+                                    // Sets lbsAssigned only when the scanned id is one of the user's
                                     // fixtures. In this branch the stored fixture id is compared
                                     // as stored, without zero stripping.
                                     for (int i = 0; i < fixtureList.size(); i++) {
                                         if (lbsId.equals(fixtureList.get(i).getFixId())) {
-                                            busy = true;
+                                            lbsAssigned = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (busy) {
+                                if (lbsAssigned) {
 
                                     // Rescanning the LBS that is already open closes it by saving
                                     // its count.
@@ -5007,13 +5007,13 @@ countTypeSpinner.setEnabled(false);
                                     // stored fixture "0042" matches a scanned "42".
                                     for (int i = 0; i < fixtureList.size(); i++) {
                                         if (lbsId.replaceFirst("^0+(?!$)", "").equals(fixtureList.get(i).getFixId().replaceFirst("^0+(?!$)", ""))) {
-                                            busy = true;
+                                            lbsAssigned = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (busy) {
+                                if (lbsAssigned) {
 
                                     if (fixId.equals(lbsId) && lbsOpen) {
                                         if (countType.equalsIgnoreCase("N")) {
