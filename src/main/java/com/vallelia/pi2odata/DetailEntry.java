@@ -1041,7 +1041,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         return detailEntry.statusIcon;
     }
 
-    public static boolean isEditEnabled(DetailEntry detailEntry) {
+    public static boolean isWifiEnabled(DetailEntry detailEntry) {
         return detailEntry.wifiEnabled;
     }
 
@@ -1055,9 +1055,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         }
     }
 
-    public static boolean setEditEnabled(DetailEntry detailEntry, boolean z) {
-        detailEntry.wifiEnabled = z;
-        return z;
+    public static boolean setWifiEnabled(DetailEntry detailEntry, boolean wifiEnabled) {
+        detailEntry.wifiEnabled = wifiEnabled;
+        return wifiEnabled;
     }
 
     // This left-pads to the given length, and longer strings are returned unchanged: "123" with 6
@@ -4239,7 +4239,7 @@ countTypeSpinner.setEnabled(false);
 				    	  if(lastBarcode.contains("°")){
 				    		  // The degree sign is swapped for a space and the text trimmed. For
 				    		  // example, "°A12-3" becomes "A12-3".
-				    		  setEditEnabled(DetailEntry.this, true);
+				    		  setWifiEnabled(DetailEntry.this, true);
 				    		  lastBarcode = lastBarcode.replace("°", " ");
 				    		  lastBarcode = lastBarcode.trim();
 				    		  // setText fires afterTextChanged again. The degree sign is already
