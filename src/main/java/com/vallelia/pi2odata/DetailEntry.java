@@ -219,7 +219,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public boolean changed;
 	public boolean isProcessing;
 	// Tracks the plus/minus toggle. saveCount resets it to plus.
-	public boolean isDirty;
+	public boolean minusMode;
 	public boolean fixtureReady;
 	public boolean dataChanged;
 	public boolean zeroQty;
@@ -404,10 +404,10 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		// the count field open for typing, and any other mode inserts nothing here and asks
 		// QuantityActivity for the count.
 		if (AppSettings.scanOption.equalsIgnoreCase("one")) {
-			// When isDirty is set the count steps down by one and is clamped at 0; reaching 0
-			// re-enables the zero checkbox, restores the plus icon and clears isDirty. Otherwise
+			// When minusMode is set the count steps down by one and is clamped at 0; reaching 0
+			// re-enables the zero checkbox, restores the plus icon and clears minusMode. Otherwise
 			// the count starts at 1.
-			if (isDirty == true) {
+			if (minusMode == true) {
 				quantity -= 1;
 				if (quantity < 0) {
 					Toast.makeText(getApplicationContext(),
@@ -418,7 +418,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 				if (quantity == 0) {
 					zeroCheckBox.setEnabled(true);
 					plusButton.setBackgroundResource(R.drawable.plus);
-					isDirty = false;
+					minusMode = false;
 				}
 			} else {
 				quantity = 1;
@@ -1045,13 +1045,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         return detailEntry.wifiEnabled;
     }
 
-    private void toggleExpanded(View v) {
-        if (!isDirty) {
+    private void togglePlusMinus(View v) {
+        if (!minusMode) {
             plusButton.setBackgroundResource(R.drawable.minus);
-            isDirty = true;
+            minusMode = true;
         } else {
             plusButton.setBackgroundResource(R.drawable.plus);
-            isDirty = false;
+            minusMode = false;
         }
     }
 
@@ -1374,9 +1374,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 if (lbsOpen && !fixId.equals("")) {
                     zeroCheckBox.setEnabled(true);
                 }
-                if (isDirty) {
+                if (minusMode) {
                     plusButton.setBackgroundResource(R.drawable.plus);
-                    isDirty = false;
+                    minusMode = false;
                 }
             }
             if (cursor != null) {
@@ -1670,14 +1670,14 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 e.printStackTrace();
             }
             quantity = currentItem.getErfmg();
-            // isDirty chooses the direction: false adds one, true subtracts one.
-            if (!isDirty) {
+            // minusMode chooses the direction: false adds one, true subtracts one.
+            if (!minusMode) {
                 // A zero count marked with the zero flag "X" cannot be increased until that flag
                 // is cleared.
                 if (quantity == 0 && currentItem.getXnull().equalsIgnoreCase("X")) {
-                    if (isDirty) {
+                    if (minusMode) {
                         plusButton.setBackgroundResource(R.drawable.plus);
-                        isDirty = false;
+                        minusMode = false;
                     }
                     showAlert("Uncheck 0-Flag.");
                 } else {
@@ -1698,7 +1698,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 if (quantity == 0) {
                     zeroCheckBox.setEnabled(true);
                     plusButton.setBackgroundResource(R.drawable.plus);
-                    isDirty = false;
+                    minusMode = false;
                 }
             }
             currentItem.setErfmg(quantity);
@@ -4211,7 +4211,7 @@ countTypeSpinner.setEnabled(false);
 			this.scanInput.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
 			this.countInput.setOnEditorActionListener((v, actionId, event) -> onQuantityEditorAction(v, actionId, event));
 			 countInput.setFilters(new InputFilter[]{ inputFilter });
-			plusButton.setOnClickListener(v -> toggleExpanded(v));
+			plusButton.setOnClickListener(v -> togglePlusMinus(v));
 			statusIcon.setOnClickListener(v -> toggleWifi(v));
 			 minusButton.setOnClickListener(v -> fetchArticle(v));			
 			imageView.setOnClickListener(v -> clearSearchInput(v));
