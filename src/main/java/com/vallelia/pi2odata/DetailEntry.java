@@ -2728,8 +2728,8 @@ countTypeSpinner.setEnabled(false);
         dataAdapter.clear();
         // An empty adapter clears the unit choices so that no unit from the previous item can be
         // picked.
-        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<>(this, 17367048, dataAdapter);
-        dataAdapter2.setDropDownViewResource(17367049);
+        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dataAdapter);
+        dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.countTypeSpinner.setAdapter(dataAdapter2);
     }
 
@@ -2741,8 +2741,8 @@ countTypeSpinner.setEnabled(false);
             this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             this.ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             initCiphers("1234");
-            String ciphertext = Base64.encodeToString(applyCipher(this.encryptCipher, lbsCode.getBytes("UTF-8")), 2);
-            SharedPreferences.Editor edit = getSharedPreferences("MyPIPref", 0).edit();
+            String ciphertext = Base64.encodeToString(applyCipher(this.encryptCipher, lbsCode.getBytes("UTF-8")), Base64.NO_WRAP);
+            SharedPreferences.Editor edit = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit();
             edit.putString("LBS", ciphertext);
             edit.apply();
         } catch (Exception e) {
@@ -3121,7 +3121,7 @@ countTypeSpinner.setEnabled(false);
             this.countInput.setEnabled(true);
             this.countInput.setBackgroundResource(R.drawable.input_button);
             this.countInput.requestFocus();
-            ((InputMethodManager) getSystemService("input_method")).showSoftInput(this.countInput, 1);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.countInput, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
