@@ -1216,10 +1216,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         try {
             // Count type R matches the fixture by FIXID alone. Other types also require PIUSER to
             // equal AppState.currentUser.
-            boolean var10 = countType.equalsIgnoreCase("R");
             String whereClause1;
             String[] whereArgs1;
-            if (var10) {
+            if (countType.equalsIgnoreCase("R")) {
                 whereClause1 = "FIXID=? COLLATE NOCASE";
                 whereArgs1 = new String[]{String.valueOf(fixId)};
             } else {
@@ -3212,8 +3211,7 @@ countTypeSpinner.setEnabled(false);
                     dateFormat.format(data);
                     // format the same timestamp in Asia/Kolkata time
                     dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String local_time = dateFormat.format(data);
-                    String enterDateTime = local_time;
+                    String enterDateTime = dateFormat.format(data);
                     itemsJson = itemsJson +" {\"EventNo\": \""+entries.get(index).getEventNo()+"\",\"DataType\": \"\",\"Mandt\": \"\",\"Iblnr\": \""+entries.get(index).getIblnr()+"\",\"Gjahr\": \""+entries.get(index).getGjahr()+"\",\"Zeili\": \""+entries.get(index).getZeili()+"\",\"Srno\": \""+entries.get(index).getSrno()+"\",\"CountType\": \""+entries.get(index).getCountType()+"\",\"Sitecode\": \""+entries.get(index).getSitecode()+"\",\"Sloccode\": \""+entries.get(index).getSloccode()+"\",\"Matnr\": \""+entries.get(index).getMatnr()+"\",\"Maktx\": \" \",\"BatchFg\": \""+entries.get(index).getBatchFg()+"\",\"Charg\": \""+entries.get(index).getCharg()+"\",\"FixId\": \""+entries.get(index).getFixId()+"\",\"Menge\": \""+entries.get(index).getMenge()+"\",\"Meins\": \""+entries.get(index).getMeins()+"\",\"Erfmg\": \""+entries.get(index).getErfmg()+"\",\"Erfme\": \""+entries.get(index).getErfme()+"\",\"Xnull\": \""+entries.get(index).getXnull()+"\",\"Bstar\": \""+entries.get(index).getBstar()+"\",\"Sobkz\": \""+entries.get(index).getSobkz()+"\",\"Lifnr\": \""+entries.get(index).getLifnr()+"\",\"RefIblnr\": \""+entries.get(index).getRefIblnr()+"\",\"RefZeili\": \""+entries.get(index).getRefZeili()+"\",\"WstiEnterdate\": \""+enterDateTime+"\",\"WstiEntertime\": \""+entries.get(index).getWstiEntertime()+"\",\"DataAction\": \""+entries.get(index).getDataAction()+"\",\"Default1\": \""+entries.get(index).getDefault1()+"\",\"Default2\": \""+entries.get(index).getDefault2()+"\",\"Default3\": \""+entries.get(index).getDefault3()+"\"}";
                 }else {
                     String enterdate = entries.get(index).getWstiEnterdate();
@@ -3226,8 +3224,7 @@ countTypeSpinner.setEnabled(false);
                     dateFormat.format(data);
                     // format the same timestamp in Asia/Kolkata time
                     dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String local_time = dateFormat.format(data);
-                    String enterDateTime = local_time;
+                    String enterDateTime = dateFormat.format(data);
                     itemsJson = itemsJson +", {\"EventNo\": \""+entries.get(index).getEventNo()+"\",\"DataType\": \"\",\"Mandt\": \"\",\"Iblnr\": \""+entries.get(index).getIblnr()+"\",\"Gjahr\": \""+entries.get(index).getGjahr()+"\",\"Zeili\": \""+entries.get(index).getZeili()+"\",\"Srno\": \""+entries.get(index).getSrno()+"\",\"CountType\": \""+entries.get(index).getCountType()+"\",\"Sitecode\": \""+entries.get(index).getSitecode()+"\",\"Sloccode\": \""+entries.get(index).getSloccode()+"\",\"Matnr\": \""+entries.get(index).getMatnr()+"\",\"Maktx\": \" \",\"BatchFg\": \""+entries.get(index).getBatchFg()+"\",\"Charg\": \""+entries.get(index).getCharg()+"\",\"FixId\": \""+entries.get(index).getFixId()+"\",\"Menge\": \""+entries.get(index).getMenge()+"\",\"Meins\": \""+entries.get(index).getMeins()+"\",\"Erfmg\": \""+entries.get(index).getErfmg()+"\",\"Erfme\": \""+entries.get(index).getErfme()+"\",\"Xnull\": \""+entries.get(index).getXnull()+"\",\"Bstar\": \""+entries.get(index).getBstar()+"\",\"Sobkz\": \""+entries.get(index).getSobkz()+"\",\"Lifnr\": \""+entries.get(index).getLifnr()+"\",\"RefIblnr\": \""+entries.get(index).getRefIblnr()+"\",\"RefZeili\": \""+entries.get(index).getRefZeili()+"\",\"WstiEnterdate\": \""+enterDateTime+"\",\"WstiEntertime\": \""+entries.get(index).getWstiEntertime()+"\",\"DataAction\": \""+entries.get(index).getDataAction()+"\",\"Default1\": \""+entries.get(index).getDefault1()+"\",\"Default2\": \""+entries.get(index).getDefault2()+"\",\"Default3\": \""+entries.get(index).getDefault3()+"\"}";
                 }
             }
@@ -4171,8 +4168,7 @@ countTypeSpinner.setEnabled(false);
 						String[] whereArgs = { stripLeadingZeros(currentItem.getMatnr()).toUpperCase()
 								.replaceFirst("^0+(?!$)", ""), fixId };
 						ContentResolver cr = getContentResolver();
-						ProviderContract.Uris u = null;
-						Uri uri = u.itemNewUri;
+						Uri uri = ProviderContract.Uris.itemNewUri;
 						Cursor c1 = cr.query(uri, null, whereKey, whereArgs, null);
 						// articleMode is true when at least one stored row matches this article
 						// and fixture.
@@ -4316,8 +4312,7 @@ countTypeSpinner.setEnabled(false);
 			String where = "SITECODE=? AND SLOCCODE=?";
 			String[] whereArgs = { String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode) };
 			ContentResolver cr = getContentResolver();
-			ProviderContract.Uris u = null;
-			Uri uri = u.itemUri;
+			Uri uri = ProviderContract.Uris.itemUri;
 			// Assumes the provider returns a cursor. A null cursor throws on getCount.
 			Cursor c = cr.query(uri, null, where, whereArgs, null);
 			int rows = c.getCount();
@@ -4487,9 +4482,8 @@ countTypeSpinner.setEnabled(false);
 			ContentValues[] totalArray = new ContentValues[totalList.size()];
 			totalList.toArray(totalArray);
 			try {
-				ProviderContract.Uris u = null;
 				// Inserts a single TOTALCOUNT row. Provider errors are only printed.
-				getContentResolver().bulkInsert(u.totalCountUri, totalArray);
+				getContentResolver().bulkInsert(ProviderContract.Uris.totalCountUri, totalArray);
 			}  catch (Exception err) {
 				err.printStackTrace();
 			} 
