@@ -1206,7 +1206,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
             // This also assigns documentTable, which the serial-number lookup below needs.
             String whereClause = "FIXID=? AND COUNTTYPE=?";
             documentTable = ProviderContract.Uris.fixtureUri;
-            cursor = getContentResolver().query(documentTable, (String[]) null, whereClause, new String[]{String.valueOf(fixId), countType.trim()}, (String) null);
+            cursor = getContentResolver().query(documentTable, null, whereClause, new String[]{String.valueOf(fixId), countType.trim()}, null);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -1228,9 +1228,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 whereArgs1 = new String[]{String.valueOf(fixId), String.valueOf(AppState.currentUser)};
             }
 
-            cursor = getContentResolver().query(documentTable, (String[]) null, whereClause1, whereArgs1, (String) null);
-            ArrayList fixtureList = loadFixtureLists(cursor);
-            currentItem.setSrno(((FixtureList) fixtureList.get(0)).getSrno());
+            cursor = getContentResolver().query(documentTable, null, whereClause1, whereArgs1, null);
+            ArrayList<FixtureList> fixtureList = loadFixtureLists(cursor);
+            currentItem.setSrno(fixtureList.get(0).getSrno());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3390,7 +3390,7 @@ countTypeSpinner.setEnabled(false);
         ListView lv = new ListView(this);
         lv.setAdapter(adapter);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setView((View) lv).setCancelable(false).setTitle((CharSequence) "LBS Details").show();
+                .setView(lv).setCancelable(false).setTitle("LBS Details").show();
         dialog.setOnKeyListener((d, keyCode, event) -> onDialogKey(dialog, d, keyCode, event));
     }
 
@@ -5224,50 +5224,50 @@ countTypeSpinner.setEnabled(false);
 						Cursor cu1 = getContentResolver().query(ProviderContract.Uris.itemNewUri,
 								null, s1, null, null);
 
-						ArrayList ma1 = loadItemNewLists(cu1);
+						ArrayList<ItemList_New> ma1 = loadItemNewLists(cu1);
 						if (ma1.size() > 0) {
 							// Copy the first entry whose IBLNR is not 8888888888
 							for (int i = 0; i < ma1.size(); i++) {
 								// A null IBLNR throws here and ends in the catch block below.
-								if(!((ItemList_New)ma1.get(i)).getIblnr().equals("8888888888")) {
+								if(!ma1.get(i).getIblnr().equals("8888888888")) {
 									currentItem = null;
 									currentItem = new ItemList_New();
-									currentItem.setEventNo(((ItemList_New) ma1.get(i)).getEventNo());
-									currentItem.setIblnr(((ItemList_New) ma1.get(i)).getIblnr());
-									currentItem.setGjahr(((ItemList_New) ma1.get(i)).getGjahr());
-									currentItem.setZeili(((ItemList_New) ma1.get(i)).getZeili());
-									currentItem.setSitecode(((ItemList_New) ma1.get(i)).getSitecode());
-									currentItem.setSloccode(((ItemList_New) ma1.get(i)).getSloccode());
+									currentItem.setEventNo(ma1.get(i).getEventNo());
+									currentItem.setIblnr(ma1.get(i).getIblnr());
+									currentItem.setGjahr(ma1.get(i).getGjahr());
+									currentItem.setZeili(ma1.get(i).getZeili());
+									currentItem.setSitecode(ma1.get(i).getSitecode());
+									currentItem.setSloccode(ma1.get(i).getSloccode());
 									// Strips a leading run of 'i' characters but always leaves at
 									// least one character: "ii123" becomes "123", while "iii"
 									// becomes "i" because the lookahead forbids matching up to the
 									// end.
-									currentItem.setMatnr(((ItemList_New) ma1.get(i)).getMatnr().replaceFirst("^i+(?!$)", ""));
-									currentItem.setMaktx(((ItemList_New) ma1.get(i)).getMaktx());
-									currentItem.setMenge(((ItemList_New) ma1.get(i)).getMenge());
-									currentItem.setMeins(((ItemList_New) ma1.get(i)).getMeins());
-									currentItem.setErfmg(((ItemList_New) ma1.get(i)).getErfmg());
-									currentItem.setErfme(((ItemList_New) ma1.get(i)).getErfme());
-									currentItem.setXnull(((ItemList_New) ma1.get(i)).getXnull());
-									currentItem.setBstar(((ItemList_New) ma1.get(i)).getBstar());
-									currentItem.setSobkz(((ItemList_New) ma1.get(i)).getSobkz());
-									currentItem.setLifnr(((ItemList_New) ma1.get(i)).getLifnr());
-									currentItem.setRefIblnr(((ItemList_New) ma1.get(i)).getRefIblnr());
-									currentItem.setRefZeili(((ItemList_New) ma1.get(i)).getRefZeili());
-									currentItem.setWstiEnterdate(((ItemList_New) ma1.get(i)).getWstiEnterdate());
+									currentItem.setMatnr(ma1.get(i).getMatnr().replaceFirst("^i+(?!$)", ""));
+									currentItem.setMaktx(ma1.get(i).getMaktx());
+									currentItem.setMenge(ma1.get(i).getMenge());
+									currentItem.setMeins(ma1.get(i).getMeins());
+									currentItem.setErfmg(ma1.get(i).getErfmg());
+									currentItem.setErfme(ma1.get(i).getErfme());
+									currentItem.setXnull(ma1.get(i).getXnull());
+									currentItem.setBstar(ma1.get(i).getBstar());
+									currentItem.setSobkz(ma1.get(i).getSobkz());
+									currentItem.setLifnr(ma1.get(i).getLifnr());
+									currentItem.setRefIblnr(ma1.get(i).getRefIblnr());
+									currentItem.setRefZeili(ma1.get(i).getRefZeili());
+									currentItem.setWstiEnterdate(ma1.get(i).getWstiEnterdate());
 									// The entry time is not copied; it is set to the current time,
 									// which java.sql.Time prints as hh:mm:ss.
 									currentItem.setWstiEntertime("" + new Time(System.currentTimeMillis()));
-									currentItem.setDefault1(((ItemList_New) ma1.get(i)).getDefault1());
-									currentItem.setSrno(((ItemList_New) ma1.get(i)).getSrno());
-									currentItem.setManuallyAdded(((ItemList_New) ma1.get(i)).getManuallyAdded());
-									currentItem.setUpdatedflag(((ItemList_New) ma1.get(i)).getUpdatedflag());
-									currentItem.setDataAction(((ItemList_New) ma1.get(i)).getDataAction());
-									currentItem.setBatchFg(((ItemList_New) ma1.get(i)).getBatchFg());
-									currentItem.setCharg(((ItemList_New) ma1.get(i)).getCharg());
-									currentItem.setFixId(((ItemList_New) ma1.get(i)).getFixId());
-									currentItem.setCountType(((ItemList_New) ma1.get(i)).getCountType());
-									currentItem.setScanned(((ItemList_New) ma1.get(i)).getScanned());
+									currentItem.setDefault1(ma1.get(i).getDefault1());
+									currentItem.setSrno(ma1.get(i).getSrno());
+									currentItem.setManuallyAdded(ma1.get(i).getManuallyAdded());
+									currentItem.setUpdatedflag(ma1.get(i).getUpdatedflag());
+									currentItem.setDataAction(ma1.get(i).getDataAction());
+									currentItem.setBatchFg(ma1.get(i).getBatchFg());
+									currentItem.setCharg(ma1.get(i).getCharg());
+									currentItem.setFixId(ma1.get(i).getFixId());
+									currentItem.setCountType(ma1.get(i).getCountType());
+									currentItem.setScanned(ma1.get(i).getScanned());
 									// Only the first matching row is copied; later rows are
 									// ignored.
 									break;
@@ -5300,12 +5300,12 @@ countTypeSpinner.setEnabled(false);
 			progressDialog.dismiss();
 
 			if (currentItem != null) {
-				fixIdView.setText(((ItemList_New)currentItem).getFixId());
+				fixIdView.setText(currentItem.getFixId());
 
-				if (((ItemList_New) currentItem).getScanned()!=null) {
-					descriptionView.setText(((ItemList_New) currentItem).getScanned());
+				if (currentItem.getScanned()!=null) {
+					descriptionView.setText(currentItem.getScanned());
 				} else {
-					descriptionView.setText(((ItemList_New) currentItem).getMatnr());
+					descriptionView.setText(currentItem.getMatnr());
 				}
 				populateFields();
 			} else {
