@@ -3046,21 +3046,21 @@ countTypeSpinner.setEnabled(false);
             cv.put("USERID", AppState.currentUser);
             cv.put("FIXID", fixId.replaceFirst("^0+(?!$)", ""));
             cv.put("STATUS", "C");
-            Cursor c = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "FIX_ID=?", new String[]{fixId.replaceFirst("^0+(?!$)", "")}, null);
-            if (c != null) {
+            Cursor itemCursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "FIX_ID=?", new String[]{fixId.replaceFirst("^0+(?!$)", "")}, null);
+            if (itemCursor != null) {
                 // ARTCOUNT is the number of counted rows stored for this fix; "0" is used when the
                 // query returns no cursor.
-                cv.put("ARTCOUNT", "" + c.getCount());
+                cv.put("ARTCOUNT", "" + itemCursor.getCount());
             } else {
                 cv.put("ARTCOUNT", "0");
             }
             getContentResolver().insert(ProviderContract.Uris.detailsUri, cv);
             prepareRecord();
-            Cursor c2 = getContentResolver().query(ProviderContract.Uris.ctimeUri, null, "PIEVNTNO=? AND COUNTTYPE=? AND FIXID=?", new String[]{this.eventNo, this.countType, fixId}, null);
+            Cursor ctimeCursor = getContentResolver().query(ProviderContract.Uris.ctimeUri, null, "PIEVNTNO=? AND COUNTTYPE=? AND FIXID=?", new String[]{this.eventNo, this.countType, fixId}, null);
             try {
                 // get(0) throws when no count time row exists; countTimeItem then stays null and the closing
                 // update is skipped.
-                this.countTimeItem = loadCtimeLists(c2).get(0);
+                this.countTimeItem = loadCtimeLists(ctimeCursor).get(0);
             } catch (Exception e) {
                 this.countTimeItem = null;
             }
@@ -3084,8 +3084,8 @@ countTypeSpinner.setEnabled(false);
                     DetailEntry.this.enableWifiAndCloseLbs();
                 }
             });
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -4169,10 +4169,10 @@ countTypeSpinner.setEnabled(false);
 								.replaceFirst("^0+(?!$)", ""), fixId };
 						ContentResolver cr = getContentResolver();
 						Uri uri = ProviderContract.Uris.itemNewUri;
-						Cursor c1 = cr.query(uri, null, whereKey, whereArgs, null);
+						Cursor matchCursor = cr.query(uri, null, whereKey, whereArgs, null);
 						// articleMode is true when at least one stored row matches this article
 						// and fixture.
-						if ((c1!=null) && (c1.getCount() > 0))  {
+						if ((matchCursor!=null) && (matchCursor.getCount() > 0))  {
 							articleMode = true;
 						}
 						else
@@ -4195,8 +4195,8 @@ countTypeSpinner.setEnabled(false);
 							}
 		    				getContentResolver().update(uri, values, where, updateArgs);
 	    		        }
-						if (c1 != null) {
-							c1.close();
+						if (matchCursor != null) {
+							matchCursor.close();
 						}
 				}
 				@Override
@@ -5220,54 +5220,54 @@ countTypeSpinner.setEnabled(false);
 					if (fixId != null) {
 						// The fixture id is quoted and escaped before going into the selection
 						// string.
-						String s1 = "FIX_ID=" + DatabaseUtils.sqlEscapeString(fixId);
-						Cursor cu1 = getContentResolver().query(ProviderContract.Uris.itemNewUri,
-								null, s1, null, null);
+						String selection = "FIX_ID=" + DatabaseUtils.sqlEscapeString(fixId);
+						Cursor itemCursor = getContentResolver().query(ProviderContract.Uris.itemNewUri,
+								null, selection, null, null);
 
-						ArrayList<ItemList_New> ma1 = loadItemNewLists(cu1);
-						if (ma1.size() > 0) {
+						ArrayList<ItemList_New> rows = loadItemNewLists(itemCursor);
+						if (rows.size() > 0) {
 							// Copy the first entry whose IBLNR is not 8888888888
-							for (int i = 0; i < ma1.size(); i++) {
+							for (int i = 0; i < rows.size(); i++) {
 								// A null IBLNR throws here and ends in the catch block below.
-								if(!ma1.get(i).getIblnr().equals("8888888888")) {
+								if(!rows.get(i).getIblnr().equals("8888888888")) {
 									currentItem = null;
 									currentItem = new ItemList_New();
-									currentItem.setEventNo(ma1.get(i).getEventNo());
-									currentItem.setIblnr(ma1.get(i).getIblnr());
-									currentItem.setGjahr(ma1.get(i).getGjahr());
-									currentItem.setZeili(ma1.get(i).getZeili());
-									currentItem.setSitecode(ma1.get(i).getSitecode());
-									currentItem.setSloccode(ma1.get(i).getSloccode());
+									currentItem.setEventNo(rows.get(i).getEventNo());
+									currentItem.setIblnr(rows.get(i).getIblnr());
+									currentItem.setGjahr(rows.get(i).getGjahr());
+									currentItem.setZeili(rows.get(i).getZeili());
+									currentItem.setSitecode(rows.get(i).getSitecode());
+									currentItem.setSloccode(rows.get(i).getSloccode());
 									// Strips a leading run of 'i' characters but always leaves at
 									// least one character: "ii123" becomes "123", while "iii"
 									// becomes "i" because the lookahead forbids matching up to the
 									// end.
-									currentItem.setMatnr(ma1.get(i).getMatnr().replaceFirst("^i+(?!$)", ""));
-									currentItem.setMaktx(ma1.get(i).getMaktx());
-									currentItem.setMenge(ma1.get(i).getMenge());
-									currentItem.setMeins(ma1.get(i).getMeins());
-									currentItem.setErfmg(ma1.get(i).getErfmg());
-									currentItem.setErfme(ma1.get(i).getErfme());
-									currentItem.setXnull(ma1.get(i).getXnull());
-									currentItem.setBstar(ma1.get(i).getBstar());
-									currentItem.setSobkz(ma1.get(i).getSobkz());
-									currentItem.setLifnr(ma1.get(i).getLifnr());
-									currentItem.setRefIblnr(ma1.get(i).getRefIblnr());
-									currentItem.setRefZeili(ma1.get(i).getRefZeili());
-									currentItem.setWstiEnterdate(ma1.get(i).getWstiEnterdate());
+									currentItem.setMatnr(rows.get(i).getMatnr().replaceFirst("^i+(?!$)", ""));
+									currentItem.setMaktx(rows.get(i).getMaktx());
+									currentItem.setMenge(rows.get(i).getMenge());
+									currentItem.setMeins(rows.get(i).getMeins());
+									currentItem.setErfmg(rows.get(i).getErfmg());
+									currentItem.setErfme(rows.get(i).getErfme());
+									currentItem.setXnull(rows.get(i).getXnull());
+									currentItem.setBstar(rows.get(i).getBstar());
+									currentItem.setSobkz(rows.get(i).getSobkz());
+									currentItem.setLifnr(rows.get(i).getLifnr());
+									currentItem.setRefIblnr(rows.get(i).getRefIblnr());
+									currentItem.setRefZeili(rows.get(i).getRefZeili());
+									currentItem.setWstiEnterdate(rows.get(i).getWstiEnterdate());
 									// The entry time is not copied; it is set to the current time,
 									// which java.sql.Time prints as hh:mm:ss.
 									currentItem.setWstiEntertime("" + new Time(System.currentTimeMillis()));
-									currentItem.setDefault1(ma1.get(i).getDefault1());
-									currentItem.setSrno(ma1.get(i).getSrno());
-									currentItem.setManuallyAdded(ma1.get(i).getManuallyAdded());
-									currentItem.setUpdatedflag(ma1.get(i).getUpdatedflag());
-									currentItem.setDataAction(ma1.get(i).getDataAction());
-									currentItem.setBatchFg(ma1.get(i).getBatchFg());
-									currentItem.setCharg(ma1.get(i).getCharg());
-									currentItem.setFixId(ma1.get(i).getFixId());
-									currentItem.setCountType(ma1.get(i).getCountType());
-									currentItem.setScanned(ma1.get(i).getScanned());
+									currentItem.setDefault1(rows.get(i).getDefault1());
+									currentItem.setSrno(rows.get(i).getSrno());
+									currentItem.setManuallyAdded(rows.get(i).getManuallyAdded());
+									currentItem.setUpdatedflag(rows.get(i).getUpdatedflag());
+									currentItem.setDataAction(rows.get(i).getDataAction());
+									currentItem.setBatchFg(rows.get(i).getBatchFg());
+									currentItem.setCharg(rows.get(i).getCharg());
+									currentItem.setFixId(rows.get(i).getFixId());
+									currentItem.setCountType(rows.get(i).getCountType());
+									currentItem.setScanned(rows.get(i).getScanned());
 									// Only the first matching row is copied; later rows are
 									// ignored.
 									break;
