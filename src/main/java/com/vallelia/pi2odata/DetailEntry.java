@@ -2898,19 +2898,19 @@ countTypeSpinner.setEnabled(false);
         // several of the lookups above.
         if (this.ItemList.size() >= 1 && AppState.searchResults.size() >= 1) {
             cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-            ArrayList<ItemList_New> ItemList3 = loadItemNewLists(cursor);
-            if (ItemList3 == null || ItemList3.size() == 0) {
+            ArrayList<ItemList_New> numberMatches = loadItemNewLists(cursor);
+            if (numberMatches == null || numberMatches.size() == 0) {
                 cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MAKTX LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-                ArrayList<ItemList_New> ItemList32 = loadItemNewLists(cursor);
-                if (ItemList32 != null && ItemList32.size() != 0) {
-                    for (int ll5 = 0; ll5 < ItemList32.size(); ll5++) {
-                        AppState.searchResults.add(stripLeadingZeros(ItemList32.get(ll5).getMatnr()) + "~" + ItemList32.get(ll5).getMaktx() + "~" + ItemList32.get(ll5).getLifnr());
+                ArrayList<ItemList_New> descriptionMatches = loadItemNewLists(cursor);
+                if (descriptionMatches != null && descriptionMatches.size() != 0) {
+                    for (int ll5 = 0; ll5 < descriptionMatches.size(); ll5++) {
+                        AppState.searchResults.add(stripLeadingZeros(descriptionMatches.get(ll5).getMatnr()) + "~" + descriptionMatches.get(ll5).getMaktx() + "~" + descriptionMatches.get(ll5).getLifnr());
                         this.matchFound = true;
                     }
                 }
             } else {
-                for (int ll6 = 0; ll6 < ItemList3.size(); ll6++) {
-                    AppState.searchResults.add(stripLeadingZeros(ItemList3.get(ll6).getMatnr()) + "~" + ItemList3.get(ll6).getMaktx() + "~" + ItemList3.get(ll6).getLifnr());
+                for (int ll6 = 0; ll6 < numberMatches.size(); ll6++) {
+                    AppState.searchResults.add(stripLeadingZeros(numberMatches.get(ll6).getMatnr()) + "~" + numberMatches.get(ll6).getMaktx() + "~" + numberMatches.get(ll6).getLifnr());
                     this.matchFound = true;
                 }
             }
@@ -2924,25 +2924,25 @@ countTypeSpinner.setEnabled(false);
         }
     }
 
-    public void clearUpdatedFlags(ArrayList<ItemList> ItemList2) {
+    public void clearUpdatedFlags(ArrayList<ItemList> items) {
         ContentValues cv;
         ContentValues cv2;
         try {
             int i = 0;
-            if (ItemList2.size() > 0) {
-                while (i < ItemList2.size()) {
+            if (items.size() > 0) {
+                while (i < items.size()) {
                     // Without a vendor, the update matches on site, storage location, fix and
                     // material only. This resets every vendor's row for that material in the fix.
-                    if (ItemList2.get(i).getLifnr() == null || ItemList2.get(i).getLifnr().equalsIgnoreCase("")) {
+                    if (items.get(i).getLifnr() == null || items.get(i).getLifnr().equalsIgnoreCase("")) {
                         cv2 = new ContentValues();
                         cv2.put("UPDATED", "");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv2, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr())});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr())});
                     } else {
                         cv = new ContentValues();
                         cv.put("UPDATED", "");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=? AND LIFNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr()), ItemList2.get(i).getLifnr()});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr()), items.get(i).getLifnr()});
                     }
                     i++;
                 }
@@ -3124,25 +3124,25 @@ countTypeSpinner.setEnabled(false);
         }
     }
 
-    public void markUpdatedFlags(ArrayList<ItemList> ItemList2) {
+    public void markUpdatedFlags(ArrayList<ItemList> items) {
         ContentValues cv;
         ContentValues cv2;
         try {
             int i = 0;
-            if (ItemList2.size() > 0) {
-                while (i < ItemList2.size()) {
+            if (items.size() > 0) {
+                while (i < items.size()) {
                     // Same matching as clearUpdatedFlags, but it sets the flag instead. An empty
                     // or null vendor widens the match to all vendors of the material.
-                    if (ItemList2.get(i).getLifnr() == null || ItemList2.get(i).getLifnr().equalsIgnoreCase("")) {
+                    if (items.get(i).getLifnr() == null || items.get(i).getLifnr().equalsIgnoreCase("")) {
                         cv2 = new ContentValues();
                         cv2.put("UPDATED", "X");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv2, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr())});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr())});
                     } else {
                         cv = new ContentValues();
                         cv.put("UPDATED", "X");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=? AND LIFNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr()), ItemList2.get(i).getLifnr()});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr()), items.get(i).getLifnr()});
                     }
                     i++;
                 }
@@ -3166,7 +3166,7 @@ countTypeSpinner.setEnabled(false);
     // Builds the OData update payload for the counted items and the fixture count times.
     public final String buildSubmitPayload(ArrayList<ItemList> entries) {
         String rflag;
-        String str;
+        String zldat;
         if (countMode.equalsIgnoreCase("R")) {
             rflag = "X";
         } else {
@@ -3180,7 +3180,7 @@ countTypeSpinner.setEnabled(false);
         // milliseconds.
         calendar.set(Integer.parseInt(dateParts[2]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[0]));
         long zldatMillis = calendar.getTimeInMillis();
-        str = "/Date(" + zldatMillis + ")/";
+        zldat = "/Date(" + zldatMillis + ")/";
         String itemsJson = "";
         String firstEventNo = "";
         for (int index = 0; index < entries.size(); index++) {
@@ -3238,23 +3238,23 @@ countTypeSpinner.setEnabled(false);
         String[] whereArgs = new String[]{String.valueOf(eventNo), String.valueOf(countType)};
         Cursor cursor = getContentResolver().query(ProviderContract.Uris.ctimeUri,null,whereClause,whereArgs,sortOrder);
         ArrayList<CtimeList> ctimelist = new ArrayList<>();
-        String FixId="";
+        String ctimeJson="";
         try {
             ctimelist = loadCtimeLists(cursor);
             for(int i=0; i<ctimelist.size(); i++){
                 // A count with no end date yet sends JSON null for both end fields instead of a
                 // quoted string.
                 if(ctimelist.get(i).getCountendt() == null ){
-                    if(FixId.trim().length() == 0){
-                        FixId = FixId + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" : null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                    if(ctimeJson.trim().length() == 0){
+                        ctimeJson = ctimeJson + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" : null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }else{
-                        FixId = FixId + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" :null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                        ctimeJson = ctimeJson + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" :null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }
                 }else{
-                    if(FixId.trim().length() == 0){
-                        FixId = FixId + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" : \""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                    if(ctimeJson.trim().length() == 0){
+                        ctimeJson = ctimeJson + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" : \""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }else{
-                        FixId = FixId + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" :\""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                        ctimeJson = ctimeJson + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" :\""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }
                 }
             }
@@ -3268,20 +3268,20 @@ countTypeSpinner.setEnabled(false);
         // With no items and no count times, the result is an empty string. In that case itemCount
         // is not raised and no control number is loaded.
         if (itemsJson.trim().length() == 0) {
-            if (FixId.trim().length() == 0) {
+            if (ctimeJson.trim().length() == 0) {
             } else {
                 itemCount++;
                 loadControlNumber();
                 // With no items, the header uses the screen's eventNo, because firstEventNo is
                 // still empty.
-                json = "{\"d\": {\"Pievntno\": \"" + eventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + str + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + FixId + "]}}";
+                json = "{\"d\": {\"Pievntno\": \"" + eventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + zldat + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + ctimeJson + "]}}";
             }
         } else {
             // Each payload built raises itemCount by one and loads the control number used in
             // Ctrlno.
             itemCount++;
             loadControlNumber();
-            json = "{\"d\": {\"Pievntno\": \"" + firstEventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + str + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + FixId + "]}}";
+            json = "{\"d\": {\"Pievntno\": \"" + firstEventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + zldat + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + ctimeJson + "]}}";
         }
         return json;
     }
@@ -4474,10 +4474,10 @@ countTypeSpinner.setEnabled(false);
 			// ECB mode takes no IV, so only the key is passed.
 			ecbCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		}
-	    public final void insertTotalCount(int count1) {
+	    public final void insertTotalCount(int totalCount) {
 			ArrayList<ContentValues> totalList = new ArrayList<>();
 			ContentValues totalValue = new ContentValues();
-			totalValue.put("TOTALCOUNT", count1);
+			totalValue.put("TOTALCOUNT", totalCount);
 			totalList.add(totalValue);
 			ContentValues[] totalArray = new ContentValues[totalList.size()];
 			totalList.toArray(totalArray);
@@ -4742,19 +4742,19 @@ countTypeSpinner.setEnabled(false);
                                 }
                             }
                         } else {
-                            String cVtype = "", cVVal = "";
+                            String barcodeType = "", barcodeSite = "";
 
                             // Layout of an LBS code: index 0 is the prefix, 1-4 the type, 5-8 the
                             // site, and 9 onward the LBS id. For example "LAAAABBBB00042" gives
                             // type "AAAA", site "BBBB" and id "42". The length test keeps the
                             // substring calls in range.
                             if (eanCode.length() > 9) {
-                                cVtype = eanCode.substring(1, 5);
-                                cVVal = eanCode.substring(5, 9);
+                                barcodeType = eanCode.substring(1, 5);
+                                barcodeSite = eanCode.substring(5, 9);
                             }
 
-                            if (cVtype.equalsIgnoreCase(AppSettings.barcodeTypeCode)
-                                    && cVVal
+                            if (barcodeType.equalsIgnoreCase(AppSettings.barcodeTypeCode)
+                                    && barcodeSite
                                     .equalsIgnoreCase(AppSettings.barcodeSiteCode)) {
                                 invalidCode = false;
                                 // Leading zeros are stripped from the id, as with material
@@ -4822,15 +4822,15 @@ countTypeSpinner.setEnabled(false);
                                                     Cursor cursor2 = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, whereClause2, whereArgs2, null);
                                                     ArrayList<ItemList_New> countArt = loadItemNewLists(cursor2);
                                                     if (countArt != null && countArt.size() > 0) {
-                                                        boolean bStatus = false;
+                                                        boolean hasBalanceCount = false;
                                                         for (int i = 0; i < countArt.size(); i++) {
                                                             if (countArt.get(i).getCountType().equalsIgnoreCase("B")) {
-                                                                bStatus = true;
+                                                                hasBalanceCount = true;
                                                                 break;
                                                             }
                                                         }
 
-                                                        if (bStatus) {
+                                                        if (hasBalanceCount) {
                                                             saveFixCount();
                                                         } else {
                                                             runOnUiThread(() -> {
@@ -4970,15 +4970,15 @@ countTypeSpinner.setEnabled(false);
                             }
 
                         } else {
-                            String cVtype = "", cVVal = "";
+                            String barcodeType = "", barcodeSite = "";
 
                             if (eanCode.length() > 9) {
-                                cVtype = eanCode.substring(1, 5);
-                                cVVal = eanCode.substring(5, 9);
+                                barcodeType = eanCode.substring(1, 5);
+                                barcodeSite = eanCode.substring(5, 9);
                             }
 
-                            if (cVtype.equalsIgnoreCase(AppSettings.barcodeTypeCode)
-                                    && cVVal
+                            if (barcodeType.equalsIgnoreCase(AppSettings.barcodeTypeCode)
+                                    && barcodeSite
                                     .equalsIgnoreCase(AppSettings.barcodeSiteCode)) {
                                 invalidCode = false;
                                 String lbsId = eanCode.substring(9).replaceFirst("^0+(?!$)", "");
@@ -5035,15 +5035,15 @@ countTypeSpinner.setEnabled(false);
 
                                                     ArrayList<ItemList_New> countArt = loadItemNewLists(cursor2);
                                                     if (countArt != null && countArt.size() > 0) {
-                                                        boolean bStatus = false;
+                                                        boolean hasBalanceCount = false;
                                                         for (int i = 0; i < countArt.size(); i++) {
                                                             if (countArt.get(i).getCountType().equalsIgnoreCase("B")) {
-                                                                bStatus = true;
+                                                                hasBalanceCount = true;
                                                                 break;
 
                                                             }
                                                         }
-                                                        if (bStatus) {
+                                                        if (hasBalanceCount) {
                                                             saveFixCount();
                                                         } else {
                                                             runOnUiThread(new Runnable() {
