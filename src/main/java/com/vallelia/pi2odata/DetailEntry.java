@@ -209,7 +209,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public String currentValue;
 	public String scannedEAN;
 	public String statusText;
-	public boolean dialogCancelled;
+	public boolean fixtureDialogOpen;
 	public boolean wifiEnabled;
 	public boolean addConfirmed;
 	public boolean addItemFlag;
@@ -220,7 +220,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public boolean isProcessing;
 	// Tracks the plus/minus toggle. saveCount resets it to plus.
 	public boolean minusMode;
-	public boolean fixtureReady;
+	public boolean computingTotals;
 	public boolean dataChanged;
 	public boolean zeroQty;
 	public boolean isEditing;
@@ -557,10 +557,10 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	}
 
 	// Returns true for every key, so the dialog consumes all keys; only Back dismisses it, and
-	// Back leaves dialogCancelled false.
+	// Back leaves fixtureDialogOpen false.
 	private boolean onDialogKey(AlertDialog alertDialog,DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			dialogCancelled = false;
+			fixtureDialogOpen = false;
 			alertDialog.dismiss();
 		}
 		return true;
@@ -944,13 +944,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     }
 
     private void recalcTotalsOnce() {
-        // A call made while fixtureReady is already set skips computeTotals. The flag is cleared
+        // A call made while computingTotals is already set skips computeTotals. The flag is cleared
         // on every exit.
-        if (!fixtureReady) {
-            fixtureReady = true;
+        if (!computingTotals) {
+            computingTotals = true;
             computeTotals();
         }
-        fixtureReady = false;
+        computingTotals = false;
     }
 
     public static ArrayList loadCtimes(DetailEntry detailEntry, Cursor cursor) {
@@ -1121,9 +1121,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         runOnUiThread(this::showInfoDialog);
     }
 
-    public void fetchInBackground(String fixId, String matnr) {
+    public void fetchInBackground(String matnr, String lifnr) {
         // loadArticle runs on a new thread and must not touch views directly.
-        new Thread(() -> loadArticle(fixId, matnr)).start();
+        new Thread(() -> loadArticle(matnr, lifnr)).start();
     }
 
     public void saveCount() {
@@ -1442,7 +1442,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
     // Reloads AppState.cachedItems and AppState.cachedEans for all items that share the given item's DEFAULT_1
     // value.
-    public final void loadItemsWithEans(String lifnr, ItemList_New item) {
+    public final void loadItemsWithEans(String matnr, ItemList_New item) {
         // Both lists are cleared first, so a null DEFAULT_1 leaves them empty rather than holding
         // a previous item's data.
         AppState.cachedItems.clear();
@@ -4031,9 +4031,9 @@ countTypeSpinner.setEnabled(false);
 			switch (v.getId()) {
 				case R.id.btn_LBSDetails:
 						// The flag lets the fixture dialog open only once until something sets
-						// dialogCancelled back to false.
-						if(dialogCancelled==false){
-							dialogCancelled=true;
+						// fixtureDialogOpen back to false.
+						if(fixtureDialogOpen==false){
+							fixtureDialogOpen=true;
 							showFixtureDialog();
 						}
 						break;
