@@ -112,7 +112,7 @@ import unnamed.ReturnEntry;
  * Count entry against an LBS (fixture) in one count event: scan lookup, quantity entry and the
  * zero-quantity check box, item rows written to ITEM_NEW through the content resolver, totals, the
  * fixture list of the current user, and the upload of locally changed items to the post-import
- * service in batches. The static fixId and busy3 are shared by every instance and outlive a
+ * service in batches. The static fixId and lbsOpen are shared by every instance and outlive a
  * recreated activity in the same process, so an LBS opened here stays open across screens. Lint is
  * silenced for locale-free date formats and case conversion.
  */
@@ -121,7 +121,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		CompoundButton.OnCheckedChangeListener, MessageListener {
 	// These fields are static, so their values outlive this screen and are shared by all
 	// instances.
-	public static boolean busy3;
+	public static boolean lbsOpen;
 	// Currently opened LBS / fixture id; empty means no LBS is open (article scans check for this
 	// before searching items, and it keeps onActivityResult from re-enabling the zero check box).
 	// Used as a query argument throughout and read from the background task; prepareNewItem stamps
@@ -130,8 +130,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public ItemList_New currentItem;
 	// True when a matching ITEM_NEW row exists, so saveCount updates it instead of inserting.
 	public boolean articleMode;
-	public boolean busy;
-	public boolean busy2;
+	public boolean lbsAssigned;
+	public boolean matchFound;
 	public Spinner countTypeSpinner;
 	public TextView balanceView;
 	public TextView fixIdView;
@@ -209,7 +209,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public String currentValue;
 	public String scannedEAN;
 	public String statusText;
-	public boolean dialogCancelled;
+	public boolean fixtureDialogOpen;
 	public boolean wifiEnabled;
 	public boolean addConfirmed;
 	public boolean addItemFlag;
@@ -219,8 +219,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public boolean changed;
 	public boolean isProcessing;
 	// Tracks the plus/minus toggle. saveCount resets it to plus.
-	public boolean isDirty;
-	public boolean fixtureReady;
+	public boolean minusMode;
+	public boolean computingTotals;
 	public boolean dataChanged;
 	public boolean zeroQty;
 	public boolean isEditing;
@@ -404,10 +404,10 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		// the count field open for typing, and any other mode inserts nothing here and asks
 		// QuantityActivity for the count.
 		if (AppSettings.scanOption.equalsIgnoreCase("one")) {
-			// When isDirty is set the count steps down by one and is clamped at 0; reaching 0
-			// re-enables the zero checkbox, restores the plus icon and clears isDirty. Otherwise
+			// When minusMode is set the count steps down by one and is clamped at 0; reaching 0
+			// re-enables the zero checkbox, restores the plus icon and clears minusMode. Otherwise
 			// the count starts at 1.
-			if (isDirty == true) {
+			if (minusMode == true) {
 				quantity -= 1;
 				if (quantity < 0) {
 					Toast.makeText(getApplicationContext(),
@@ -418,7 +418,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 				if (quantity == 0) {
 					zeroCheckBox.setEnabled(true);
 					plusButton.setBackgroundResource(R.drawable.plus);
-					isDirty = false;
+					minusMode = false;
 				}
 			} else {
 				quantity = 1;
@@ -557,10 +557,10 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	}
 
 	// Returns true for every key, so the dialog consumes all keys; only Back dismisses it, and
-	// Back leaves dialogCancelled false.
+	// Back leaves fixtureDialogOpen false.
 	private boolean onDialogKey(AlertDialog alertDialog,DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			dialogCancelled = false;
+			fixtureDialogOpen = false;
 			alertDialog.dismiss();
 		}
 		return true;
@@ -874,14 +874,14 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         }
     }
 
-    // This returns the busy2 flag. setBusy sets it.
+    // This returns the matchFound flag. setMatchFound sets it.
     public static boolean hasMatchingItem(DetailEntry detailEntry) {
-        return detailEntry.busy2;
+        return detailEntry.matchFound;
     }
 
-    public static boolean setBusy(DetailEntry detailEntry, boolean z) {
-        detailEntry.busy2 = z;
-        return z;
+    public static boolean setMatchFound(DetailEntry detailEntry, boolean matchFound) {
+        detailEntry.matchFound = matchFound;
+        return matchFound;
     }
 
     public static ArrayList getFixtureList(DetailEntry detailEntry) {
@@ -944,13 +944,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     }
 
     private void recalcTotalsOnce() {
-        // A call made while fixtureReady is already set skips computeTotals. The flag is cleared
+        // A call made while computingTotals is already set skips computeTotals. The flag is cleared
         // on every exit.
-        if (!fixtureReady) {
-            fixtureReady = true;
+        if (!computingTotals) {
+            computingTotals = true;
             computeTotals();
         }
-        fixtureReady = false;
+        computingTotals = false;
     }
 
     public static ArrayList loadCtimes(DetailEntry detailEntry, Cursor cursor) {
@@ -1041,23 +1041,23 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         return detailEntry.statusIcon;
     }
 
-    public static boolean isEditEnabled(DetailEntry detailEntry) {
+    public static boolean isWifiEnabled(DetailEntry detailEntry) {
         return detailEntry.wifiEnabled;
     }
 
-    private void toggleExpanded(View v) {
-        if (!isDirty) {
+    private void togglePlusMinus(View v) {
+        if (!minusMode) {
             plusButton.setBackgroundResource(R.drawable.minus);
-            isDirty = true;
+            minusMode = true;
         } else {
             plusButton.setBackgroundResource(R.drawable.plus);
-            isDirty = false;
+            minusMode = false;
         }
     }
 
-    public static boolean setEditEnabled(DetailEntry detailEntry, boolean z) {
-        detailEntry.wifiEnabled = z;
-        return z;
+    public static boolean setWifiEnabled(DetailEntry detailEntry, boolean wifiEnabled) {
+        detailEntry.wifiEnabled = wifiEnabled;
+        return wifiEnabled;
     }
 
     // This left-pads to the given length, and longer strings are returned unchanged: "123" with 6
@@ -1121,9 +1121,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         runOnUiThread(this::showInfoDialog);
     }
 
-    public void fetchInBackground(String fixId, String matnr) {
+    public void fetchInBackground(String matnr, String lifnr) {
         // loadArticle runs on a new thread and must not touch views directly.
-        new Thread(() -> loadArticle(fixId, matnr)).start();
+        new Thread(() -> loadArticle(matnr, lifnr)).start();
     }
 
     public void saveCount() {
@@ -1206,7 +1206,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
             // This also assigns documentTable, which the serial-number lookup below needs.
             String whereClause = "FIXID=? AND COUNTTYPE=?";
             documentTable = ProviderContract.Uris.fixtureUri;
-            cursor = getContentResolver().query(documentTable, (String[]) null, whereClause, new String[]{String.valueOf(fixId), countType.trim()}, (String) null);
+            cursor = getContentResolver().query(documentTable, null, whereClause, new String[]{String.valueOf(fixId), countType.trim()}, null);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -1216,10 +1216,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
         try {
             // Count type R matches the fixture by FIXID alone. Other types also require PIUSER to
             // equal AppState.currentUser.
-            boolean var10 = countType.equalsIgnoreCase("R");
             String whereClause1;
             String[] whereArgs1;
-            if (var10) {
+            if (countType.equalsIgnoreCase("R")) {
                 whereClause1 = "FIXID=? COLLATE NOCASE";
                 whereArgs1 = new String[]{String.valueOf(fixId)};
             } else {
@@ -1229,9 +1228,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 whereArgs1 = new String[]{String.valueOf(fixId), String.valueOf(AppState.currentUser)};
             }
 
-            cursor = getContentResolver().query(documentTable, (String[]) null, whereClause1, whereArgs1, (String) null);
-            ArrayList fixtureList = loadFixtureLists(cursor);
-            currentItem.setSrno(((FixtureList) fixtureList.get(0)).getSrno());
+            cursor = getContentResolver().query(documentTable, null, whereClause1, whereArgs1, null);
+            ArrayList<FixtureList> fixtureList = loadFixtureLists(cursor);
+            currentItem.setSrno(fixtureList.get(0).getSrno());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1370,13 +1369,13 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 } else {
                     scanInput.requestFocus();
                 }
-                // The zero box is enabled again only when busy3 is set and a fixture id exists.
-                if (busy3 && !fixId.equals("")) {
+                // The zero box is enabled again only when lbsOpen is set and a fixture id exists.
+                if (lbsOpen && !fixId.equals("")) {
                     zeroCheckBox.setEnabled(true);
                 }
-                if (isDirty) {
+                if (minusMode) {
                     plusButton.setBackgroundResource(R.drawable.plus);
-                    isDirty = false;
+                    minusMode = false;
                 }
             }
             if (cursor != null) {
@@ -1443,7 +1442,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 
     // Reloads AppState.cachedItems and AppState.cachedEans for all items that share the given item's DEFAULT_1
     // value.
-    public final void loadItemsWithEans(String lifnr, ItemList_New item) {
+    public final void loadItemsWithEans(String matnr, ItemList_New item) {
         // Both lists are cleared first, so a null DEFAULT_1 leaves them empty rather than holding
         // a previous item's data.
         AppState.cachedItems.clear();
@@ -1614,8 +1613,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
     }
 
     public void resetState() {
-        busy3 = false;
-        busy = false;
+        lbsOpen = false;
+        lbsAssigned = false;
         // runOnUiThread lets this be called from any thread while closeLbs still runs on the UI
         // thread.
         runOnUiThread(() -> {
@@ -1670,14 +1669,14 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 e.printStackTrace();
             }
             quantity = currentItem.getErfmg();
-            // isDirty chooses the direction: false adds one, true subtracts one.
-            if (!isDirty) {
+            // minusMode chooses the direction: false adds one, true subtracts one.
+            if (!minusMode) {
                 // A zero count marked with the zero flag "X" cannot be increased until that flag
                 // is cleared.
                 if (quantity == 0 && currentItem.getXnull().equalsIgnoreCase("X")) {
-                    if (isDirty) {
+                    if (minusMode) {
                         plusButton.setBackgroundResource(R.drawable.plus);
-                        isDirty = false;
+                        minusMode = false;
                     }
                     showAlert("Uncheck 0-Flag.");
                 } else {
@@ -1698,7 +1697,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
                 if (quantity == 0) {
                     zeroCheckBox.setEnabled(true);
                     plusButton.setBackgroundResource(R.drawable.plus);
-                    isDirty = false;
+                    minusMode = false;
                 }
             }
             currentItem.setErfmg(quantity);
@@ -2228,8 +2227,8 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 			scanInput.setText("");
 			countInput.setText("");
 
-			// The zero-count box is unlocked only while busy3 is set and a fixId is present.
-			if (busy3 && !fixId.equals("")) {
+			// The zero-count box is unlocked only while lbsOpen is set and a fixId is present.
+			if (lbsOpen && !fixId.equals("")) {
 				zeroCheckBox.setEnabled(true);
 				zeroCheckBox.setClickable(true);
 			}
@@ -2728,8 +2727,8 @@ countTypeSpinner.setEnabled(false);
         dataAdapter.clear();
         // An empty adapter clears the unit choices so that no unit from the previous item can be
         // picked.
-        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<>(this, 17367048, dataAdapter);
-        dataAdapter2.setDropDownViewResource(17367049);
+        ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dataAdapter);
+        dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.countTypeSpinner.setAdapter(dataAdapter2);
     }
 
@@ -2741,8 +2740,8 @@ countTypeSpinner.setEnabled(false);
             this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             this.ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             initCiphers("1234");
-            String ciphertext = Base64.encodeToString(applyCipher(this.encryptCipher, lbsCode.getBytes("UTF-8")), 2);
-            SharedPreferences.Editor edit = getSharedPreferences("MyPIPref", 0).edit();
+            String ciphertext = Base64.encodeToString(applyCipher(this.encryptCipher, lbsCode.getBytes("UTF-8")), Base64.NO_WRAP);
+            SharedPreferences.Editor edit = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit();
             edit.putString("LBS", ciphertext);
             edit.apply();
         } catch (Exception e) {
@@ -2773,7 +2772,7 @@ countTypeSpinner.setEnabled(false);
             if (this.eanList.get(ll).getEAN11().contains(this.eanCode)) {
                 this.itemCodes.add(this.eanList.get(ll).getMATNR());
                 AppState.scannedEans.add(this.eanList.get(ll).getEAN11());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         }
         for (int ll2 = 0; ll2 < this.itemCodes.size(); ll2++) {
@@ -2784,7 +2783,7 @@ countTypeSpinner.setEnabled(false);
             this.ItemList = loadItemLists(c);
             if (this.ItemList.size() > 0) {
                 AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(0).getMatnr()) + "~" + this.ItemList.get(0).getMaktx() + "~" + this.ItemList.get(0).getLifnr());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         }
         Cursor cursor = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
@@ -2799,7 +2798,7 @@ countTypeSpinner.setEnabled(false);
         if (this.ItemList.size() != 0) {
             for (int ll3 = 0; ll3 < this.ItemList.size(); ll3++) {
                 AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll3).getMatnr()) + "~" + this.ItemList.get(ll3).getMaktx() + "~" + this.ItemList.get(ll3).getLifnr());
-                this.busy2 = true;
+                this.matchFound = true;
             }
         } else {
             // Last resort: treat the scanned text as part of the description.
@@ -2808,7 +2807,7 @@ countTypeSpinner.setEnabled(false);
             if (this.ItemList.size() != 0) {
                 for (int ll4 = 0; ll4 < this.ItemList.size(); ll4++) {
                     AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll4).getMatnr()) + "~" + this.ItemList.get(ll4).getMaktx() + "~" + this.ItemList.get(ll4).getLifnr());
-                    this.busy2 = true;
+                    this.matchFound = true;
                 }
             }
         }
@@ -2899,20 +2898,20 @@ countTypeSpinner.setEnabled(false);
         // several of the lookups above.
         if (this.ItemList.size() >= 1 && AppState.searchResults.size() >= 1) {
             cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-            ArrayList<ItemList_New> ItemList3 = loadItemNewLists(cursor);
-            if (ItemList3 == null || ItemList3.size() == 0) {
+            ArrayList<ItemList_New> numberMatches = loadItemNewLists(cursor);
+            if (numberMatches == null || numberMatches.size() == 0) {
                 cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MAKTX LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-                ArrayList<ItemList_New> ItemList32 = loadItemNewLists(cursor);
-                if (ItemList32 != null && ItemList32.size() != 0) {
-                    for (int ll5 = 0; ll5 < ItemList32.size(); ll5++) {
-                        AppState.searchResults.add(stripLeadingZeros(ItemList32.get(ll5).getMatnr()) + "~" + ItemList32.get(ll5).getMaktx() + "~" + ItemList32.get(ll5).getLifnr());
-                        this.busy2 = true;
+                ArrayList<ItemList_New> descriptionMatches = loadItemNewLists(cursor);
+                if (descriptionMatches != null && descriptionMatches.size() != 0) {
+                    for (int ll5 = 0; ll5 < descriptionMatches.size(); ll5++) {
+                        AppState.searchResults.add(stripLeadingZeros(descriptionMatches.get(ll5).getMatnr()) + "~" + descriptionMatches.get(ll5).getMaktx() + "~" + descriptionMatches.get(ll5).getLifnr());
+                        this.matchFound = true;
                     }
                 }
             } else {
-                for (int ll6 = 0; ll6 < ItemList3.size(); ll6++) {
-                    AppState.searchResults.add(stripLeadingZeros(ItemList3.get(ll6).getMatnr()) + "~" + ItemList3.get(ll6).getMaktx() + "~" + ItemList3.get(ll6).getLifnr());
-                    this.busy2 = true;
+                for (int ll6 = 0; ll6 < numberMatches.size(); ll6++) {
+                    AppState.searchResults.add(stripLeadingZeros(numberMatches.get(ll6).getMatnr()) + "~" + numberMatches.get(ll6).getMaktx() + "~" + numberMatches.get(ll6).getLifnr());
+                    this.matchFound = true;
                 }
             }
             // drop duplicate entries while keeping their order
@@ -2925,25 +2924,25 @@ countTypeSpinner.setEnabled(false);
         }
     }
 
-    public void clearUpdatedFlags(ArrayList<ItemList> ItemList2) {
+    public void clearUpdatedFlags(ArrayList<ItemList> items) {
         ContentValues cv;
         ContentValues cv2;
         try {
             int i = 0;
-            if (ItemList2.size() > 0) {
-                while (i < ItemList2.size()) {
+            if (items.size() > 0) {
+                while (i < items.size()) {
                     // Without a vendor, the update matches on site, storage location, fix and
                     // material only. This resets every vendor's row for that material in the fix.
-                    if (ItemList2.get(i).getLifnr() == null || ItemList2.get(i).getLifnr().equalsIgnoreCase("")) {
+                    if (items.get(i).getLifnr() == null || items.get(i).getLifnr().equalsIgnoreCase("")) {
                         cv2 = new ContentValues();
                         cv2.put("UPDATED", "");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv2, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr())});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr())});
                     } else {
                         cv = new ContentValues();
                         cv.put("UPDATED", "");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=? AND LIFNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr()), ItemList2.get(i).getLifnr()});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr()), items.get(i).getLifnr()});
                     }
                     i++;
                 }
@@ -2968,7 +2967,7 @@ countTypeSpinner.setEnabled(false);
                 } else if (AppState.cachedEans.get(loop2).getEAN11().equals(convertedEan)) {
                     this.itemCodes.add(AppState.cachedEans.get(loop2).getMATNR());
                     AppState.scannedEans.add(AppState.cachedEans.get(loop2).getEAN11());
-                    this.busy2 = true;
+                    this.matchFound = true;
                     break;
                 } else {
                     loop2++;
@@ -3020,7 +3019,7 @@ countTypeSpinner.setEnabled(false);
                     this.currentItem.setCountType(AppState.cachedItems.get(ll).getCountType());
                     this.currentItem.setScanned(this.eanCode);
                 }
-                this.busy2 = true;
+                this.matchFound = true;
                 break;
             } else {
                 ll++;
@@ -3030,10 +3029,10 @@ countTypeSpinner.setEnabled(false);
 
     // Marks the fix as counted, stores its article count and closes the open count time record.
     public void saveFixCount() {
-        // Both busy flags are cleared before any database work, so they stay cleared even if the
+        // Both LBS flags are cleared before any database work, so they stay cleared even if the
         // save fails.
-        busy3 = false;
-        this.busy = false;
+        lbsOpen = false;
+        this.lbsAssigned = false;
         try {
             // Delete, then insert, so there is at most one detail row per user and fix. The fix id
             // has leading zeros stripped here, but the count time rows below are matched on fixId
@@ -3047,21 +3046,21 @@ countTypeSpinner.setEnabled(false);
             cv.put("USERID", AppState.currentUser);
             cv.put("FIXID", fixId.replaceFirst("^0+(?!$)", ""));
             cv.put("STATUS", "C");
-            Cursor c = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "FIX_ID=?", new String[]{fixId.replaceFirst("^0+(?!$)", "")}, null);
-            if (c != null) {
+            Cursor itemCursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "FIX_ID=?", new String[]{fixId.replaceFirst("^0+(?!$)", "")}, null);
+            if (itemCursor != null) {
                 // ARTCOUNT is the number of counted rows stored for this fix; "0" is used when the
                 // query returns no cursor.
-                cv.put("ARTCOUNT", "" + c.getCount());
+                cv.put("ARTCOUNT", "" + itemCursor.getCount());
             } else {
                 cv.put("ARTCOUNT", "0");
             }
             getContentResolver().insert(ProviderContract.Uris.detailsUri, cv);
             prepareRecord();
-            Cursor c2 = getContentResolver().query(ProviderContract.Uris.ctimeUri, null, "PIEVNTNO=? AND COUNTTYPE=? AND FIXID=?", new String[]{this.eventNo, this.countType, fixId}, null);
+            Cursor ctimeCursor = getContentResolver().query(ProviderContract.Uris.ctimeUri, null, "PIEVNTNO=? AND COUNTTYPE=? AND FIXID=?", new String[]{this.eventNo, this.countType, fixId}, null);
             try {
                 // get(0) throws when no count time row exists; countTimeItem then stays null and the closing
                 // update is skipped.
-                this.countTimeItem = loadCtimeLists(c2).get(0);
+                this.countTimeItem = loadCtimeLists(ctimeCursor).get(0);
             } catch (Exception e) {
                 this.countTimeItem = null;
             }
@@ -3085,8 +3084,8 @@ countTypeSpinner.setEnabled(false);
                     DetailEntry.this.enableWifiAndCloseLbs();
                 }
             });
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -3121,29 +3120,29 @@ countTypeSpinner.setEnabled(false);
             this.countInput.setEnabled(true);
             this.countInput.setBackgroundResource(R.drawable.input_button);
             this.countInput.requestFocus();
-            ((InputMethodManager) getSystemService("input_method")).showSoftInput(this.countInput, 1);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.countInput, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
-    public void markUpdatedFlags(ArrayList<ItemList> ItemList2) {
+    public void markUpdatedFlags(ArrayList<ItemList> items) {
         ContentValues cv;
         ContentValues cv2;
         try {
             int i = 0;
-            if (ItemList2.size() > 0) {
-                while (i < ItemList2.size()) {
+            if (items.size() > 0) {
+                while (i < items.size()) {
                     // Same matching as clearUpdatedFlags, but it sets the flag instead. An empty
                     // or null vendor widens the match to all vendors of the material.
-                    if (ItemList2.get(i).getLifnr() == null || ItemList2.get(i).getLifnr().equalsIgnoreCase("")) {
+                    if (items.get(i).getLifnr() == null || items.get(i).getLifnr().equalsIgnoreCase("")) {
                         cv2 = new ContentValues();
                         cv2.put("UPDATED", "X");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv2, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr())});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr())});
                     } else {
                         cv = new ContentValues();
                         cv.put("UPDATED", "X");
                         getContentResolver().update(ProviderContract.Uris.itemNewUri, cv, "SITECODE=? AND SLOCCODE=? AND FIX_ID=? AND MATNR=? AND LIFNR=?",
-                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(ItemList2.get(i).getFixId()), String.valueOf(ItemList2.get(i).getMatnr()), ItemList2.get(i).getLifnr()});
+                                new String[]{String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode), String.valueOf(items.get(i).getFixId()), String.valueOf(items.get(i).getMatnr()), items.get(i).getLifnr()});
                     }
                     i++;
                 }
@@ -3167,7 +3166,7 @@ countTypeSpinner.setEnabled(false);
     // Builds the OData update payload for the counted items and the fixture count times.
     public final String buildSubmitPayload(ArrayList<ItemList> entries) {
         String rflag;
-        String str;
+        String zldat;
         if (countMode.equalsIgnoreCase("R")) {
             rflag = "X";
         } else {
@@ -3181,7 +3180,7 @@ countTypeSpinner.setEnabled(false);
         // milliseconds.
         calendar.set(Integer.parseInt(dateParts[2]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[0]));
         long zldatMillis = calendar.getTimeInMillis();
-        str = "/Date(" + zldatMillis + ")/";
+        zldat = "/Date(" + zldatMillis + ")/";
         String itemsJson = "";
         String firstEventNo = "";
         for (int index = 0; index < entries.size(); index++) {
@@ -3212,8 +3211,7 @@ countTypeSpinner.setEnabled(false);
                     dateFormat.format(data);
                     // format the same timestamp in Asia/Kolkata time
                     dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String local_time = dateFormat.format(data);
-                    String enterDateTime = local_time;
+                    String enterDateTime = dateFormat.format(data);
                     itemsJson = itemsJson +" {\"EventNo\": \""+entries.get(index).getEventNo()+"\",\"DataType\": \"\",\"Mandt\": \"\",\"Iblnr\": \""+entries.get(index).getIblnr()+"\",\"Gjahr\": \""+entries.get(index).getGjahr()+"\",\"Zeili\": \""+entries.get(index).getZeili()+"\",\"Srno\": \""+entries.get(index).getSrno()+"\",\"CountType\": \""+entries.get(index).getCountType()+"\",\"Sitecode\": \""+entries.get(index).getSitecode()+"\",\"Sloccode\": \""+entries.get(index).getSloccode()+"\",\"Matnr\": \""+entries.get(index).getMatnr()+"\",\"Maktx\": \" \",\"BatchFg\": \""+entries.get(index).getBatchFg()+"\",\"Charg\": \""+entries.get(index).getCharg()+"\",\"FixId\": \""+entries.get(index).getFixId()+"\",\"Menge\": \""+entries.get(index).getMenge()+"\",\"Meins\": \""+entries.get(index).getMeins()+"\",\"Erfmg\": \""+entries.get(index).getErfmg()+"\",\"Erfme\": \""+entries.get(index).getErfme()+"\",\"Xnull\": \""+entries.get(index).getXnull()+"\",\"Bstar\": \""+entries.get(index).getBstar()+"\",\"Sobkz\": \""+entries.get(index).getSobkz()+"\",\"Lifnr\": \""+entries.get(index).getLifnr()+"\",\"RefIblnr\": \""+entries.get(index).getRefIblnr()+"\",\"RefZeili\": \""+entries.get(index).getRefZeili()+"\",\"WstiEnterdate\": \""+enterDateTime+"\",\"WstiEntertime\": \""+entries.get(index).getWstiEntertime()+"\",\"DataAction\": \""+entries.get(index).getDataAction()+"\",\"Default1\": \""+entries.get(index).getDefault1()+"\",\"Default2\": \""+entries.get(index).getDefault2()+"\",\"Default3\": \""+entries.get(index).getDefault3()+"\"}";
                 }else {
                     String enterdate = entries.get(index).getWstiEnterdate();
@@ -3226,8 +3224,7 @@ countTypeSpinner.setEnabled(false);
                     dateFormat.format(data);
                     // format the same timestamp in Asia/Kolkata time
                     dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-                    String local_time = dateFormat.format(data);
-                    String enterDateTime = local_time;
+                    String enterDateTime = dateFormat.format(data);
                     itemsJson = itemsJson +", {\"EventNo\": \""+entries.get(index).getEventNo()+"\",\"DataType\": \"\",\"Mandt\": \"\",\"Iblnr\": \""+entries.get(index).getIblnr()+"\",\"Gjahr\": \""+entries.get(index).getGjahr()+"\",\"Zeili\": \""+entries.get(index).getZeili()+"\",\"Srno\": \""+entries.get(index).getSrno()+"\",\"CountType\": \""+entries.get(index).getCountType()+"\",\"Sitecode\": \""+entries.get(index).getSitecode()+"\",\"Sloccode\": \""+entries.get(index).getSloccode()+"\",\"Matnr\": \""+entries.get(index).getMatnr()+"\",\"Maktx\": \" \",\"BatchFg\": \""+entries.get(index).getBatchFg()+"\",\"Charg\": \""+entries.get(index).getCharg()+"\",\"FixId\": \""+entries.get(index).getFixId()+"\",\"Menge\": \""+entries.get(index).getMenge()+"\",\"Meins\": \""+entries.get(index).getMeins()+"\",\"Erfmg\": \""+entries.get(index).getErfmg()+"\",\"Erfme\": \""+entries.get(index).getErfme()+"\",\"Xnull\": \""+entries.get(index).getXnull()+"\",\"Bstar\": \""+entries.get(index).getBstar()+"\",\"Sobkz\": \""+entries.get(index).getSobkz()+"\",\"Lifnr\": \""+entries.get(index).getLifnr()+"\",\"RefIblnr\": \""+entries.get(index).getRefIblnr()+"\",\"RefZeili\": \""+entries.get(index).getRefZeili()+"\",\"WstiEnterdate\": \""+enterDateTime+"\",\"WstiEntertime\": \""+entries.get(index).getWstiEntertime()+"\",\"DataAction\": \""+entries.get(index).getDataAction()+"\",\"Default1\": \""+entries.get(index).getDefault1()+"\",\"Default2\": \""+entries.get(index).getDefault2()+"\",\"Default3\": \""+entries.get(index).getDefault3()+"\"}";
                 }
             }
@@ -3241,23 +3238,23 @@ countTypeSpinner.setEnabled(false);
         String[] whereArgs = new String[]{String.valueOf(eventNo), String.valueOf(countType)};
         Cursor cursor = getContentResolver().query(ProviderContract.Uris.ctimeUri,null,whereClause,whereArgs,sortOrder);
         ArrayList<CtimeList> ctimelist = new ArrayList<>();
-        String FixId="";
+        String ctimeJson="";
         try {
             ctimelist = loadCtimeLists(cursor);
             for(int i=0; i<ctimelist.size(); i++){
                 // A count with no end date yet sends JSON null for both end fields instead of a
                 // quoted string.
                 if(ctimelist.get(i).getCountendt() == null ){
-                    if(FixId.trim().length() == 0){
-                        FixId = FixId + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" : null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                    if(ctimeJson.trim().length() == 0){
+                        ctimeJson = ctimeJson + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" : null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }else{
-                        FixId = FixId + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" :null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                        ctimeJson = ctimeJson + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : null,\"Countentm\" :null,\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }
                 }else{
-                    if(FixId.trim().length() == 0){
-                        FixId = FixId + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" : \""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                    if(ctimeJson.trim().length() == 0){
+                        ctimeJson = ctimeJson + "{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" : \""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }else{
-                        FixId = FixId + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" :\""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
+                        ctimeJson = ctimeJson + ",{\"Pievntno\" : \""+ctimelist.get(i).getPievntno()+"\",\"FixId\" : \""+ctimelist.get(i).getFixId()+"\",\"CountType\" : \""+ctimelist.get(i).getCountType()+"\",\"Countstdt\" : \""+ctimelist.get(i).getCountstdt()+"\",\"Countsttm\" : \""+ctimelist.get(i).getCountsttm()+"\",\"Countendt\" : \""+ctimelist.get(i).getCountendt()+"\",\"Countentm\" :\""+ctimelist.get(i).getCountentm()+"\",\"Default1\" : \"\",\"Default2\" : \"\",\"Default3\" : \"\"}";
                     }
                 }
             }
@@ -3271,20 +3268,20 @@ countTypeSpinner.setEnabled(false);
         // With no items and no count times, the result is an empty string. In that case itemCount
         // is not raised and no control number is loaded.
         if (itemsJson.trim().length() == 0) {
-            if (FixId.trim().length() == 0) {
+            if (ctimeJson.trim().length() == 0) {
             } else {
                 itemCount++;
                 loadControlNumber();
                 // With no items, the header uses the screen's eventNo, because firstEventNo is
                 // still empty.
-                json = "{\"d\": {\"Pievntno\": \"" + eventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + str + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + FixId + "]}}";
+                json = "{\"d\": {\"Pievntno\": \"" + eventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + zldat + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + ctimeJson + "]}}";
             }
         } else {
             // Each payload built raises itemCount by one and loads the control number used in
             // Ctrlno.
             itemCount++;
             loadControlNumber();
-            json = "{\"d\": {\"Pievntno\": \"" + firstEventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + str + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + FixId + "]}}";
+            json = "{\"d\": {\"Pievntno\": \"" + firstEventNo + "\",\"Rflag\": \"" + rflag + "\",\"Ctrlno\": \"" + ctrlNo + "\",\"TotalCount\": " + 0 + ",\"Validindi\": \"\",\"Top\": 0,\"Skip\": 0,\"Werks\": \"" + AppSettings.siteCode + "\",\"Lgort\": \"" + AppSettings.slocCode + "\",\"Sobkz\": \"\",\"Zldat\": \"" + zldat + "\",\"Source\": \"ODATA\",\"Action\": \"U\",\"Deviceid\": \"" + deviceId + "\",\"Import1\": \"\",\"Import2\": \"\",\"System\": \"" + AppState.systemId + "\",\"FPImportToItems\": [" + itemsJson + "],\"FPImportToEAN\": [],\"FPImportToUOM\": [],\"FPImportToReturn\": [],\"FPImportToCTIME\": [" + ctimeJson + "]}}";
         }
         return json;
     }
@@ -3393,7 +3390,7 @@ countTypeSpinner.setEnabled(false);
         ListView lv = new ListView(this);
         lv.setAdapter(adapter);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setView((View) lv).setCancelable(false).setTitle((CharSequence) "LBS Details").show();
+                .setView(lv).setCancelable(false).setTitle("LBS Details").show();
         dialog.setOnKeyListener((d, keyCode, event) -> onDialogKey(dialog, d, keyCode, event));
     }
 
@@ -3845,9 +3842,9 @@ countTypeSpinner.setEnabled(false);
                 extras = productExtra.split("~");
                 isSaving = false;
 
-                if (busy3) {
+                if (lbsOpen) {
                     // The zero check box is re-enabled and the description cleared only while
-                    // busy3 is set and fixId is non-empty.
+                    // lbsOpen is set and fixId is non-empty.
                     if (!fixId.equals("")) {
                         this.zeroCheckBox.setEnabled(true);
                         descriptionView.setText("");
@@ -3890,7 +3887,7 @@ countTypeSpinner.setEnabled(false);
             // here.
             if (!TextUtils.isEmpty(value)) {
                 if (Double.parseDouble(value) > 0) {
-                    // Unchecking here fires this listener again with isChecked false. When busy3
+                    // Unchecking here fires this listener again with isChecked false. When lbsOpen
                     // is set, that clears the XNULL flag on the matching rows before the alert is
                     // shown.
                     zeroCheckBox.setChecked(false);
@@ -4000,9 +3997,9 @@ countTypeSpinner.setEnabled(false);
             }
         } else {
             // Unchecking clears XNULL on the matching rows regardless of articleMode. It does so
-            // only while busy3 is set and an item is loaded.
+            // only while lbsOpen is set and an item is loaded.
             if (currentItem != null) {
-                if (busy3) {
+                if (lbsOpen) {
                     currentItem.setXnull("");
                     ContentValues values = new ContentValues();
 
@@ -4034,9 +4031,9 @@ countTypeSpinner.setEnabled(false);
 			switch (v.getId()) {
 				case R.id.btn_LBSDetails:
 						// The flag lets the fixture dialog open only once until something sets
-						// dialogCancelled back to false.
-						if(dialogCancelled==false){
-							dialogCancelled=true;
+						// fixtureDialogOpen back to false.
+						if(fixtureDialogOpen==false){
+							fixtureDialogOpen=true;
 							showFixtureDialog();
 						}
 						break;
@@ -4054,9 +4051,9 @@ countTypeSpinner.setEnabled(false);
 					alertDialog.show();
 					break;
 				case R.id.btn_delete:
-					// Deleting needs an open LBS (busy3) and a current item. Only items marked "X"
+					// Deleting needs an open LBS (lbsOpen) and a current item. Only items marked "X"
 					// (case-insensitive) as manually added can be removed.
-					if (this.currentItem!=null && DetailEntry.busy3) {
+					if (this.currentItem!=null && DetailEntry.lbsOpen) {
 						if (this.currentItem.getManuallyAdded()!=null && this.currentItem.getManuallyAdded().equalsIgnoreCase("X")) {
 							AlertDialog.Builder b = new AlertDialog.Builder(this);
 							b.setCancelable(false);
@@ -4076,13 +4073,13 @@ countTypeSpinner.setEnabled(false);
 					break;
 				case R.id.tv_backLBS:
 					// Moving between LBS entries is blocked while one is open.
-					if (DetailEntry.busy3)
+					if (DetailEntry.lbsOpen)
 						Toast.makeText(this.getApplicationContext(), "Please close the current LBS.", Toast.LENGTH_SHORT).show();
 						else
 							showPreviousFix();
 					break;
 				case R.id.tv_nextLBS:
-					if (DetailEntry.busy3)
+					if (DetailEntry.lbsOpen)
 						Toast.makeText(this.getApplicationContext(), "Please close the current LBS.", Toast.LENGTH_SHORT).show();
 					else
 						showNextFix();
@@ -4171,12 +4168,11 @@ countTypeSpinner.setEnabled(false);
 						String[] whereArgs = { stripLeadingZeros(currentItem.getMatnr()).toUpperCase()
 								.replaceFirst("^0+(?!$)", ""), fixId };
 						ContentResolver cr = getContentResolver();
-						ProviderContract.Uris u = null;
-						Uri uri = u.itemNewUri;
-						Cursor c1 = cr.query(uri, null, whereKey, whereArgs, null);
+						Uri uri = ProviderContract.Uris.itemNewUri;
+						Cursor matchCursor = cr.query(uri, null, whereKey, whereArgs, null);
 						// articleMode is true when at least one stored row matches this article
 						// and fixture.
-						if ((c1!=null) && (c1.getCount() > 0))  {
+						if ((matchCursor!=null) && (matchCursor.getCount() > 0))  {
 							articleMode = true;
 						}
 						else
@@ -4199,8 +4195,8 @@ countTypeSpinner.setEnabled(false);
 							}
 		    				getContentResolver().update(uri, values, where, updateArgs);
 	    		        }
-						if (c1 != null) {
-							c1.close();
+						if (matchCursor != null) {
+							matchCursor.close();
 						}
 				}
 				@Override
@@ -4211,7 +4207,7 @@ countTypeSpinner.setEnabled(false);
 			this.scanInput.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
 			this.countInput.setOnEditorActionListener((v, actionId, event) -> onQuantityEditorAction(v, actionId, event));
 			 countInput.setFilters(new InputFilter[]{ inputFilter });
-			plusButton.setOnClickListener(v -> toggleExpanded(v));
+			plusButton.setOnClickListener(v -> togglePlusMinus(v));
 			statusIcon.setOnClickListener(v -> toggleWifi(v));
 			 minusButton.setOnClickListener(v -> fetchArticle(v));			
 			imageView.setOnClickListener(v -> clearSearchInput(v));
@@ -4239,7 +4235,7 @@ countTypeSpinner.setEnabled(false);
 				    	  if(lastBarcode.contains("°")){
 				    		  // The degree sign is swapped for a space and the text trimmed. For
 				    		  // example, "°A12-3" becomes "A12-3".
-				    		  setEditEnabled(DetailEntry.this, true);
+				    		  setWifiEnabled(DetailEntry.this, true);
 				    		  lastBarcode = lastBarcode.replace("°", " ");
 				    		  lastBarcode = lastBarcode.trim();
 				    		  // setText fires afterTextChanged again. The degree sign is already
@@ -4264,9 +4260,9 @@ countTypeSpinner.setEnabled(false);
 				       int before, int count) {
 				     }
 				    });
-			// Must run before the hint choice below, which reads busy3.
+			// Must run before the hint choice below, which reads lbsOpen.
 			loadSavedLbs();
-			if(DetailEntry.busy3)
+			if(DetailEntry.lbsOpen)
 				scanInput.setHint("Search Article code, EAN, Description");
 			else
 				scanInput.setHint("Search LBS code");
@@ -4316,8 +4312,7 @@ countTypeSpinner.setEnabled(false);
 			String where = "SITECODE=? AND SLOCCODE=?";
 			String[] whereArgs = { String.valueOf(AppSettings.siteCode), String.valueOf(AppSettings.slocCode) };
 			ContentResolver cr = getContentResolver();
-			ProviderContract.Uris u = null;
-			Uri uri = u.itemUri;
+			Uri uri = ProviderContract.Uris.itemUri;
 			// Assumes the provider returns a cursor. A null cursor throws on getCount.
 			Cursor c = cr.query(uri, null, where, whereArgs, null);
 			int rows = c.getCount();
@@ -4435,11 +4430,11 @@ countTypeSpinner.setEnabled(false);
 	                byte[] oriData = applyCipher(decryptCipher, cipherData);
 	                String origin = new String(oriData, "UTF-8");
 	    		    fixId = origin;
-    		    	// A non-empty saved LBS means an LBS is still open. busy3 is static, so this
+    		    	// A non-empty saved LBS means an LBS is still open. lbsOpen is static, so this
     		    	// state is shared by every instance of the screen.
     		    	if(!fixId.equalsIgnoreCase("")){
-    		    		DetailEntry.this.busy = true;
-    		    		DetailEntry.busy3 = true;
+    		    		DetailEntry.this.lbsAssigned = true;
+    		    		DetailEntry.lbsOpen = true;
 	    		    }
 				} 
 	        } catch (Exception err1) 
@@ -4479,17 +4474,16 @@ countTypeSpinner.setEnabled(false);
 			// ECB mode takes no IV, so only the key is passed.
 			ecbCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		}
-	    public final void insertTotalCount(int count1) {
+	    public final void insertTotalCount(int totalCount) {
 			ArrayList<ContentValues> totalList = new ArrayList<>();
 			ContentValues totalValue = new ContentValues();
-			totalValue.put("TOTALCOUNT", count1);
+			totalValue.put("TOTALCOUNT", totalCount);
 			totalList.add(totalValue);
 			ContentValues[] totalArray = new ContentValues[totalList.size()];
 			totalList.toArray(totalArray);
 			try {
-				ProviderContract.Uris u = null;
 				// Inserts a single TOTALCOUNT row. Provider errors are only printed.
-				getContentResolver().bulkInsert(u.totalCountUri, totalArray);
+				getContentResolver().bulkInsert(ProviderContract.Uris.totalCountUri, totalArray);
 			}  catch (Exception err) {
 				err.printStackTrace();
 			} 
@@ -4640,8 +4634,8 @@ countTypeSpinner.setEnabled(false);
                 itemCodes.clear();
                 AppState.searchResults.clear();
                 AppState.scannedEans.clear();
-                busy2 = false;
-                busy = false;
+                matchFound = false;
+                lbsAssigned = false;
                 ItemList.clear();
                 allItems = itemList3;
                 try {
@@ -4718,7 +4712,7 @@ countTypeSpinner.setEnabled(false);
                                         // missing-vendor state does not carry over.
                                         vendorMissing = false;
                                         findItemForEan();
-                                        if (!busy2) {
+                                        if (!matchFound) {
                                             searchMaterials();
                                             lookupDone = false;
                                             if (currentItem != null && currentItem.getDefault1() != null) {
@@ -4748,19 +4742,19 @@ countTypeSpinner.setEnabled(false);
                                 }
                             }
                         } else {
-                            String cVtype = "", cVVal = "";
+                            String barcodeType = "", barcodeSite = "";
 
                             // Layout of an LBS code: index 0 is the prefix, 1-4 the type, 5-8 the
                             // site, and 9 onward the LBS id. For example "LAAAABBBB00042" gives
                             // type "AAAA", site "BBBB" and id "42". The length test keeps the
                             // substring calls in range.
                             if (eanCode.length() > 9) {
-                                cVtype = eanCode.substring(1, 5);
-                                cVVal = eanCode.substring(5, 9);
+                                barcodeType = eanCode.substring(1, 5);
+                                barcodeSite = eanCode.substring(5, 9);
                             }
 
-                            if (cVtype.equalsIgnoreCase(AppSettings.barcodeTypeCode)
-                                    && cVVal
+                            if (barcodeType.equalsIgnoreCase(AppSettings.barcodeTypeCode)
+                                    && barcodeSite
                                     .equalsIgnoreCase(AppSettings.barcodeSiteCode)) {
                                 invalidCode = false;
                                 // Leading zeros are stripped from the id, as with material
@@ -4785,22 +4779,22 @@ countTypeSpinner.setEnabled(false);
 
                                 if (fixtureList != null
                                         && fixtureList.size() > 0) {
-                                    // Sets busy only when the scanned id is one of the user's
+                                    // Sets lbsAssigned only when the scanned id is one of the user's
                                     // fixtures. In this branch the stored fixture id is compared
                                     // as stored, without zero stripping.
                                     for (int i = 0; i < fixtureList.size(); i++) {
                                         if (lbsId.equals(fixtureList.get(i).getFixId())) {
-                                            busy = true;
+                                            lbsAssigned = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (busy) {
+                                if (lbsAssigned) {
 
                                     // Rescanning the LBS that is already open closes it by saving
                                     // its count.
-                                    if (fixId.equals(lbsId) && busy3) {
+                                    if (fixId.equals(lbsId) && lbsOpen) {
                                         // Only count type "N" checks the fixture's balance-count
                                         // flag before saving. Other types save at once.
                                         if (countType.equalsIgnoreCase("N")) {
@@ -4828,15 +4822,15 @@ countTypeSpinner.setEnabled(false);
                                                     Cursor cursor2 = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, whereClause2, whereArgs2, null);
                                                     ArrayList<ItemList_New> countArt = loadItemNewLists(cursor2);
                                                     if (countArt != null && countArt.size() > 0) {
-                                                        boolean bStatus = false;
+                                                        boolean hasBalanceCount = false;
                                                         for (int i = 0; i < countArt.size(); i++) {
                                                             if (countArt.get(i).getCountType().equalsIgnoreCase("B")) {
-                                                                bStatus = true;
+                                                                hasBalanceCount = true;
                                                                 break;
                                                             }
                                                         }
 
-                                                        if (bStatus) {
+                                                        if (hasBalanceCount) {
                                                             saveFixCount();
                                                         } else {
                                                             runOnUiThread(() -> {
@@ -4865,7 +4859,7 @@ countTypeSpinner.setEnabled(false);
                                     } else {
                                         // A different LBS is still open. It must be closed before
                                         // another one can be opened.
-                                        if (busy3) {
+                                        if (lbsOpen) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     showCloseCurrentLbsMessage();
@@ -4873,10 +4867,10 @@ countTypeSpinner.setEnabled(false);
                                             });
                                         } else {
                                             // Opening a new LBS: its zero-stripped id becomes the
-                                            // shared fixId, and busy3 marks an LBS as open.
+                                            // shared fixId, and lbsOpen marks an LBS as open.
                                             fixId = eanCode.substring(9);
                                             fixId = fixId.replaceFirst("^0+(?!$)", "");
-                                            busy3 = true;
+                                            lbsOpen = true;
                                             try {
                                                 prepareRecord();
                                                 // At most one time record is expected per event,
@@ -4976,15 +4970,15 @@ countTypeSpinner.setEnabled(false);
                             }
 
                         } else {
-                            String cVtype = "", cVVal = "";
+                            String barcodeType = "", barcodeSite = "";
 
                             if (eanCode.length() > 9) {
-                                cVtype = eanCode.substring(1, 5);
-                                cVVal = eanCode.substring(5, 9);
+                                barcodeType = eanCode.substring(1, 5);
+                                barcodeSite = eanCode.substring(5, 9);
                             }
 
-                            if (cVtype.equalsIgnoreCase(AppSettings.barcodeTypeCode)
-                                    && cVVal
+                            if (barcodeType.equalsIgnoreCase(AppSettings.barcodeTypeCode)
+                                    && barcodeSite
                                     .equalsIgnoreCase(AppSettings.barcodeSiteCode)) {
                                 invalidCode = false;
                                 String lbsId = eanCode.substring(9).replaceFirst("^0+(?!$)", "");
@@ -5007,15 +5001,15 @@ countTypeSpinner.setEnabled(false);
                                     // stored fixture "0042" matches a scanned "42".
                                     for (int i = 0; i < fixtureList.size(); i++) {
                                         if (lbsId.replaceFirst("^0+(?!$)", "").equals(fixtureList.get(i).getFixId().replaceFirst("^0+(?!$)", ""))) {
-                                            busy = true;
+                                            lbsAssigned = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (busy) {
+                                if (lbsAssigned) {
 
-                                    if (fixId.equals(lbsId) && busy3) {
+                                    if (fixId.equals(lbsId) && lbsOpen) {
                                         if (countType.equalsIgnoreCase("N")) {
                                             // Placeholder order differs from the item-mode query,
                                             // and whereArgs follows it: user name first, then
@@ -5041,15 +5035,15 @@ countTypeSpinner.setEnabled(false);
 
                                                     ArrayList<ItemList_New> countArt = loadItemNewLists(cursor2);
                                                     if (countArt != null && countArt.size() > 0) {
-                                                        boolean bStatus = false;
+                                                        boolean hasBalanceCount = false;
                                                         for (int i = 0; i < countArt.size(); i++) {
                                                             if (countArt.get(i).getCountType().equalsIgnoreCase("B")) {
-                                                                bStatus = true;
+                                                                hasBalanceCount = true;
                                                                 break;
 
                                                             }
                                                         }
-                                                        if (bStatus) {
+                                                        if (hasBalanceCount) {
                                                             saveFixCount();
                                                         } else {
                                                             runOnUiThread(new Runnable() {
@@ -5073,7 +5067,7 @@ countTypeSpinner.setEnabled(false);
                                         }
 
                                     } else {
-                                        if (busy3) {
+                                        if (lbsOpen) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     showCloseCurrentLbsMessage();
@@ -5082,7 +5076,7 @@ countTypeSpinner.setEnabled(false);
                                         } else {
                                             fixId = eanCode.substring(9);
                                             fixId = fixId.replaceFirst("^0+(?!$)", "");
-                                            busy3 = true;
+                                            lbsOpen = true;
                                             try {
                                                 prepareRecord();
                                                 // whereArgs follows this placeholder order: event,
@@ -5222,58 +5216,58 @@ countTypeSpinner.setEnabled(false);
 				PiDatabaseHelper dbh = new PiDatabaseHelper(DetailEntry.this);
 				dbh.getWritableDatabase("PI1").close();
 
-				if (busy3) {
+				if (lbsOpen) {
 					if (fixId != null) {
 						// The fixture id is quoted and escaped before going into the selection
 						// string.
-						String s1 = "FIX_ID=" + DatabaseUtils.sqlEscapeString(fixId);
-						Cursor cu1 = getContentResolver().query(ProviderContract.Uris.itemNewUri,
-								null, s1, null, null);
+						String selection = "FIX_ID=" + DatabaseUtils.sqlEscapeString(fixId);
+						Cursor itemCursor = getContentResolver().query(ProviderContract.Uris.itemNewUri,
+								null, selection, null, null);
 
-						ArrayList ma1 = loadItemNewLists(cu1);
-						if (ma1.size() > 0) {
+						ArrayList<ItemList_New> rows = loadItemNewLists(itemCursor);
+						if (rows.size() > 0) {
 							// Copy the first entry whose IBLNR is not 8888888888
-							for (int i = 0; i < ma1.size(); i++) {
+							for (int i = 0; i < rows.size(); i++) {
 								// A null IBLNR throws here and ends in the catch block below.
-								if(!((ItemList_New)ma1.get(i)).getIblnr().equals("8888888888")) {
+								if(!rows.get(i).getIblnr().equals("8888888888")) {
 									currentItem = null;
 									currentItem = new ItemList_New();
-									currentItem.setEventNo(((ItemList_New) ma1.get(i)).getEventNo());
-									currentItem.setIblnr(((ItemList_New) ma1.get(i)).getIblnr());
-									currentItem.setGjahr(((ItemList_New) ma1.get(i)).getGjahr());
-									currentItem.setZeili(((ItemList_New) ma1.get(i)).getZeili());
-									currentItem.setSitecode(((ItemList_New) ma1.get(i)).getSitecode());
-									currentItem.setSloccode(((ItemList_New) ma1.get(i)).getSloccode());
+									currentItem.setEventNo(rows.get(i).getEventNo());
+									currentItem.setIblnr(rows.get(i).getIblnr());
+									currentItem.setGjahr(rows.get(i).getGjahr());
+									currentItem.setZeili(rows.get(i).getZeili());
+									currentItem.setSitecode(rows.get(i).getSitecode());
+									currentItem.setSloccode(rows.get(i).getSloccode());
 									// Strips a leading run of 'i' characters but always leaves at
 									// least one character: "ii123" becomes "123", while "iii"
 									// becomes "i" because the lookahead forbids matching up to the
 									// end.
-									currentItem.setMatnr(((ItemList_New) ma1.get(i)).getMatnr().replaceFirst("^i+(?!$)", ""));
-									currentItem.setMaktx(((ItemList_New) ma1.get(i)).getMaktx());
-									currentItem.setMenge(((ItemList_New) ma1.get(i)).getMenge());
-									currentItem.setMeins(((ItemList_New) ma1.get(i)).getMeins());
-									currentItem.setErfmg(((ItemList_New) ma1.get(i)).getErfmg());
-									currentItem.setErfme(((ItemList_New) ma1.get(i)).getErfme());
-									currentItem.setXnull(((ItemList_New) ma1.get(i)).getXnull());
-									currentItem.setBstar(((ItemList_New) ma1.get(i)).getBstar());
-									currentItem.setSobkz(((ItemList_New) ma1.get(i)).getSobkz());
-									currentItem.setLifnr(((ItemList_New) ma1.get(i)).getLifnr());
-									currentItem.setRefIblnr(((ItemList_New) ma1.get(i)).getRefIblnr());
-									currentItem.setRefZeili(((ItemList_New) ma1.get(i)).getRefZeili());
-									currentItem.setWstiEnterdate(((ItemList_New) ma1.get(i)).getWstiEnterdate());
+									currentItem.setMatnr(rows.get(i).getMatnr().replaceFirst("^i+(?!$)", ""));
+									currentItem.setMaktx(rows.get(i).getMaktx());
+									currentItem.setMenge(rows.get(i).getMenge());
+									currentItem.setMeins(rows.get(i).getMeins());
+									currentItem.setErfmg(rows.get(i).getErfmg());
+									currentItem.setErfme(rows.get(i).getErfme());
+									currentItem.setXnull(rows.get(i).getXnull());
+									currentItem.setBstar(rows.get(i).getBstar());
+									currentItem.setSobkz(rows.get(i).getSobkz());
+									currentItem.setLifnr(rows.get(i).getLifnr());
+									currentItem.setRefIblnr(rows.get(i).getRefIblnr());
+									currentItem.setRefZeili(rows.get(i).getRefZeili());
+									currentItem.setWstiEnterdate(rows.get(i).getWstiEnterdate());
 									// The entry time is not copied; it is set to the current time,
 									// which java.sql.Time prints as hh:mm:ss.
 									currentItem.setWstiEntertime("" + new Time(System.currentTimeMillis()));
-									currentItem.setDefault1(((ItemList_New) ma1.get(i)).getDefault1());
-									currentItem.setSrno(((ItemList_New) ma1.get(i)).getSrno());
-									currentItem.setManuallyAdded(((ItemList_New) ma1.get(i)).getManuallyAdded());
-									currentItem.setUpdatedflag(((ItemList_New) ma1.get(i)).getUpdatedflag());
-									currentItem.setDataAction(((ItemList_New) ma1.get(i)).getDataAction());
-									currentItem.setBatchFg(((ItemList_New) ma1.get(i)).getBatchFg());
-									currentItem.setCharg(((ItemList_New) ma1.get(i)).getCharg());
-									currentItem.setFixId(((ItemList_New) ma1.get(i)).getFixId());
-									currentItem.setCountType(((ItemList_New) ma1.get(i)).getCountType());
-									currentItem.setScanned(((ItemList_New) ma1.get(i)).getScanned());
+									currentItem.setDefault1(rows.get(i).getDefault1());
+									currentItem.setSrno(rows.get(i).getSrno());
+									currentItem.setManuallyAdded(rows.get(i).getManuallyAdded());
+									currentItem.setUpdatedflag(rows.get(i).getUpdatedflag());
+									currentItem.setDataAction(rows.get(i).getDataAction());
+									currentItem.setBatchFg(rows.get(i).getBatchFg());
+									currentItem.setCharg(rows.get(i).getCharg());
+									currentItem.setFixId(rows.get(i).getFixId());
+									currentItem.setCountType(rows.get(i).getCountType());
+									currentItem.setScanned(rows.get(i).getScanned());
 									// Only the first matching row is copied; later rows are
 									// ignored.
 									break;
@@ -5306,12 +5300,12 @@ countTypeSpinner.setEnabled(false);
 			progressDialog.dismiss();
 
 			if (currentItem != null) {
-				fixIdView.setText(((ItemList_New)currentItem).getFixId());
+				fixIdView.setText(currentItem.getFixId());
 
-				if (((ItemList_New) currentItem).getScanned()!=null) {
-					descriptionView.setText(((ItemList_New) currentItem).getScanned());
+				if (currentItem.getScanned()!=null) {
+					descriptionView.setText(currentItem.getScanned());
 				} else {
-					descriptionView.setText(((ItemList_New) currentItem).getMatnr());
+					descriptionView.setText(currentItem.getMatnr());
 				}
 				populateFields();
 			} else {
