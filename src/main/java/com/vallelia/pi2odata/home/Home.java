@@ -1810,7 +1810,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
 		enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis() + ")/";
 		slocCode3 = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
-		final String format = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(12) + "M" + calendar.get(13) + "S";
+		final String format = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(Calendar.MINUTE) + "M" + calendar.get(Calendar.SECOND) + "S";
 		enterTime = format;
 	}
 
