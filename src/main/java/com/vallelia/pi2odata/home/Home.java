@@ -644,7 +644,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     AppState.password = "";
                     AppState.sessionValues.clear();
 
-                    SharedPreferences.Editor editor = Home.this.getSharedPreferences("MyPIPref", 0).edit();
+                    SharedPreferences.Editor editor = Home.this.getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit();
 
                     // The stored credentials and PINs are set to null. The LBS open flag and
                     // current LBS id are written from DetailEntry, so they persist into the next
@@ -1165,9 +1165,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     runCipher(cbcEncryptCipher, uName.getBytes("UTF-8")),
                     Base64.NO_WRAP
             );
-            // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk in the background and reports
-            // no failure; the value is readable from this preferences object at once.
-            SharedPreferences mpref = getSharedPreferences("MyPIPref", 0);
+            // apply() writes to disk in the background and reports no failure; the value is
+            // readable from this preferences object at once.
+            SharedPreferences mpref = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mpref.edit();
             editor.putString("ExistingUser", textEncrypt);
             editor.apply();
@@ -1220,7 +1220,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // Encrypt the text
             String textEncrypt = Base64.encodeToString(runCipher(cbcEncryptCipher, enabled.getBytes("UTF-8")), Base64.NO_WRAP);
 
-            SharedPreferences mpref = getSharedPreferences("MyPIPref", 0);
+            SharedPreferences mpref = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mpref.edit();
             editor.putString("LBS", textEncrypt);
             editor.apply();
@@ -1818,7 +1818,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		try {
 
 
-			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", 0);
+			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
 			String encodedSiteCode = sharedPreferences.getString("SiteCode", "null");
 			String encodedSlocCode = sharedPreferences.getString("SlocCode", "null");
 			if ((encodedSiteCode.equals("null"))) {
@@ -1844,7 +1844,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	public final void loadControlNumber() {
 		try{
 
-			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", 0);
+			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
 			String encodedSiteCo = sharedPreferences.getString("Ctrlno", "null");
 			if ((encodedSiteCo.equals("null"))) {
 				controlNumber = "null";
