@@ -415,8 +415,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         Intent intent = new Intent(getApplicationContext(), DatePickerActivity.class);
         intent.putExtra("Date", swappedDate);
         intent.putExtra("Sitechanged", siteChanged);
-        // Request code 1 is the same value as dateRequestCode.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, dateRequestCode);
     }
 
     public static Button getNextButton(Home home) {
@@ -2100,7 +2099,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 			if (resultCode == RESULT_OK) {
 
-				if (requestCode == 1) {
+				if (requestCode == dateRequestCode) {
 
 					String[] split = date.split("-");
 
