@@ -1549,7 +1549,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put("UPDATEDFLAG", "X");
 			String s = "PIEVNTNO='" + AppState.currentEventNo + "' AND COUNTTYPE='" + AppState.sessionCountType + "'";
-			getContentResolver().update(((ProviderContract.Uris) null).ctimeUri, contentvalues, s, null);
+			getContentResolver().update(ProviderContract.Uris.ctimeUri, contentvalues, s, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1772,7 +1772,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 	public final int getTotalCount() {
 		int count = 0;
-		Cursor cursor = getContentResolver().query(((ProviderContract.Uris) null).totalCountUri, null, null, null, null);
+		Cursor cursor = getContentResolver().query(ProviderContract.Uris.totalCountUri, null, null, null, null);
 
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
@@ -2077,10 +2077,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		ContentValues[] contentValues = new ContentValues[valuesList.size()];
 		valuesList.toArray(contentValues);
 		try {
-			// The URI is read through a null local. This only works while totalCountUri is a
-			// static field; if it is an instance field, the read throws and is caught below.
-			ProviderContract.Uris uris = null;
-			getContentResolver().bulkInsert(uris.totalCountUri, contentValues);
+			getContentResolver().bulkInsert(ProviderContract.Uris.totalCountUri, contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2164,9 +2161,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			try {
 				String where = "SITECODE='" + AppSettings.siteCode + "'"
 						+ " AND SLOCCODE='" + AppSettings.slocCode + "'";
-				ProviderContract.Uris uris =null;
 				Cursor cursor = Home.this.getContentResolver().query(
-						uris.exportUri, null, where,
+						ProviderContract.Uris.exportUri, null, where,
 						null, null);
 
 
@@ -2280,9 +2276,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			// current site and location.
 			String where = "SITECODE='" + AppSettings.siteCode + "'"
 					+ " AND SLOCCODE='"+AppSettings.slocCode+"'";
-			ProviderContract.Uris uris =null;
 			Cursor cursor = this.getContentResolver().query(
-					uris.itemUri, null, where,
+					ProviderContract.Uris.itemUri, null, where,
 					null, null);
 
 			if (cursor.getCount() > 0) {
@@ -2320,8 +2315,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				String where =  "UPDATED='" + "X" + "'"
 						+ " AND SITECODE='" + AppSettings.siteCode + "'"
 						+ " AND SLOCCODE='" + AppSettings.slocCode + "'";
-				ProviderContract.Uris uris = null;
-				Cursor cursor = getContentResolver().query(uris.itemNewUri, null, where,
+				Cursor cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, where,
 						null, null);
 				ArrayList updatedItemListNew = cursorToItemListNew(cursor);
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Home.this);
