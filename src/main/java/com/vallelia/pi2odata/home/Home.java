@@ -1809,8 +1809,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
 		enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis() + ")/";
 		slocCode3 = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
-		final String format = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(Calendar.MINUTE) + "M" + calendar.get(Calendar.SECOND) + "S";
-		enterTime = format;
+		enterTime = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(Calendar.MINUTE) + "M" + calendar.get(Calendar.SECOND) + "S";
 	}
 
 	public final void loadSiteSettings() {
@@ -4296,8 +4295,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
             // Every entry of type "E" opens its own overwrite dialog, so several such entries
             // stack several dialogs.
-            int ixk = AppState.returnEntries.size();
-            if(ixk > 0)
+            if(AppState.returnEntries.size() > 0)
             {
                 for(int ki = 0; ki < AppState.returnEntries.size(); ki++)
                 {
