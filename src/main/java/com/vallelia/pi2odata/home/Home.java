@@ -2622,9 +2622,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 		try {
 
-			JSONObject jsonObject1 = new JSONObject(in);
-			JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-			JSONObject jsonObject = jsonObject2.getJSONObject("d");
+			JSONObject root = new JSONObject(in);
+			JSONObject data = root.getJSONObject("data");
+			JSONObject jsonObject = data.getJSONObject("d");
 			JSONArray itemObject = null;
 
 			int count = 0;
@@ -2646,51 +2646,51 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			// Each record overwrites the arrays and counts set by earlier records. If several
 			// records carry the same section, only the last one's rows are used.
 			while (k < records.length()) {
-				JSONObject r1 = records.getJSONObject(k);
+				JSONObject record = records.getJSONObject(k);
 
 				try {
 					// TotalCount is only taken when it is non-zero. A missing or non-numeric value
 					// throws here and is caught, so the earlier AppState.totalCount is kept and
 					// parsing goes on.
-					if (r1.getInt("TotalCount") != 0) {
-						AppState.totalCount = r1.getInt("TotalCount");
+					if (record.getInt("TotalCount") != 0) {
+						AppState.totalCount = record.getInt("TotalCount");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (r1.has("FPImportToEAN")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToEAN");
-					eanObject = r2.getJSONArray("results");
+				if (record.has("FPImportToEAN")) {
+					JSONObject section = record.getJSONObject("FPImportToEAN");
+					eanObject = section.getJSONArray("results");
 					eanCount = eanObject.length();
 				}
 
-				if (r1.has("FPImportToItems")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToItems");
-					itemObject = r2.getJSONArray("results");
+				if (record.has("FPImportToItems")) {
+					JSONObject section = record.getJSONObject("FPImportToItems");
+					itemObject = section.getJSONArray("results");
 					itemCount = itemObject.length();
 				}
 
-				if (r1.has("FPImportToUOM")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToUOM");
-					uomObject = r2.getJSONArray("results");
+				if (record.has("FPImportToUOM")) {
+					JSONObject section = record.getJSONObject("FPImportToUOM");
+					uomObject = section.getJSONArray("results");
 					uomCount = uomObject.length();
 				}
-				if (r1.has("FPImportToFixtures")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToFixtures");
-					FixtureObject = r2.getJSONArray("results");
+				if (record.has("FPImportToFixtures")) {
+					JSONObject section = record.getJSONObject("FPImportToFixtures");
+					FixtureObject = section.getJSONArray("results");
 					cntFixtures = FixtureObject.length();
 				}
 
-				if (r1.has("FPImportToExport")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToExport");
-					exportObject = r2.getJSONArray("results");
+				if (record.has("FPImportToExport")) {
+					JSONObject section = record.getJSONObject("FPImportToExport");
+					exportObject = section.getJSONArray("results");
 					cntExport = exportObject.length();
 				}
 
-				if (r1.has("FPImportToReturn")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToReturn");
-					returnObject = r2.getJSONArray("results");
+				if (record.has("FPImportToReturn")) {
+					JSONObject section = record.getJSONObject("FPImportToReturn");
+					returnObject = section.getJSONArray("results");
 					count = returnObject.length();
 				}
 				k++;
@@ -2703,16 +2703,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 				for (int i = 0; i < count; i++) {
 
-					JSONObject r1 = returnObject.getJSONObject(i);
+					JSONObject row = returnObject.getJSONObject(i);
 
 					ReturnEntry entry = new ReturnEntry();
-					entry.setType(r1.getString("Type"));
-					entry.setId(r1.getString("Id"));
-					entry.setNumber(r1.getString("Number"));
-					entry.setIblnr(r1.getString("Iblnr"));
-					entry.setGjahr(r1.getString("Gjahr"));
-					entry.setLinno(r1.getString("Linno"));
-					entry.setErrmsg(r1.getString("Errmsg"));
+					entry.setType(row.getString("Type"));
+					entry.setId(row.getString("Id"));
+					entry.setNumber(row.getString("Number"));
+					entry.setIblnr(row.getString("Iblnr"));
+					entry.setGjahr(row.getString("Gjahr"));
+					entry.setLinno(row.getString("Linno"));
+					entry.setErrmsg(row.getString("Errmsg"));
 
 					returnEntries.add(entry);
 
@@ -2744,44 +2744,44 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "DEFAULT_1,DEFAULT_2,DEFAULT_3,UPDATED,MANUALLY_ADDED) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 				for (int i = 0; i < itemCount; i++) {
 
-					JSONObject r1 = itemObject.getJSONObject(i);
+					JSONObject row = itemObject.getJSONObject(i);
 
 					// The per-row catch skips a row that lacks a key but keeps the transaction
 					// going. The other rows are still committed at setTransactionSuccessful.
 					try {
-						stmt.bindString(1, r1.getString("Iblnr"));// IBLNR
-						stmt.bindString(2, r1.getString("EventNo"));// EVENTNO
-						stmt.bindString(3, r1.getString("Gjahr"));// GJAHR
-						stmt.bindString(4, r1.getString("Zeili"));// ZEILI
+						stmt.bindString(1, row.getString("Iblnr"));// IBLNR
+						stmt.bindString(2, row.getString("EventNo"));// EVENTNO
+						stmt.bindString(3, row.getString("Gjahr"));// GJAHR
+						stmt.bindString(4, row.getString("Zeili"));// ZEILI
 						// Empty strings fill the columns this import does not supply, so every
 						// placeholder is bound.
 						stmt.bindString(5, "");// SRNO
-						stmt.bindString(6, r1.getString("CountType"));// COUNT_TYPE
-						stmt.bindString(7, r1.getString("Sitecode"));// SITECODE
-						stmt.bindString(8, r1.getString("Sloccode"));// SLOCCODE
+						stmt.bindString(6, row.getString("CountType"));// COUNT_TYPE
+						stmt.bindString(7, row.getString("Sitecode"));// SITECODE
+						stmt.bindString(8, row.getString("Sloccode"));// SLOCCODE
 						// Strips leading zeros but keeps a lone zero. The lookahead stops the
 						// match from eating the last character: "000123" becomes "123", and "000"
 						// becomes "0". The other tables use the same form for these keys, so the
 						// keys stay comparable.
-						stmt.bindString(9, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));// MATNR
-						stmt.bindString(10, r1.getString("Maktx"));// MAKTX
+						stmt.bindString(9, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));// MATNR
+						stmt.bindString(10, row.getString("Maktx"));// MAKTX
 						stmt.bindString(11, "");// BATCH_FG
 						stmt.bindString(12, "");// CHARG
 						stmt.bindString(13, "");// FIX_ID
-						stmt.bindString(14, r1.getString("Menge"));// MENGE
-						stmt.bindString(15, r1.getString("Meins"));// MEINS
-						stmt.bindString(16, r1.getString("Erfmg"));// ERFMG
-						stmt.bindString(17, r1.getString("Erfme"));// ERFME
-						stmt.bindString(18, r1.getString("Xnull"));// XNULL
+						stmt.bindString(14, row.getString("Menge"));// MENGE
+						stmt.bindString(15, row.getString("Meins"));// MEINS
+						stmt.bindString(16, row.getString("Erfmg"));// ERFMG
+						stmt.bindString(17, row.getString("Erfme"));// ERFME
+						stmt.bindString(18, row.getString("Xnull"));// XNULL
 						stmt.bindString(19, "");// BSTAR
 						stmt.bindString(20, "");// SOBKZ
-						stmt.bindString(21, r1.getString("Lifnr"));// LIFNR
-						stmt.bindString(22, r1.getString("RefIblnr"));// REF_IBLNR
-						stmt.bindString(23, r1.getString("RefZeili"));// REF_ZEILI
+						stmt.bindString(21, row.getString("Lifnr"));// LIFNR
+						stmt.bindString(22, row.getString("RefIblnr"));// REF_IBLNR
+						stmt.bindString(23, row.getString("RefZeili"));// REF_ZEILI
 						stmt.bindString(24, "");// WSTI_ENTERDATE
 						stmt.bindString(25, "");// WSTI_ENTERTIME
-						stmt.bindString(26, r1.getString("DataAction"));// DATA_ACTION
-						stmt.bindString(27, r1.getString("Default1"));// DEFAULT_1
+						stmt.bindString(26, row.getString("DataAction"));// DATA_ACTION
+						stmt.bindString(27, row.getString("Default1"));// DEFAULT_1
 						stmt.bindString(28, "");// DEFAULT_2
 						stmt.bindString(29, "");// DEFAULT_3
 						stmt.bindString(30, "");// UPDATED
@@ -2815,15 +2815,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "values (?,?,?,?,?,?,?,?)");
 
 				for (int i = 0; i < uomCount; i++) {
-					JSONObject r1 = uomObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(2, r1.getString("Meinh"));
-					stmt.bindString(3, r1.getString("Msehl"));
-					stmt.bindString(4, r1.getString("Umrez"));
-					stmt.bindString(5, r1.getString("Umren"));
-					stmt.bindString(6, r1.getString("Buom"));
-					stmt.bindString(7, r1.getString("Mseh3"));
-					stmt.bindString(8, r1.getString("Isocode"));
+					JSONObject row = uomObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(2, row.getString("Meinh"));
+					stmt.bindString(3, row.getString("Msehl"));
+					stmt.bindString(4, row.getString("Umrez"));
+					stmt.bindString(5, row.getString("Umren"));
+					stmt.bindString(6, row.getString("Buom"));
+					stmt.bindString(7, row.getString("Mseh3"));
+					stmt.bindString(8, row.getString("Isocode"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2848,10 +2848,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				SQLiteStatement stmt = db.compileStatement(
 						"insert into table_ean" + "(MATNR,MEINH,EAN11) " + "values (?,?,?)");
 				for (int i = 0; i < eanCount; i++) {
-					JSONObject r1 = eanObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(2, r1.getString("Meinh"));
-					stmt.bindString(3, r1.getString("Ean11"));
+					JSONObject row = eanObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(2, row.getString("Meinh"));
+					stmt.bindString(3, row.getString("Ean11"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2878,17 +2878,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "(PIEVNTNO,FIXID,SERNO,COUNTTYPE," + "PIUSER,RECOUNTFG,BALCNFG,DEFAULT1,DEFAULT2," + "DEFAULT3) "
 								+ "values (?,?,?,?,?,?,?,?,?,?)");
 				for (int i = 0; i < cntFixtures; i++) {
-					JSONObject r1 = FixtureObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Pievntno"));
-					stmt.bindString(2, r1.getString("FixId").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(3, r1.getString("Srno"));
-					stmt.bindString(4, r1.getString("CountType"));
-					stmt.bindString(5, r1.getString("Piuser"));
-					stmt.bindString(6, r1.getString("RecountFg"));
-					stmt.bindString(7, r1.getString("BalcntFg"));
-					stmt.bindString(8, r1.getString("Default1"));
-					stmt.bindString(9, r1.getString("Default2"));
-					stmt.bindString(10, r1.getString("Default3"));
+					JSONObject row = FixtureObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Pievntno"));
+					stmt.bindString(2, row.getString("FixId").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(3, row.getString("Srno"));
+					stmt.bindString(4, row.getString("CountType"));
+					stmt.bindString(5, row.getString("Piuser"));
+					stmt.bindString(6, row.getString("RecountFg"));
+					stmt.bindString(7, row.getString("BalcntFg"));
+					stmt.bindString(8, row.getString("Default1"));
+					stmt.bindString(9, row.getString("Default2"));
+					stmt.bindString(10, row.getString("Default3"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2912,11 +2912,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						"insert into table_export" + "(CTRL_NO,ADD_NEWFG,SITECODE,SLOCCODE) "
 								+ "values (?,?,?,?)");
 				for (int i = 0; i < cntExport; i++) {
-					JSONObject r1 = exportObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Ctrlno"));
-					stmt.bindString(2, r1.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(3, r1.getString("Sitecode"));
-					stmt.bindString(4, r1.getString("Sloccode"));
+					JSONObject row = exportObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Ctrlno"));
+					stmt.bindString(2, row.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(3, row.getString("Sitecode"));
+					stmt.bindString(4, row.getString("Sloccode"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -3190,7 +3190,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     //reads the export control and event numbers, or the error message when no control number came back
     public final void parseExportResponse(String responseString) {
         JSONObject jsnObj = null;
-        JSONObject jsnObj2 = null;
+        JSONObject dObject = null;
         JSONArray responseArray=null;
 
         try {
@@ -3200,8 +3200,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
             jsnObj = new JSONObject(responseString);
             jsnObj = jsnObj.getJSONObject("data");
-            jsnObj2 = jsnObj.getJSONObject("d");
-            jsnObj = jsnObj2.getJSONObject("FPImportToExport");
+            dObject = jsnObj.getJSONObject("d");
+            jsnObj = dObject.getJSONObject("FPImportToExport");
             responseArray=jsnObj.getJSONArray("results");
             if(responseArray.length()>0) {
                 jsnObj = responseArray.getJSONObject(0);
@@ -3220,7 +3220,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // Errmsg becomes the error text. If that return array is empty, the lookup throws into
             // the catch below and ImportSync.hasError is left unchanged.
             if(AppState.controlNumber==null || AppState.controlNumber.equalsIgnoreCase("")){
-                jsnObj = jsnObj2.getJSONObject("FPImportToReturn");
+                jsnObj = dObject.getJSONObject("FPImportToReturn");
                 responseArray=jsnObj.getJSONArray("results");
                 jsnObj = responseArray.getJSONObject(0);
                 AppState.errorMessage=jsnObj.getString("Errmsg");
