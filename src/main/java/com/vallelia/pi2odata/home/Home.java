@@ -286,12 +286,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public int timeoutMillis = 2000;
     public int progressCount = 0;
     public long lastSyncTime = 0L;
-    public TextView infoTextView;
-    public TextView dateLabel;
-    public TextView countTextView;
-    public Button backButton;
+    public TextView varTextView;
+    public TextView oneTextView;
+    public TextView defaultTextView;
+    public Button downloadButton;
     public Button settingsButton;
-    public ImageView logoImage;
+    public ImageView logoutImage;
     public ImageView bottomImageView;
     public String slocCode2;
     // Ciphers used to encrypt values kept in the preferences
@@ -1788,17 +1788,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	public final void bindViews() {
-		countTextView = findViewById(R.id.defaultvar);
-		dateLabel = findViewById(R.id.oneqty);
-		infoTextView = findViewById(R.id.varqty);
+		defaultTextView = findViewById(R.id.defaultvar);
+		oneTextView = findViewById(R.id.oneqty);
+		varTextView = findViewById(R.id.varqty);
 		siteTextView = findViewById(R.id.storeid);
 		slocTextView = findViewById(R.id.storeName);
 		headerTextView = findViewById(R.id.homeHeader);
 		nextButton = findViewById(R.id.next);
-		backButton = findViewById(R.id.download);
+		downloadButton = findViewById(R.id.download);
 		settingsButton = findViewById(R.id.settings);
 		dateButton = findViewById(R.id.postingdate);
-		logoImage = findViewById(R.id.btn_logout);
+		logoutImage = findViewById(R.id.btn_logout);
 		bottomImageView = findViewById(R.id.iv_deviceid);
 		spinner = findViewById(R.id.sloc_val);
 		checkBox = findViewById(R.id.reCountData);
@@ -2206,7 +2206,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 		}
 
-		if (v == backButton) {
+		if (v == downloadButton) {
 			// The downloading flag blocks a second tap. Every branch below clears it before a
 			// dialog is shown or a task starts.
 			if (downloading){
@@ -2304,7 +2304,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			finish();
 		}
 
-		if(v == logoImage) {
+		if(v == logoutImage) {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -2337,35 +2337,35 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				handler.sendMessage(msg);
 			}
 		}
-		if (v == countTextView) {
+		if (v == defaultTextView) {
 			// Default can be chosen from var but not from one, and the one toggle below likewise
 			// ignores the tap while default is set. So the only switch between these two goes
 			// through var.
 			if(!AppSettings.scanOption.equalsIgnoreCase("one")){
-				countTextView.setBackgroundResource(R.drawable.default_blue);
-				dateLabel.setBackgroundResource(R.drawable.one_gray);
-				infoTextView.setBackgroundResource(R.drawable.var_gray);
+				defaultTextView.setBackgroundResource(R.drawable.default_blue);
+				oneTextView.setBackgroundResource(R.drawable.one_gray);
+				varTextView.setBackgroundResource(R.drawable.var_gray);
 
 				AppSettings.scanOption = "default";
 
 			}
 		}
 
-		if (v == dateLabel) {
+		if (v == oneTextView) {
 			if(!AppSettings.scanOption.equalsIgnoreCase("default")) {
 
-				dateLabel.setBackgroundResource(R.drawable.one_blue);
-				countTextView.setBackgroundResource(R.drawable.default_gray);
-				infoTextView.setBackgroundResource(R.drawable.var_gray);
+				oneTextView.setBackgroundResource(R.drawable.one_blue);
+				defaultTextView.setBackgroundResource(R.drawable.default_gray);
+				varTextView.setBackgroundResource(R.drawable.var_gray);
 
 				AppSettings.scanOption = "one";
 			}
 		}
-		if (v == infoTextView) {
+		if (v == varTextView) {
 			// Var is always selectable, whatever type is set.
-			infoTextView.setBackgroundResource(R.drawable.var_blue);
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			countTextView.setBackgroundResource(R.drawable.default_gray);
+			varTextView.setBackgroundResource(R.drawable.var_blue);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
 
 			AppSettings.scanOption = "var";
 		}
@@ -2421,40 +2421,40 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		DeviceIdProvider deviceIdProvider = new DeviceIdProvider(this);
 		deviceId = deviceIdProvider.getDeviceId();
 
-		countTextView.setOnClickListener(this);
-		dateLabel.setOnClickListener(this);
-		infoTextView.setOnClickListener(this);
+		defaultTextView.setOnClickListener(this);
+		oneTextView.setOnClickListener(this);
+		varTextView.setOnClickListener(this);
 
 		// The primary mode decides which label is disabled. Its background may be replaced by the
 		// secondary-mode block below, which runs afterwards.
 		if (AppSettings.allScanOption.equals("default")) {
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			dateLabel.setEnabled(false);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			oneTextView.setEnabled(false);
 		} else if (AppSettings.allScanOption.equals("one")) {
-			countTextView.setBackgroundResource(R.drawable.default_gray);
-			countTextView.setEnabled(false);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
+			defaultTextView.setEnabled(false);
 		}
 
 		// These backgrounds override any set just above. For example, primary "one" sets
-		// countTextView to default_gray, then secondary "default" turns it default_blue while it
+		// defaultTextView to default_gray, then secondary "default" turns it default_blue while it
 		// stays disabled.
 		if (AppSettings.scanOption.equals("default")) {
-			countTextView.setBackgroundResource(R.drawable.default_blue);
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			infoTextView.setBackgroundResource(R.drawable.var_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_blue);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			varTextView.setBackgroundResource(R.drawable.var_gray);
 		} else if (AppSettings.scanOption.equals("one")) {
-			countTextView.setBackgroundResource(R.drawable.default_gray);
-			dateLabel.setBackgroundResource(R.drawable.one_blue);
-			infoTextView.setBackgroundResource(R.drawable.var_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
+			oneTextView.setBackgroundResource(R.drawable.one_blue);
+			varTextView.setBackgroundResource(R.drawable.var_gray);
 		}
 
 		saveSiteSettings(AppSettings.siteCode, AppSettings.slocCode);
 
 		nextButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
+		downloadButton.setOnClickListener(this);
 		settingsButton.setOnClickListener(this);
 		dateButton.setOnClickListener(this);
-		logoImage.setOnClickListener(this);
+		logoutImage.setOnClickListener(this);
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
