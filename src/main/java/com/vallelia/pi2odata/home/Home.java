@@ -282,8 +282,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public String siteChanged = "";
     public boolean hasSiteData = false;
     public boolean syncPending = false;
-    public int retryCount = 0;
-    public int timeoutMillis = 2000;
+    public int skipCount = 0;
+    public int pageSize = 2000;
     public int progressCount = 0;
     public long lastSyncTime = 0L;
     public TextView varTextView;
@@ -535,20 +535,20 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return homeInstance.dateButton;
     }
 
-    public static int getRetryCount(Home homeInstance) {
-        return homeInstance.retryCount;
+    public static int getSkipCount(Home homeInstance) {
+        return homeInstance.skipCount;
     }
 
-    public static int setRetryCount(Home homeInstance, int count) {
-        return homeInstance.retryCount = count;
+    public static int setSkipCount(Home homeInstance, int count) {
+        return homeInstance.skipCount = count;
     }
 
-    public static int getTimeoutMillis(Home homeInstance) {
-        return homeInstance.timeoutMillis;
+    public static int getPageSize(Home homeInstance) {
+        return homeInstance.pageSize;
     }
 
-    public static int setTimeoutMillis(Home homeInstance, int timeout) {
-        return homeInstance.timeoutMillis = timeout;
+    public static int setPageSize(Home homeInstance, int size) {
+        return homeInstance.pageSize = size;
     }
 
     public static String getDeviceId(Home homeInstance) {
@@ -3313,45 +3313,45 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                 (calendar.get(Calendar.MONTH) + 1) + "-" +
                                 (calendar.get(Calendar.DAY_OF_MONTH)) + "T00:00:00";
                     }
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     validIndi = "EXPORT";
-                    // The value set through setTimeoutMillis is sent as the Top page size and
+                    // The value set through setPageSize is sent as the Top page size and
                     // added to the Skip offset after every page. Each indicator has its own page
                     // size: EXPORT 3000, UOM 2500, EAN 3000, FIXTURES 3000 and ITEMS 1500.
-                    setTimeoutMillis(Home.this, 3000);
+                    setPageSize(Home.this, 3000);
                     // There are five passes, always in the order EXPORT, UOM, EAN, FIXTURES,
                     // ITEMS. Pass 0 uses the indicator and page size set just above the loop.
                     for (int item = 0; item < 5; item++) {
                         if (item == 1) {
-                            setTimeoutMillis(Home.this, 2500);
+                            setPageSize(Home.this, 2500);
                             validIndi = "UOM";
                         } else if (item == 2) {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             validIndi = "EAN";
                         } else if (item == 3) {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             validIndi = "FIXTURES";
                         } else if (item == 4) {
-                            setTimeoutMillis(Home.this, 1500);
+                            setPageSize(Home.this, 1500);
                             validIndi = "ITEMS";
                         }
 
                         // Every indicator starts again at offset 0.
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
                         //2 until the first page reports the total count
                         int cnt = 2;
 
                         //fetch page by page until the total count is reached
-                        while (getRetryCount(Home.this) < cnt) {
+                        while (getSkipCount(Home.this) < cnt) {
                             // The message shows the smaller of the total and the offset plus page
                             // size. The first page has no total yet, so it shows no number.
                             if (cnt == 2) {
                                 publishProgress("Please wait, Fetching  records of " + validIndi + "...");
-                            } else if (cnt <= (getRetryCount(Home.this) + getTimeoutMillis(Home.this))) {
+                            } else if (cnt <= (getSkipCount(Home.this) + getPageSize(Home.this))) {
                                 publishProgress("Please wait, Fetching " + cnt + " records of " + validIndi + "...");
                             } else {
-                                publishProgress("Please wait, Fetching " + (getRetryCount(Home.this) + getTimeoutMillis(Home.this)) + "  records of " + validIndi + "...");
+                                publishProgress("Please wait, Fetching " + (getSkipCount(Home.this) + getPageSize(Home.this)) + "  records of " + validIndi + "...");
                             }
                             String fetchString = "FetchPostImportSet" + "?$filter=" + "System%20eq%20'" + AppState.systemId + "'%20and%20Werks%20eq%20'" + AppSettings.siteCode +
                                     "'%20and%20Source%20eq%20'MOB_SUP" +
@@ -3361,8 +3361,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                     "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) +
                                     "'%20and%20Zldat%20eq%20datetime'" + zldat +
                                     "'%20and%20Validindi%20eq%20'" + validIndi +
-                                    "'%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) +
-                                    "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                    "'%20and%20Top%20eq%20" + getPageSize(Home.this) +
+                                    "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                     "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME&$format=json";
 
                             // The loop reads AppState.totalCount and ImportSync.hasError right
@@ -3373,7 +3373,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                 break;
                             }
                             cnt = AppState.totalCount;
-                            setRetryCount(Home.this, (getRetryCount(Home.this) + getTimeoutMillis(Home.this)));
+                            setSkipCount(Home.this, (getSkipCount(Home.this) + getPageSize(Home.this)));
                         }
 
                         // An error stops the remaining indicators too, not just the current one.
@@ -3946,10 +3946,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         query = year+"-"+month+"-"+day+"T00:00:00";
                     }
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     String valid_indi = "EXPORT";
-                    setTimeoutMillis(Home.this, 1000);
+                    setPageSize(Home.this, 1000);
 
                     // Five passes, one per record type, each with its own page size: EXPORT 1000,
                     // UOM 3000, EAN 4000, FIXTURES 2000, ITEMS 2000. The page size must be set
@@ -3958,36 +3958,36 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                         if(k_i == 1)
                         {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             valid_indi = "UOM";
                         } else if(k_i == 2) {
-                            setTimeoutMillis(Home.this, 4000);
+                            setPageSize(Home.this, 4000);
                             valid_indi = "EAN";
                         } else if(k_i == 3) {
-                            setTimeoutMillis(Home.this, 2000);
+                            setPageSize(Home.this, 2000);
                             valid_indi = "FIXTURES";
                         } else if(k_i == 4) {
-                            setTimeoutMillis(Home.this, 2000);
+                            setPageSize(Home.this, 2000);
                             valid_indi = "ITEMS";
                         }
 
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
 
                         // page through the records until the total reported by the server is reached
                         int kt = 2;
-                        while(getRetryCount(Home.this) < kt)
+                        while(getSkipCount(Home.this) < kt)
                         {
                             if(kt == 2)
                             {
                                 publishProgress("Please wait, Fetching  records of " + valid_indi + "...");
                             }
-                            else if (kt <= (getRetryCount(Home.this) + getTimeoutMillis(Home.this)))
+                            else if (kt <= (getSkipCount(Home.this) + getPageSize(Home.this)))
                             {
                                 publishProgress("Please wait, Fetching " + kt + " records of " + valid_indi + "...");
                             }
                             else
                             {
-                                publishProgress("Please wait, Fetching " + (getRetryCount(Home.this) + getTimeoutMillis(Home.this)) + "  records of " + valid_indi + "...");
+                                publishProgress("Please wait, Fetching " + (getSkipCount(Home.this) + getPageSize(Home.this)) + "  records of " + valid_indi + "...");
                             }
 
                             client.fetch("FetchPostImportSet?" +
@@ -4001,7 +4001,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) + "'" +
                                             "%20and%20Zldat%20eq%20datetime'" + query + "'" +
                                             "%20and%20Validindi%20eq%20'" + valid_indi + "'" +
-                                            "%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) + "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                            "%20and%20Top%20eq%20" + getPageSize(Home.this) + "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                             "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME" +
                                             "&$format=json"
 
@@ -4019,7 +4019,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                             // always reflects the response just handled.
                             kt = AppState.totalCount;
 
-                            setRetryCount(Home.this, getRetryCount(Home.this) + getTimeoutMillis(Home.this));
+                            setSkipCount(Home.this, getSkipCount(Home.this) + getPageSize(Home.this));
                         }
 
                         if (ImportSync.hasError)
@@ -4123,7 +4123,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     ImportSync.hasError = false;
                     AppState.responseReceived = false;
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     Calendar c = Calendar.getInstance();
                     int year = c.get(Calendar.YEAR);
@@ -4148,9 +4148,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         }
                     }
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
                     total = 2;
-                    setTimeoutMillis(Home.this, 1000);
+                    setPageSize(Home.this, 1000);
 
                     // Reset before paging so that only records counted in this delta run decide,
                     // here and in onPostExecute, whether anything changed.
@@ -4175,19 +4175,19 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                         if (k_i == 1) {
                             validindi = "UOM";
-                            setTimeoutMillis(Home.this, 2500);
+                            setPageSize(Home.this, 2500);
                         } else if (k_i == 2) {
                             validindi = "EAN";
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                         }
 
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
 
                         // page through the records until the total reported by the server is reached
                         total = 2;
                         // Same paging rule as the full fetch: the seed of 2 forces the first
                         // request, and total is replaced by the server count after each page.
-                        while (getRetryCount(Home.this) < total) {
+                        while (getSkipCount(Home.this) < total) {
                             publishProgress("Please wait, Fetching  records for delta of" + validindi + "...");
 
                             client.fetch("FetchPostImportSet?$filter=System%20eq%20'"+AppState.systemId+"'" +
@@ -4200,7 +4200,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) + "'" +
                                             "%20and%20Zldat%20eq%20datetime'" + query + "'" +
                                             "%20and%20Validindi%20eq%20'" + validindi + "'" +
-                                            "%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) + "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                            "%20and%20Top%20eq%20" + getPageSize(Home.this) + "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                             "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME" +
                                             "&$format=json"
 
@@ -4213,7 +4213,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                             total = AppState.totalCount;
 
-                            setRetryCount(Home.this, getRetryCount(Home.this) + getTimeoutMillis(Home.this));
+                            setSkipCount(Home.this, getSkipCount(Home.this) + getPageSize(Home.this));
                         }
 
                         if (ImportSync.hasError) {
@@ -4418,33 +4418,33 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 					dateText = calendar.get(Calendar.YEAR)+"-"+calendar.get(Calendar.MONTH)+"-"+calendar.get(Calendar.DATE)+"T00:00:00";
 				}
 				
-				Home.setRetryCount(Home.this, 0);
+				Home.setSkipCount(Home.this, 0);
 				String filter = "EXPORT";
-				Home.setTimeoutMillis(Home.this, 2000);
+				Home.setPageSize(Home.this, 2000);
 				AppState.processedCount = 0;
 				// Each table is fetched page by page, with its own page size
 				for (int i=0;i<5;i++) {
 
 					if (i == 1) {
-						Home.setTimeoutMillis(Home.this, 2500);
+						Home.setPageSize(Home.this, 2500);
 						filter = "UOM";
 					} else if (i == 2) {
-						Home.setTimeoutMillis(Home.this, 3000);
+						Home.setPageSize(Home.this, 3000);
 						filter = "EAN";
 					} else if (i == 3) {
-						Home.setTimeoutMillis(Home.this, 3000);
+						Home.setPageSize(Home.this, 3000);
 						filter = "FIXTURES";
 					} else if (i == 4) {
-						Home.setTimeoutMillis(Home.this, 1500);
+						Home.setPageSize(Home.this, 1500);
 						filter = "ITEMS";
 					}
 					
-					Home.setRetryCount(Home.this, 0);
+					Home.setSkipCount(Home.this, 0);
 					// Starting at 2 with skip 0 makes the loop run at least once; after each fetch
 					// the bound becomes AppState.totalCount. With 4200 records and a page of
 					// 2000, skips 0, 2000 and 4000 are requested, and the loop stops at 6000.
 					int validi = 2;
-					while (Home.getRetryCount(Home.this) < validi) {
+					while (Home.getSkipCount(Home.this) < validi) {
 						
 						// A bound of 2 means no total is known yet, so no count is shown.
 						if (validi == 2) {
@@ -4452,10 +4452,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						} else {
 							// The shown count is capped at the total, so the last page does not
 							// overstate it.
-							if (validi <= (Home.getRetryCount(Home.this) + Home.getTimeoutMillis(Home.this))) {
+							if (validi <= (Home.getSkipCount(Home.this) + Home.getPageSize(Home.this))) {
 								publishProgress("Please wait, Fetching "+validi+" records of " + filter + "...");
 							} else {
-								publishProgress("Please wait, Fetching "+(Home.getRetryCount(Home.this)+Home.getTimeoutMillis(Home.this))+"  records of " + filter + "...");
+								publishProgress("Please wait, Fetching "+(Home.getSkipCount(Home.this)+Home.getPageSize(Home.this))+"  records of " + filter + "...");
 							}
 						}
 						
@@ -4464,8 +4464,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "'%20and%20Pievntno%20eq%20'" + AppState.exportNumber
 								+ "'%20and%20Rflag%20eq%20'D'%20and%20Action%20eq%20'F'%20and%20Deviceid%20eq%20'"
 								+ Home.getDeviceId(Home.this) + "'%20and%20Zldat%20eq%20datetime'" + dateText
-								+ "'%20and%20Validindi%20eq%20'" + filter + "'%20and%20Top%20eq%20" + Home.getTimeoutMillis(Home.this)
-								+ "%20and%20Skip%20eq%20" + Home.getRetryCount(Home.this)
+								+ "'%20and%20Validindi%20eq%20'" + filter + "'%20and%20Top%20eq%20" + Home.getPageSize(Home.this)
+								+ "%20and%20Skip%20eq%20" + Home.getSkipCount(Home.this)
 								+ "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME&$format=json",
 								"data", Home.this);
 						
@@ -4475,7 +4475,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 							break;
 						} else {
 							validi = AppState.totalCount;
-							Home.setRetryCount(Home.this, Home.getRetryCount(Home.this) + Home.getTimeoutMillis(Home.this));
+							Home.setSkipCount(Home.this, Home.getSkipCount(Home.this) + Home.getPageSize(Home.this));
 						}
 					}
 					
