@@ -112,7 +112,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public Button nextButton;
     public Button dateButton;
     public String deviceId;
-    public String siteCode;
+    public String slocEntry;
     public String overwriteFlag;
     public PiDatabaseHelper databaseHelper;
     public String selectedValue;
@@ -127,7 +127,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public final ArrayList<EanList> eanList2 = new ArrayList<>();
     public final ArrayList<ItemList> itemList2 = new ArrayList<>();
     public final ArrayList<String> pendingNames = new ArrayList<>();
-    public final Set<String> selectedSites = new LinkedHashSet<>();
+    public final Set<String> slocEntries = new LinkedHashSet<>();
     public final String cbcTransformation = "AES/CBC/PKCS5Padding";
     public final String ecbTransformation = "AES/ECB/PKCS5Padding";
     public final String charsetName = "UTF-8";
@@ -281,11 +281,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public String previousSloc = "";
     public String siteChanged = "";
     public boolean hasSiteData = false;
-    public boolean syncPending = false;
+    public boolean restoringSelection = false;
     public int skipCount = 0;
     public int pageSize = 2000;
     public int progressCount = 0;
-    public long lastSyncTime = 0L;
+    public long lastClickTime = 0L;
     public TextView varTextView;
     public TextView oneTextView;
     public TextView defaultTextView;
@@ -343,8 +343,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         }
     }
 
-    public static Set getSelectedSites(Home home) {
-        return home.selectedSites;
+    public static Set getSlocEntries(Home home) {
+        return home.slocEntries;
     }
 
     public static String getLastSiteChanged(Home homeInstance) {
@@ -378,8 +378,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         homeInstance.sortSettingsList(list);
     }
 
-    public static String getSiteCode(Home homeInstance) {
-        return homeInstance.siteCode;
+    public static String getSlocEntry(Home homeInstance) {
+        return homeInstance.slocEntry;
     }
 
     private void onFullDownloadConfirmed(DialogInterface dialogInterface, int which) {
@@ -397,8 +397,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         }
     }
 
-    public static String setSiteCode(Home home, String siteCode) {
-        return home.siteCode = siteCode;
+    public static String setSlocEntry(Home home, String slocEntry) {
+        return home.slocEntry = slocEntry;
     }
 
     /**
@@ -515,16 +515,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.spinner;
     }
 
-    public static boolean isSyncPending(Home homeInstance) {
-        return homeInstance.syncPending;
+    public static boolean isRestoringSelection(Home homeInstance) {
+        return homeInstance.restoringSelection;
     }
 
     public static List getEanList(Home home) {
         return home.eanList;
     }
 
-    public static boolean setSyncPending(Home homeInstance, boolean pending) {
-        return homeInstance.syncPending = pending;
+    public static boolean setRestoringSelection(Home homeInstance, boolean pending) {
+        return homeInstance.restoringSelection = pending;
     }
 
     public static int setProgressCount(Home homeInstance, int count) {
@@ -2148,10 +2148,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	@Override
 	public void onClick(View v) {
 		// ignore clicks that come within 3 seconds of the previous one
-		if (SystemClock.elapsedRealtime() - this.lastSyncTime < 3000) {
+		if (SystemClock.elapsedRealtime() - this.lastClickTime < 3000) {
 			return;
 		}
-		this.lastSyncTime = SystemClock.elapsedRealtime();
+		this.lastClickTime = SystemClock.elapsedRealtime();
 		if (v == nextButton) {
 
 			saveExistingUser(AppState.currentUser);
@@ -2467,10 +2467,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 				AppSettings.slocCode = selectionArray[0];
 
-				// While isSyncPending reports true, the item lookup and the Next button update are
+				// While isRestoringSelection reports true, the item lookup and the Next button update are
 				// skipped. The flag is reset after every selection, so only one selection is
 				// skipped.
-				if (!Home.isSyncPending(Home.this)) {
+				if (!Home.isRestoringSelection(Home.this)) {
 					Home.setHasSiteData(Home.this, false);
 					String query = "SITECODE=? AND SLOCCODE=?";
 					String[] queryArgs = new String[] { AppSettings.siteCode, AppSettings.slocCode };
@@ -2497,7 +2497,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 				}
 
-				Home.setSyncPending(Home.this, false);
+				Home.setRestoringSelection(Home.this, false);
 			}
 
 			@Override
@@ -3485,7 +3485,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 Uri uri = null;
 
                 publishProgress("Please wait...");
-                getSelectedSites(Home.this).clear();
+                getSlocEntries(Home.this).clear();
                 // A "yes" puts the cached settings into getBasicSettings. Any other non-empty
                 // value puts them into basicSettingRows. When the flag is empty, basicSettingRows
                 // is filled only if it is empty, so rows are not added twice.
@@ -3551,12 +3551,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         applyBasicSettings(Home.this, getBasicSettings(Home.this));
 
                         for (int itemCount = 0; itemCount < getBasicSettings(Home.this).size(); itemCount++) {
-                            getSelectedSites(Home.this).add(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode() +
+                            getSlocEntries(Home.this).add(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode() +
                                     "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
                             // The entry whose code equals the current storage location is
                             // remembered so the spinner can select it below.
                             if (AppSettings.slocCode.equals(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode())) {
-                                setSiteCode(Home.this,AppSettings.slocCode + "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
+                                setSlocEntry(Home.this,AppSettings.slocCode + "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
                             }
                         }//end of itemCount
                     } else {
@@ -3571,10 +3571,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         applyBasicSettings(Home.this, basicSettingRows);
 
                         for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
-                            getSelectedSites(Home.this).add(basicSettingRows.get(itemCount).getCode() +
+                            getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() +
                                     "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                             if (AppSettings.slocCode.equals(basicSettingRows.get(itemCount).getCode())) {
-                                setSiteCode(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                                setSlocEntry(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                             }
                         }//end of itemCount
                     } else {
@@ -3590,9 +3590,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     applyBasicSettings(Home.this, basicSettingRows);
 
                     for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
-                        getSelectedSites(Home.this).add(basicSettingRows.get(itemCount).getCode() + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                        getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                         if (AppSettings.slocCode.equals(basicSettingRows.get(itemCount).getCode())) {
-                            setSiteCode(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                            setSlocEntry(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                         }
                     }//end of itemCount
 
@@ -3608,17 +3608,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             String userInfo = "Welcome " + AppState.currentUser;
             getHeaderTextView(Home.this).setText(userInfo);
             // The list is copied because ArrayAdapter keeps the list it is given, and
-            // getSelectedSites is cleared on the next run.
-            ArrayList<String> listOfWords = new ArrayList<String>(getSelectedSites(Home.this));
+            // getSlocEntries is cleared on the next run.
+            ArrayList<String> listOfWords = new ArrayList<String>(getSlocEntries(Home.this));
 
             ArrayAdapter adapter = new ArrayAdapter(Home.this, android.R.layout.simple_spinner_item,listOfWords);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             getSpinner(Home.this).setAdapter(adapter);
 
             // ArrayAdapter.getPosition gives -1 when the remembered entry is not in the list.
-            if (getSiteCode(Home.this) != null) {
-                setSyncPending(Home.this,true);
-                getSpinner(Home.this).setSelection(adapter.getPosition(getSiteCode(Home.this)));
+            if (getSlocEntry(Home.this) != null) {
+                setRestoringSelection(Home.this,true);
+                getSpinner(Home.this).setSelection(adapter.getPosition(getSlocEntry(Home.this)));
             }
             dialog.dismiss();
         }
