@@ -301,13 +301,13 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public int errorCount;
     public String controlNumber;
     public String currentDate;
-    public String slocCode3;
+    public String enterClockTime;
     public boolean fetchFlag;
     public String slocValue;
     public String siteName;
     public String slocControl;
     public int doneCount;
-    public String eventNumber, systemId, changedDescription;
+    public String previousUsername, changedSiteCode, changedDescription;
     public String selectedText;
     public String description;
     public int count;
@@ -1808,7 +1808,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		final Calendar calendar = Calendar.getInstance();
 		currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
 		enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis() + ")/";
-		slocCode3 = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
+		enterClockTime = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
 		enterTime = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(Calendar.MINUTE) + "M" + calendar.get(Calendar.SECOND) + "S";
 	}
 
@@ -2386,27 +2386,27 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			siteChanged = getIntent().getExtras().getString("Sitechanged");
 
 			try {
-				eventNumber = getIntent().getExtras().getString("prevUsername");
-				systemId = getIntent().getExtras().getString("codeChanged");
+				previousUsername = getIntent().getExtras().getString("prevUsername");
+				changedSiteCode = getIntent().getExtras().getString("codeChanged");
 				changedDescription = getIntent().getExtras().getString("descrChanged");
 
 				// The literal text "null" is treated like a missing extra.
-				if (eventNumber != null && !eventNumber.equalsIgnoreCase("null")) {
+				if (previousUsername != null && !previousUsername.equalsIgnoreCase("null")) {
 					// Site-change handling applies only when the previous user differs from the
 					// current one. With the site-change flag "Y" and a site code that differs from
 					// the incoming one, the user is asked through a dialog. Otherwise the incoming
 					// code and description are stored directly.
-					if (!AppState.currentUser.equalsIgnoreCase(eventNumber)) {
+					if (!AppState.currentUser.equalsIgnoreCase(previousUsername)) {
 						if (AppSettings.siteChangeFlag.equalsIgnoreCase("Y")) {
 
-							if (!AppSettings.siteCode.equalsIgnoreCase(systemId)) {
-								showSiteMismatchDialog(systemId, changedDescription);
+							if (!AppSettings.siteCode.equalsIgnoreCase(changedSiteCode)) {
+								showSiteMismatchDialog(changedSiteCode, changedDescription);
 							} else {
-								AppSettings.siteCode = systemId;
+								AppSettings.siteCode = changedSiteCode;
 								AppSettings.siteDescription = changedDescription;
 							}
 						} else {
-							AppSettings.siteCode = systemId;
+							AppSettings.siteCode = changedSiteCode;
 							AppSettings.siteDescription = changedDescription;
 						}
 					}
