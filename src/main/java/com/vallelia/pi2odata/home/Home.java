@@ -374,7 +374,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.basicSettings;
     }
 
-    public static void applyBasicSettings(Home homeInstance, List list) {
+    public static void callSortSettingsList(Home homeInstance, List list) {
         homeInstance.sortSettingsList(list);
     }
 
@@ -447,7 +447,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return homeInstance.handler;
     }
 
-    public static void runPostSync(Home homeInstance) {
+    public static void callInitTimestamps(Home homeInstance) {
         homeInstance.initTimestamps();
     }
 
@@ -579,7 +579,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.hasSiteData;
     }
 
-    public static Cipher getCipher(Home home) {
+    public static Cipher getEcbCipher(Home home) {
         return home.ecbCipher;
     }
 
@@ -842,7 +842,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                                 contentValues.put("LIFNR", fetchPostImportToItems.get(i).getLifnr());
                                             contentValues.put("REF_IBLNR", fetchPostImportToItems.get(i).getRefIblnr());
                                             contentValues.put("REF_ZEILI", fetchPostImportToItems.get(i).getRefZeili());
-                                            Home.runPostSync(Home.this);
+                                            Home.callInitTimestamps(Home.this);
                                             contentValues.put("WSTI_ENTERDATE", "" + enterDate);
                                             contentValues.put("WSTI_ENTERTIME", "" + enterTime);
                                             contentValues.put("DATA_ACTION", fetchPostImportToItems.get(i).getDataAction());
@@ -1046,7 +1046,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             errors.append(" ").append(fetchPostImportToReturns.get(i).getErrmsg()).append("\n");
                                             errorMessages.add(fetchPostImportToReturns.get(i).getErrmsg());
                                             if (fetchPostImportToReturns.get(i).getType().equalsIgnoreCase("e")) {
-                                                clearUpdatedFlags2();
+                                                markCountTimesUpdated();
                                             }
 
                                         }
@@ -1544,7 +1544,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		}
 	}
 
-	public void clearUpdatedFlags2() {
+	public void markCountTimesUpdated() {
 		try {
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put("UPDATEDFLAG", "X");
@@ -3548,7 +3548,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             if(getLastSiteChanged(Home.this).length()!=0) {
                 if(getLastSiteChanged(Home.this).equalsIgnoreCase("yes")) {
                     if (getBasicSettings(Home.this).size() != 0) {
-                        applyBasicSettings(Home.this, getBasicSettings(Home.this));
+                        callSortSettingsList(Home.this, getBasicSettings(Home.this));
 
                         for (int itemCount = 0; itemCount < getBasicSettings(Home.this).size(); itemCount++) {
                             getSlocEntries(Home.this).add(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode() +
@@ -3568,7 +3568,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 }
                 else {
                     if (basicSettingRows.size() != 0) {
-                        applyBasicSettings(Home.this, basicSettingRows);
+                        callSortSettingsList(Home.this, basicSettingRows);
 
                         for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
                             getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() +
@@ -3587,7 +3587,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             }
             else {
                 if (basicSettingRows.size() != 0) {
-                    applyBasicSettings(Home.this, basicSettingRows);
+                    callSortSettingsList(Home.this, basicSettingRows);
 
                     for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
                         getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
