@@ -1256,15 +1256,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     // nothing to send, signals message 900 and returns an empty string.
     public final String buildSyncPayload(ArrayList<ItemList> selectedBuffer) {
         String urlString = "", itemString = "", ctimeString = "";
-        String poster = "";
+        String rflag = "";
 
         String dateTime = "/Date(";
         // Rflag is "X" when at least one recount row is flagged, otherwise empty.
         Cursor recountFlags = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, "RECOUNTFG='X'", null, null);
         if (recountFlags.getCount() > 0) {
-            poster = "X";
+            rflag = "X";
         } else {
-            poster = "";
+            rflag = "";
         }
         // The button text is read as day-month-year split on hyphens, and Calendar months start at
         // 0. So "d-m-y" becomes set(y, m - 1, d). Fewer than three parts or a non-numeric part
@@ -1461,7 +1461,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 // This envelope repeats the one in the else branch below character for character.
                 // A field changed in one must be changed in the other.
                 urlString = "{\"d\": {\"Pievntno\": \"" + AppState.currentEventNo + "\"," +
-                        "\"Rflag\": \"" + poster + "\"," +
+                        "\"Rflag\": \"" + rflag + "\"," +
                         "\"Ctrlno\": \"" + controlNumber + "\"," +
                         "\"TotalCount\": 0," +
                         "\"Validindi\": \"\"," +
@@ -1486,7 +1486,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         } else {
             loadControlNumber();
             urlString = "{\"d\": {\"Pievntno\": \"" + AppState.currentEventNo + "\"," +
-                    "\"Rflag\": \"" + poster + "\"," +
+                    "\"Rflag\": \"" + rflag + "\"," +
                     "\"Ctrlno\": \"" + controlNumber + "\"," +
                     "\"TotalCount\": 0," +
                     "\"Validindi\": \"\"," +
@@ -1843,15 +1843,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		try{
 
 			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
-			String encodedSiteCo = sharedPreferences.getString("Ctrlno", "null");
-			if ((encodedSiteCo.equals("null"))) {
+			String encodedControlNumber = sharedPreferences.getString("Ctrlno", "null");
+			if ((encodedControlNumber.equals("null"))) {
 				controlNumber = "null";
 			} else {
 				cbcEncryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cbcDecryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 				this.initCiphers("1234");
-				byte[] encrypted = Base64.decode(encodedSiteCo, Base64.NO_WRAP);
+				byte[] encrypted = Base64.decode(encodedControlNumber, Base64.NO_WRAP);
 				byte[] decrypted = runCipher(cbcDecryptCipher, encrypted);
 				controlNumber = new String(decrypted, "UTF-8");
 			}
