@@ -984,10 +984,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // stays true unless a count line is flagged as updated
             boolean illegalPostData=true;
 
-            Cursor cursor1=getContentResolver().query(ProviderContract.Uris.ctimeUri,null,qryString[0],null,null);
+            Cursor ctimeCursor=getContentResolver().query(ProviderContract.Uris.ctimeUri,null,qryString[0],null,null);
 
             try {
-                ArrayList<CtimeList> ctimeLists=cursorToCtimeList(cursor1);
+                ArrayList<CtimeList> ctimeLists=cursorToCtimeList(ctimeCursor);
                 if(ctimeLists.size()>0){
                     for(CtimeList ctimeList:ctimeLists) {
                         if(ctimeList.getUPDATEDFLAG() != null) {
@@ -1119,11 +1119,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             this.cbcDecryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             this.ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             this.initCiphers("1234");
-            String siteCode1 = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, siteCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
-            String slocCode1 = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, slocCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            String encryptedSiteCode = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, siteCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            String encryptedSlocCode = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, slocCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
             SharedPreferences.Editor editor = getSharedPreferences("MyPIPref", MODE_PRIVATE).edit();
-            editor.putString("SiteCode", siteCode1);
-            editor.putString("SlocCode", slocCode1);
+            editor.putString("SiteCode", encryptedSiteCode);
+            editor.putString("SlocCode", encryptedSlocCode);
             editor.apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1269,12 +1269,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         // The button text is read as day-month-year split on hyphens, and Calendar months start at
         // 0. So "d-m-y" becomes set(y, m - 1, d). Fewer than three parts or a non-numeric part
         // throws here, and nothing in this method catches it.
-        String[] string1 = dateButton.getText().toString().split("\\-");
+        String[] dateParts = dateButton.getText().toString().split("\\-");
         // Calendar.getInstance() starts from the current moment in the default time zone, and
         // set(y, m, d) changes only the date. The millis sent therefore still carry the present
         // time of day, not midnight of the chosen date.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Integer.parseInt(string1[2]), Integer.parseInt(string1[1]) - 1, Integer.parseInt(string1[0]));
+        calendar.set(Integer.parseInt(dateParts[2]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[0]));
         // This yields the OData JSON date form "/Date(<millis>)/". Zldat receives it as a quoted
         // string.
         dateTime += calendar.getTimeInMillis();
@@ -1538,8 +1538,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 	public final void sortSettingsList(List<BasicSettings.BasicSetting> list) {
 		if (list.size() != 0) {
-			Collections.sort(list, (param0, param1) -> {
-				return param0.getCode().compareTo(param1.getCode());
+			Collections.sort(list, (first, second) -> {
+				return first.getCode().compareTo(second.getCode());
 			});
 		}
 	}
@@ -1548,8 +1548,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		try {
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put("UPDATEDFLAG", "X");
-			String s = "PIEVNTNO='" + AppState.currentEventNo + "' AND COUNTTYPE='" + AppState.sessionCountType + "'";
-			getContentResolver().update(ProviderContract.Uris.ctimeUri, contentvalues, s, null);
+			String where = "PIEVNTNO='" + AppState.currentEventNo + "' AND COUNTTYPE='" + AppState.sessionCountType + "'";
+			getContentResolver().update(ProviderContract.Uris.ctimeUri, contentvalues, where, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1884,9 +1884,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 	@Override
 	public void onError(String code, String message) {
-		Message message1 = new Message();
-		message1.what = Integer.parseInt(message);
-		handler.sendMessage(message1);
+		Message handlerMessage = new Message();
+		handlerMessage.what = Integer.parseInt(message);
+		handler.sendMessage(handlerMessage);
 	}
 
 	public final void updateItemTables(ArrayList<String> deletedItems, ArrayList<ItemList> itemArrayList) {
@@ -2501,7 +2501,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -3784,9 +3784,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     String ctrl = Base64.encodeToString(cipherText, Base64.NO_WRAP);
 
                     SharedPreferences prefs = getSharedPreferences("MyPIPref", MODE_PRIVATE);
-                    SharedPreferences.Editor edit1 = prefs.edit();
-                    edit1.putString("Ctrlno", ctrl);
-                    edit1.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("Ctrlno", ctrl);
+                    editor.apply();
 
                     // The flag picks the follow-up task: "F" article fetch, "R" FetchTask, "O"
                     // ImportTask. Any other value starts nothing.
@@ -3974,16 +3974,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         setSkipCount(Home.this, 0);
 
                         // page through the records until the total reported by the server is reached
-                        int kt = 2;
-                        while(getSkipCount(Home.this) < kt)
+                        int totalCount = 2;
+                        while(getSkipCount(Home.this) < totalCount)
                         {
-                            if(kt == 2)
+                            if(totalCount == 2)
                             {
                                 publishProgress("Please wait, Fetching  records of " + valid_indi + "...");
                             }
-                            else if (kt <= (getSkipCount(Home.this) + getPageSize(Home.this)))
+                            else if (totalCount <= (getSkipCount(Home.this) + getPageSize(Home.this)))
                             {
-                                publishProgress("Please wait, Fetching " + kt + " records of " + valid_indi + "...");
+                                publishProgress("Please wait, Fetching " + totalCount + " records of " + valid_indi + "...");
                             }
                             else
                             {
@@ -4017,7 +4017,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                             // AppState.totalCount is read only after the fetch returns, so it
                             // always reflects the response just handled.
-                            kt = AppState.totalCount;
+                            totalCount = AppState.totalCount;
 
                             setSkipCount(Home.this, getSkipCount(Home.this) + getPageSize(Home.this));
                         }
@@ -4156,16 +4156,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     // here and in onPostExecute, whether anything changed.
                     AppState.processedCount = 0;
 
-                    String strWhere2 = "PIUSER=?  COLLATE NOCASE";
-                    Cursor cursor2 = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, strWhere2, new String[]{AppState.currentUser}, null);
+                    String fixtureWhere = "PIUSER=?  COLLATE NOCASE";
+                    Cursor fixtureCursor = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, fixtureWhere, new String[]{AppState.currentUser}, null);
 
                     String pievntno = "";
-                    if (cursor2.getCount() > 0) {
-                        if (cursor2.moveToFirst()) {
-                            pievntno = cursor2.getString(cursor2.getColumnIndex("PIEVNTNO"));
+                    if (fixtureCursor.getCount() > 0) {
+                        if (fixtureCursor.moveToFirst()) {
+                            pievntno = fixtureCursor.getString(fixtureCursor.getColumnIndex("PIEVNTNO"));
                         }
                     }
-                    cursor2.close();
+                    fixtureCursor.close();
 
                     String validindi = "ITEMS";
                     // Delta passes cover only ITEMS (1000), UOM (2500) and EAN (3000). The event
@@ -4297,9 +4297,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // stack several dialogs.
             if(AppState.returnEntries.size() > 0)
             {
-                for(int ki = 0; ki < AppState.returnEntries.size(); ki++)
+                for(int i = 0; i < AppState.returnEntries.size(); i++)
                 {
-                    if(AppState.returnEntries.get(ki).getType().equalsIgnoreCase("E"))
+                    if(AppState.returnEntries.get(i).getType().equalsIgnoreCase("E"))
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
                         builder.setCancelable(false);
@@ -4312,8 +4312,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         builder.setNegativeButton("No",
                                                     (dialog, which) -> dialog.dismiss());
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }
                 }
             }
@@ -4443,17 +4443,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 					// Starting at 2 with skip 0 makes the loop run at least once; after each fetch
 					// the bound becomes AppState.totalCount. With 4200 records and a page of
 					// 2000, skips 0, 2000 and 4000 are requested, and the loop stops at 6000.
-					int validi = 2;
-					while (Home.getSkipCount(Home.this) < validi) {
+					int totalCount = 2;
+					while (Home.getSkipCount(Home.this) < totalCount) {
 						
 						// A bound of 2 means no total is known yet, so no count is shown.
-						if (validi == 2) {
+						if (totalCount == 2) {
 							publishProgress("Please wait, Fetching  records of " + filter + "...");
 						} else {
 							// The shown count is capped at the total, so the last page does not
 							// overstate it.
-							if (validi <= (Home.getSkipCount(Home.this) + Home.getPageSize(Home.this))) {
-								publishProgress("Please wait, Fetching "+validi+" records of " + filter + "...");
+							if (totalCount <= (Home.getSkipCount(Home.this) + Home.getPageSize(Home.this))) {
+								publishProgress("Please wait, Fetching "+totalCount+" records of " + filter + "...");
 							} else {
 								publishProgress("Please wait, Fetching "+(Home.getSkipCount(Home.this)+Home.getPageSize(Home.this))+"  records of " + filter + "...");
 							}
@@ -4474,7 +4474,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						if (ImportSync.hasError) {
 							break;
 						} else {
-							validi = AppState.totalCount;
+							totalCount = AppState.totalCount;
 							Home.setSkipCount(Home.this, Home.getSkipCount(Home.this) + Home.getPageSize(Home.this));
 						}
 					}
@@ -4488,7 +4488,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						
 						// One row per table records the total reported by the service under that
 						// table's filter name.
-						contentValues.put("TOTALCOUNT", Integer.valueOf(validi));
+						contentValues.put("TOTALCOUNT", Integer.valueOf(totalCount));
 						contentValues.put("TABLENAME", filter);
 						contentList.add(contentValues);
 						contentArray = new ContentValues[contentList.size()];
