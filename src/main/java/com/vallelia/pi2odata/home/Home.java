@@ -124,7 +124,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public final List<EanList> eanList = new ArrayList<>();
     public final ArrayList<ReturnEntry> returnEntries = new ArrayList<>();
     public final ArrayList<UomList> uomBuffer = new ArrayList<>();
-    public final ArrayList<EanList> eanList2 = new ArrayList<>();
+    public final ArrayList<EanList> eanBuffer = new ArrayList<>();
     public final ArrayList<ItemList> itemList2 = new ArrayList<>();
     public final ArrayList<String> pendingNames = new ArrayList<>();
     public final Set<String> slocEntries = new LinkedHashSet<>();
@@ -1749,7 +1749,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 					parseFetchResults(paramString);
 					itemList2.clear();
 					uomBuffer.clear();
-					eanList2.clear();
+					eanBuffer.clear();
 					AppState.responseReceived = true;
 				} else if (AppState.requestType.equalsIgnoreCase("ControlNumber")) {
 					parseExportResponse(paramString);
@@ -2065,7 +2065,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
-		eanList2.clear();
+		eanBuffer.clear();
 	}
 
 	public final void updateTotalCount(int count) {
@@ -2617,7 +2617,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	public final void saveImportData(String in) {
 		itemList2.clear();
 		uomBuffer.clear();
-		eanList2.clear();
+		eanBuffer.clear();
 		returnEntries.clear();
 
 		try {
@@ -2862,7 +2862,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				db.endTransaction();
 				db.close();
 
-				eanList2.clear();
+				eanBuffer.clear();
 
 			} else if (cntFixtures > 0) {
 
@@ -2947,7 +2947,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         // The buffers are cleared first so each page is flushed on its own. AppState.returnEntries
         // is not cleared here, so return rows accumulate across pages.
         uomBuffer.clear();
-        eanList2.clear();
+        eanBuffer.clear();
         returnEntries.clear();
 
         String matnr;
@@ -3171,12 +3171,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     //ean list
                     eanList.setEAN11(jsonChildNode.getString("Ean11"));
                     eanList.setMEINH(jsonChildNode.getString("Meinh"));
-                    eanList2.add(eanList);
+                    eanBuffer.add(eanList);
 
                 }
 
-                if(eanList2.size()>0) {
-                    flushEanList(eanList2);
+                if(eanBuffer.size()>0) {
+                    flushEanList(eanBuffer);
                 }
             }//eanCount>0
 
