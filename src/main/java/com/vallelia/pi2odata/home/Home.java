@@ -1286,7 +1286,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 // Only the first included item meets an empty string, so it alone is written
                 // without the leading comma. Every later item is prefixed with ", " to keep the
                 // array valid.
-                if (itemString.toString().trim().length() == 0) {
+                if (itemString.trim().length() == 0) {
                     itemString += " {";
                     itemString += "\"EventNo\": \"" + selectedBuffer.get(a).getEventNo() + "\",";
                     itemString += "\"DataType\": \"\",";
@@ -1374,7 +1374,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             ArrayList<CtimeList> ctimeBuffer = cursorToCtimeList(ctimeCursor);
             for (int a = 0; a < ctimeBuffer.size(); a++) {
                 boolean isEmpty = false;
-                if (ctimeString.toString().trim().length() == 0) {
+                if (ctimeString.trim().length() == 0) {
                     isEmpty = true;
                 }
                 // Only a null end date decides whether a count is open. In that case both
@@ -1447,8 +1447,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         // With no items and no count times, message 900 is posted and "" is returned. Any other
         // case builds the full envelope, so a payload holding only count times goes out with an
         // empty FPImportToItems array.
-        if (itemString.toString().trim().length() == 0) {
-            if (ctimeString.toString().trim().length() == 0) {
+        if (itemString.trim().length() == 0) {
+            if (ctimeString.trim().length() == 0) {
                 Message message = new Message();
                 // The message is queued on the handler, but this method still returns "" at once.
                 // A caller must test for the empty string as well as waiting for 900.
