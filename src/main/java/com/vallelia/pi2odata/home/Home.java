@@ -1739,20 +1739,20 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	@Override
-	public void onResponse(String paramString) {
-		if (paramString != null) {
+	public void onResponse(String response) {
+		if (response != null) {
 			try {
 				if (AppState.requestType.equalsIgnoreCase("data")) {
-					saveImportData(paramString);
+					saveImportData(response);
 					AppState.responseReceived = true;
 				} else if (AppState.requestType.equalsIgnoreCase("DeltaFetch")) {
-					parseFetchResults(paramString);
+					parseFetchResults(response);
 					itemList2.clear();
 					uomBuffer.clear();
 					eanBuffer.clear();
 					AppState.responseReceived = true;
 				} else if (AppState.requestType.equalsIgnoreCase("ControlNumber")) {
-					parseExportResponse(paramString);
+					parseExportResponse(response);
 					AppState.responseReceived = true;
 				}
 
