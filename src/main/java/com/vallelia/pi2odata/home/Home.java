@@ -1883,9 +1883,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	@Override
-	public void onError(String code, String message) {
+	public void onError(String message, String code) {
 		Message handlerMessage = new Message();
-		handlerMessage.what = Integer.parseInt(message);
+		handlerMessage.what = Integer.parseInt(code);
 		handler.sendMessage(handlerMessage);
 	}
 
