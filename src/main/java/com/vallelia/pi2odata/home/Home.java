@@ -2461,7 +2461,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String code = Home.getSpinner(Home.this).getSelectedItem().toString();
-				// The text before the first "(" becomes the site code. If there is no "(", the
+				// The text before the first "(" becomes the sloc code. If there is no "(", the
 				// whole item text is used.
 				selectionArray = code.split("\\(");
 
