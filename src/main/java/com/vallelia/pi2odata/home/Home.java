@@ -112,7 +112,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public Button nextButton;
     public Button dateButton;
     public String deviceId;
-    public String siteCode;
+    public String slocEntry;
     public String overwriteFlag;
     public PiDatabaseHelper databaseHelper;
     public String selectedValue;
@@ -124,10 +124,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public final List<EanList> eanList = new ArrayList<>();
     public final ArrayList<ReturnEntry> returnEntries = new ArrayList<>();
     public final ArrayList<UomList> uomBuffer = new ArrayList<>();
-    public final ArrayList<EanList> eanList2 = new ArrayList<>();
+    public final ArrayList<EanList> eanBuffer = new ArrayList<>();
     public final ArrayList<ItemList> itemList2 = new ArrayList<>();
     public final ArrayList<String> pendingNames = new ArrayList<>();
-    public final Set<String> selectedSites = new LinkedHashSet<>();
+    public final Set<String> slocEntries = new LinkedHashSet<>();
     public final String cbcTransformation = "AES/CBC/PKCS5Padding";
     public final String ecbTransformation = "AES/ECB/PKCS5Padding";
     public final String charsetName = "UTF-8";
@@ -281,17 +281,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public String previousSloc = "";
     public String siteChanged = "";
     public boolean hasSiteData = false;
-    public boolean syncPending = false;
-    public int retryCount = 0;
-    public int timeoutMillis = 2000;
+    public boolean restoringSelection = false;
+    public int skipCount = 0;
+    public int pageSize = 2000;
     public int progressCount = 0;
-    public long lastSyncTime = 0L;
-    public TextView infoTextView;
-    public TextView dateLabel;
-    public TextView countTextView;
-    public Button backButton;
+    public long lastClickTime = 0L;
+    public TextView varTextView;
+    public TextView oneTextView;
+    public TextView defaultTextView;
+    public Button downloadButton;
     public Button settingsButton;
-    public ImageView logoImage;
+    public ImageView logoutImage;
     public ImageView bottomImageView;
     public String slocCode2;
     // Ciphers used to encrypt values kept in the preferences
@@ -301,13 +301,13 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     public int errorCount;
     public String controlNumber;
     public String currentDate;
-    public String slocCode3;
+    public String enterClockTime;
     public boolean fetchFlag;
     public String slocValue;
     public String siteName;
     public String slocControl;
     public int doneCount;
-    public String eventNumber, systemId, changedDescription;
+    public String previousUsername, changedSiteCode, changedDescription;
     public String selectedText;
     public String description;
     public int count;
@@ -343,8 +343,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         }
     }
 
-    public static Set getSelectedSites(Home home) {
-        return home.selectedSites;
+    public static Set getSlocEntries(Home home) {
+        return home.slocEntries;
     }
 
     public static String getLastSiteChanged(Home homeInstance) {
@@ -374,12 +374,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.basicSettings;
     }
 
-    public static void applyBasicSettings(Home homeInstance, List list) {
+    public static void callSortSettingsList(Home homeInstance, List list) {
         homeInstance.sortSettingsList(list);
     }
 
-    public static String getSiteCode(Home homeInstance) {
-        return homeInstance.siteCode;
+    public static String getSlocEntry(Home homeInstance) {
+        return homeInstance.slocEntry;
     }
 
     private void onFullDownloadConfirmed(DialogInterface dialogInterface, int which) {
@@ -397,8 +397,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         }
     }
 
-    public static String setSiteCode(Home home, String siteCode) {
-        return home.siteCode = siteCode;
+    public static String setSlocEntry(Home home, String slocEntry) {
+        return home.slocEntry = slocEntry;
     }
 
     /**
@@ -415,8 +415,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         Intent intent = new Intent(getApplicationContext(), DatePickerActivity.class);
         intent.putExtra("Date", swappedDate);
         intent.putExtra("Sitechanged", siteChanged);
-        // Request code 1 is the same value as dateRequestCode.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, dateRequestCode);
     }
 
     public static Button getNextButton(Home home) {
@@ -448,7 +447,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return homeInstance.handler;
     }
 
-    public static void runPostSync(Home homeInstance) {
+    public static void callInitTimestamps(Home homeInstance) {
         homeInstance.initTimestamps();
     }
 
@@ -516,16 +515,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.spinner;
     }
 
-    public static boolean isSyncPending(Home homeInstance) {
-        return homeInstance.syncPending;
+    public static boolean isRestoringSelection(Home homeInstance) {
+        return homeInstance.restoringSelection;
     }
 
     public static List getEanList(Home home) {
         return home.eanList;
     }
 
-    public static boolean setSyncPending(Home homeInstance, boolean pending) {
-        return homeInstance.syncPending = pending;
+    public static boolean setRestoringSelection(Home homeInstance, boolean pending) {
+        return homeInstance.restoringSelection = pending;
     }
 
     public static int setProgressCount(Home homeInstance, int count) {
@@ -536,20 +535,20 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return homeInstance.dateButton;
     }
 
-    public static int getRetryCount(Home homeInstance) {
-        return homeInstance.retryCount;
+    public static int getSkipCount(Home homeInstance) {
+        return homeInstance.skipCount;
     }
 
-    public static int setRetryCount(Home homeInstance, int count) {
-        return homeInstance.retryCount = count;
+    public static int setSkipCount(Home homeInstance, int count) {
+        return homeInstance.skipCount = count;
     }
 
-    public static int getTimeoutMillis(Home homeInstance) {
-        return homeInstance.timeoutMillis;
+    public static int getPageSize(Home homeInstance) {
+        return homeInstance.pageSize;
     }
 
-    public static int setTimeoutMillis(Home homeInstance, int timeout) {
-        return homeInstance.timeoutMillis = timeout;
+    public static int setPageSize(Home homeInstance, int size) {
+        return homeInstance.pageSize = size;
     }
 
     public static String getDeviceId(Home homeInstance) {
@@ -580,7 +579,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         return home.hasSiteData;
     }
 
-    public static Cipher getCipher(Home home) {
+    public static Cipher getEcbCipher(Home home) {
         return home.ecbCipher;
     }
 
@@ -644,7 +643,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     AppState.password = "";
                     AppState.sessionValues.clear();
 
-                    SharedPreferences.Editor editor = Home.this.getSharedPreferences("MyPIPref", 0).edit();
+                    SharedPreferences.Editor editor = Home.this.getSharedPreferences("MyPIPref", Context.MODE_PRIVATE).edit();
 
                     // The stored credentials and PINs are set to null. The LBS open flag and
                     // current LBS id are written from DetailEntry, so they persist into the next
@@ -843,7 +842,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                                 contentValues.put("LIFNR", fetchPostImportToItems.get(i).getLifnr());
                                             contentValues.put("REF_IBLNR", fetchPostImportToItems.get(i).getRefIblnr());
                                             contentValues.put("REF_ZEILI", fetchPostImportToItems.get(i).getRefZeili());
-                                            Home.runPostSync(Home.this);
+                                            Home.callInitTimestamps(Home.this);
                                             contentValues.put("WSTI_ENTERDATE", "" + enterDate);
                                             contentValues.put("WSTI_ENTERTIME", "" + enterTime);
                                             contentValues.put("DATA_ACTION", fetchPostImportToItems.get(i).getDataAction());
@@ -985,10 +984,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // stays true unless a count line is flagged as updated
             boolean illegalPostData=true;
 
-            Cursor cursor1=getContentResolver().query(ProviderContract.Uris.ctimeUri,null,qryString[0],null,null);
+            Cursor ctimeCursor=getContentResolver().query(ProviderContract.Uris.ctimeUri,null,qryString[0],null,null);
 
             try {
-                ArrayList<CtimeList> ctimeLists=cursorToCtimeList(cursor1);
+                ArrayList<CtimeList> ctimeLists=cursorToCtimeList(ctimeCursor);
                 if(ctimeLists.size()>0){
                     for(CtimeList ctimeList:ctimeLists) {
                         if(ctimeList.getUPDATEDFLAG() != null) {
@@ -1047,7 +1046,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             errors.append(" ").append(fetchPostImportToReturns.get(i).getErrmsg()).append("\n");
                                             errorMessages.add(fetchPostImportToReturns.get(i).getErrmsg());
                                             if (fetchPostImportToReturns.get(i).getType().equalsIgnoreCase("e")) {
-                                                clearUpdatedFlags2();
+                                                markCountTimesUpdated();
                                             }
 
                                         }
@@ -1120,11 +1119,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             this.cbcDecryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             this.ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             this.initCiphers("1234");
-            String siteCode1 = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, siteCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
-            String slocCode1 = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, slocCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            String encryptedSiteCode = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, siteCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            String encryptedSlocCode = android.util.Base64.encodeToString(Home.runCipher(this.cbcEncryptCipher, slocCode.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
             SharedPreferences.Editor editor = getSharedPreferences("MyPIPref", MODE_PRIVATE).edit();
-            editor.putString("SiteCode", siteCode1);
-            editor.putString("SlocCode", slocCode1);
+            editor.putString("SiteCode", encryptedSiteCode);
+            editor.putString("SlocCode", encryptedSlocCode);
             editor.apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1165,9 +1164,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     runCipher(cbcEncryptCipher, uName.getBytes("UTF-8")),
                     Base64.NO_WRAP
             );
-            // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk in the background and reports
-            // no failure; the value is readable from this preferences object at once.
-            SharedPreferences mpref = getSharedPreferences("MyPIPref", 0);
+            // apply() writes to disk in the background and reports no failure; the value is
+            // readable from this preferences object at once.
+            SharedPreferences mpref = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mpref.edit();
             editor.putString("ExistingUser", textEncrypt);
             editor.apply();
@@ -1220,7 +1219,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // Encrypt the text
             String textEncrypt = Base64.encodeToString(runCipher(cbcEncryptCipher, enabled.getBytes("UTF-8")), Base64.NO_WRAP);
 
-            SharedPreferences mpref = getSharedPreferences("MyPIPref", 0);
+            SharedPreferences mpref = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mpref.edit();
             editor.putString("LBS", textEncrypt);
             editor.apply();
@@ -1257,25 +1256,25 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     // nothing to send, signals message 900 and returns an empty string.
     public final String buildSyncPayload(ArrayList<ItemList> selectedBuffer) {
         String urlString = "", itemString = "", ctimeString = "";
-        String poster = "";
+        String rflag = "";
 
         String dateTime = "/Date(";
         // Rflag is "X" when at least one recount row is flagged, otherwise empty.
         Cursor recountFlags = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, "RECOUNTFG='X'", null, null);
         if (recountFlags.getCount() > 0) {
-            poster = "X";
+            rflag = "X";
         } else {
-            poster = "";
+            rflag = "";
         }
         // The button text is read as day-month-year split on hyphens, and Calendar months start at
         // 0. So "d-m-y" becomes set(y, m - 1, d). Fewer than three parts or a non-numeric part
         // throws here, and nothing in this method catches it.
-        String[] string1 = dateButton.getText().toString().split("\\-");
+        String[] dateParts = dateButton.getText().toString().split("\\-");
         // Calendar.getInstance() starts from the current moment in the default time zone, and
         // set(y, m, d) changes only the date. The millis sent therefore still carry the present
         // time of day, not midnight of the chosen date.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Integer.parseInt(string1[2]), Integer.parseInt(string1[1]) - 1, Integer.parseInt(string1[0]));
+        calendar.set(Integer.parseInt(dateParts[2]), Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[0]));
         // This yields the OData JSON date form "/Date(<millis>)/". Zldat receives it as a quoted
         // string.
         dateTime += calendar.getTimeInMillis();
@@ -1287,7 +1286,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 // Only the first included item meets an empty string, so it alone is written
                 // without the leading comma. Every later item is prefixed with ", " to keep the
                 // array valid.
-                if (itemString.toString().trim().length() == 0) {
+                if (itemString.trim().length() == 0) {
                     itemString += " {";
                     itemString += "\"EventNo\": \"" + selectedBuffer.get(a).getEventNo() + "\",";
                     itemString += "\"DataType\": \"\",";
@@ -1375,7 +1374,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             ArrayList<CtimeList> ctimeBuffer = cursorToCtimeList(ctimeCursor);
             for (int a = 0; a < ctimeBuffer.size(); a++) {
                 boolean isEmpty = false;
-                if (ctimeString.toString().trim().length() == 0) {
+                if (ctimeString.trim().length() == 0) {
                     isEmpty = true;
                 }
                 // Only a null end date decides whether a count is open. In that case both
@@ -1448,8 +1447,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         // With no items and no count times, message 900 is posted and "" is returned. Any other
         // case builds the full envelope, so a payload holding only count times goes out with an
         // empty FPImportToItems array.
-        if (itemString.toString().trim().length() == 0) {
-            if (ctimeString.toString().trim().length() == 0) {
+        if (itemString.trim().length() == 0) {
+            if (ctimeString.trim().length() == 0) {
                 Message message = new Message();
                 // The message is queued on the handler, but this method still returns "" at once.
                 // A caller must test for the empty string as well as waiting for 900.
@@ -1462,7 +1461,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 // This envelope repeats the one in the else branch below character for character.
                 // A field changed in one must be changed in the other.
                 urlString = "{\"d\": {\"Pievntno\": \"" + AppState.currentEventNo + "\"," +
-                        "\"Rflag\": \"" + poster + "\"," +
+                        "\"Rflag\": \"" + rflag + "\"," +
                         "\"Ctrlno\": \"" + controlNumber + "\"," +
                         "\"TotalCount\": 0," +
                         "\"Validindi\": \"\"," +
@@ -1487,7 +1486,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         } else {
             loadControlNumber();
             urlString = "{\"d\": {\"Pievntno\": \"" + AppState.currentEventNo + "\"," +
-                    "\"Rflag\": \"" + poster + "\"," +
+                    "\"Rflag\": \"" + rflag + "\"," +
                     "\"Ctrlno\": \"" + controlNumber + "\"," +
                     "\"TotalCount\": 0," +
                     "\"Validindi\": \"\"," +
@@ -1539,18 +1538,18 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 	public final void sortSettingsList(List<BasicSettings.BasicSetting> list) {
 		if (list.size() != 0) {
-			Collections.sort(list, (param0, param1) -> {
-				return param0.getCode().compareTo(param1.getCode());
+			Collections.sort(list, (first, second) -> {
+				return first.getCode().compareTo(second.getCode());
 			});
 		}
 	}
 
-	public void clearUpdatedFlags2() {
+	public void markCountTimesUpdated() {
 		try {
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put("UPDATEDFLAG", "X");
-			String s = "PIEVNTNO='" + AppState.currentEventNo + "' AND COUNTTYPE='" + AppState.sessionCountType + "'";
-			getContentResolver().update(((ProviderContract.Uris) null).ctimeUri, contentvalues, s, null);
+			String where = "PIEVNTNO='" + AppState.currentEventNo + "' AND COUNTTYPE='" + AppState.sessionCountType + "'";
+			getContentResolver().update(ProviderContract.Uris.ctimeUri, contentvalues, where, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1740,20 +1739,20 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	@Override
-	public void onResponse(String paramString) {
-		if (paramString != null) {
+	public void onResponse(String response) {
+		if (response != null) {
 			try {
 				if (AppState.requestType.equalsIgnoreCase("data")) {
-					saveImportData(paramString);
+					saveImportData(response);
 					AppState.responseReceived = true;
 				} else if (AppState.requestType.equalsIgnoreCase("DeltaFetch")) {
-					parseFetchResults(paramString);
+					parseFetchResults(response);
 					itemList2.clear();
 					uomBuffer.clear();
-					eanList2.clear();
+					eanBuffer.clear();
 					AppState.responseReceived = true;
 				} else if (AppState.requestType.equalsIgnoreCase("ControlNumber")) {
-					parseExportResponse(paramString);
+					parseExportResponse(response);
 					AppState.responseReceived = true;
 				}
 
@@ -1773,7 +1772,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 	public final int getTotalCount() {
 		int count = 0;
-		Cursor cursor = getContentResolver().query(((ProviderContract.Uris) null).totalCountUri, null, null, null, null);
+		Cursor cursor = getContentResolver().query(ProviderContract.Uris.totalCountUri, null, null, null, null);
 
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
@@ -1789,17 +1788,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	public final void bindViews() {
-		countTextView = findViewById(R.id.defaultvar);
-		dateLabel = findViewById(R.id.oneqty);
-		infoTextView = findViewById(R.id.varqty);
+		defaultTextView = findViewById(R.id.defaultvar);
+		oneTextView = findViewById(R.id.oneqty);
+		varTextView = findViewById(R.id.varqty);
 		siteTextView = findViewById(R.id.storeid);
 		slocTextView = findViewById(R.id.storeName);
 		headerTextView = findViewById(R.id.homeHeader);
 		nextButton = findViewById(R.id.next);
-		backButton = findViewById(R.id.download);
+		downloadButton = findViewById(R.id.download);
 		settingsButton = findViewById(R.id.settings);
 		dateButton = findViewById(R.id.postingdate);
-		logoImage = findViewById(R.id.btn_logout);
+		logoutImage = findViewById(R.id.btn_logout);
 		bottomImageView = findViewById(R.id.iv_deviceid);
 		spinner = findViewById(R.id.sloc_val);
 		checkBox = findViewById(R.id.reCountData);
@@ -1809,16 +1808,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		final Calendar calendar = Calendar.getInstance();
 		currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
 		enterDate = "/Date(" + Calendar.getInstance().getTimeInMillis() + ")/";
-		slocCode3 = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
-		final String format = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(12) + "M" + calendar.get(13) + "S";
-		enterTime = format;
+		enterClockTime = new SimpleDateFormat("HH:mm", Locale.US).format(calendar.getTime());
+		enterTime = "PT" + calendar.get(Calendar.HOUR_OF_DAY) + "H" + calendar.get(Calendar.MINUTE) + "M" + calendar.get(Calendar.SECOND) + "S";
 	}
 
 	public final void loadSiteSettings() {
 		try {
 
 
-			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", 0);
+			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
 			String encodedSiteCode = sharedPreferences.getString("SiteCode", "null");
 			String encodedSlocCode = sharedPreferences.getString("SlocCode", "null");
 			if ((encodedSiteCode.equals("null"))) {
@@ -1844,16 +1842,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	public final void loadControlNumber() {
 		try{
 
-			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", 0);
-			String encodedSiteCo = sharedPreferences.getString("Ctrlno", "null");
-			if ((encodedSiteCo.equals("null"))) {
+			final SharedPreferences sharedPreferences = getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
+			String encodedControlNumber = sharedPreferences.getString("Ctrlno", "null");
+			if ((encodedControlNumber.equals("null"))) {
 				controlNumber = "null";
 			} else {
 				cbcEncryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cbcDecryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 				this.initCiphers("1234");
-				byte[] encrypted = Base64.decode(encodedSiteCo, Base64.NO_WRAP);
+				byte[] encrypted = Base64.decode(encodedControlNumber, Base64.NO_WRAP);
 				byte[] decrypted = runCipher(cbcDecryptCipher, encrypted);
 				controlNumber = new String(decrypted, "UTF-8");
 			}
@@ -1885,10 +1883,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	}
 
 	@Override
-	public void onError(String code, String message) {
-		Message message1 = new Message();
-		message1.what = Integer.parseInt(message);
-		handler.sendMessage(message1);
+	public void onError(String message, String code) {
+		Message handlerMessage = new Message();
+		handlerMessage.what = Integer.parseInt(code);
+		handler.sendMessage(handlerMessage);
 	}
 
 	public final void updateItemTables(ArrayList<String> deletedItems, ArrayList<ItemList> itemArrayList) {
@@ -2067,7 +2065,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
-		eanList2.clear();
+		eanBuffer.clear();
 	}
 
 	public final void updateTotalCount(int count) {
@@ -2078,10 +2076,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		ContentValues[] contentValues = new ContentValues[valuesList.size()];
 		valuesList.toArray(contentValues);
 		try {
-			// The URI is read through a null local. This only works while totalCountUri is a
-			// static field; if it is an instance field, the read throws and is caught below.
-			ProviderContract.Uris uris = null;
-			getContentResolver().bulkInsert(uris.totalCountUri, contentValues);
+			getContentResolver().bulkInsert(ProviderContract.Uris.totalCountUri, contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2100,7 +2095,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 			if (resultCode == RESULT_OK) {
 
-				if (requestCode == 1) {
+				if (requestCode == dateRequestCode) {
 
 					String[] split = date.split("-");
 
@@ -2153,10 +2148,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	@Override
 	public void onClick(View v) {
 		// ignore clicks that come within 3 seconds of the previous one
-		if (SystemClock.elapsedRealtime() - this.lastSyncTime < 3000) {
+		if (SystemClock.elapsedRealtime() - this.lastClickTime < 3000) {
 			return;
 		}
-		this.lastSyncTime = SystemClock.elapsedRealtime();
+		this.lastClickTime = SystemClock.elapsedRealtime();
 		if (v == nextButton) {
 
 			saveExistingUser(AppState.currentUser);
@@ -2165,9 +2160,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			try {
 				String where = "SITECODE='" + AppSettings.siteCode + "'"
 						+ " AND SLOCCODE='" + AppSettings.slocCode + "'";
-				ProviderContract.Uris uris =null;
 				Cursor cursor = Home.this.getContentResolver().query(
-						uris.exportUri, null, where,
+						ProviderContract.Uris.exportUri, null, where,
 						null, null);
 
 
@@ -2212,7 +2206,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 		}
 
-		if (v == backButton) {
+		if (v == downloadButton) {
 			// The downloading flag blocks a second tap. Every branch below clears it before a
 			// dialog is shown or a task starts.
 			if (downloading){
@@ -2281,9 +2275,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			// current site and location.
 			String where = "SITECODE='" + AppSettings.siteCode + "'"
 					+ " AND SLOCCODE='"+AppSettings.slocCode+"'";
-			ProviderContract.Uris uris =null;
 			Cursor cursor = this.getContentResolver().query(
-					uris.itemUri, null, where,
+					ProviderContract.Uris.itemUri, null, where,
 					null, null);
 
 			if (cursor.getCount() > 0) {
@@ -2311,7 +2304,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			finish();
 		}
 
-		if(v == logoImage) {
+		if(v == logoutImage) {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -2321,8 +2314,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				String where =  "UPDATED='" + "X" + "'"
 						+ " AND SITECODE='" + AppSettings.siteCode + "'"
 						+ " AND SLOCCODE='" + AppSettings.slocCode + "'";
-				ProviderContract.Uris uris = null;
-				Cursor cursor = getContentResolver().query(uris.itemNewUri, null, where,
+				Cursor cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, where,
 						null, null);
 				ArrayList updatedItemListNew = cursorToItemListNew(cursor);
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Home.this);
@@ -2345,35 +2337,35 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				handler.sendMessage(msg);
 			}
 		}
-		if (v == countTextView) {
+		if (v == defaultTextView) {
 			// Default can be chosen from var but not from one, and the one toggle below likewise
 			// ignores the tap while default is set. So the only switch between these two goes
 			// through var.
 			if(!AppSettings.scanOption.equalsIgnoreCase("one")){
-				countTextView.setBackgroundResource(R.drawable.default_blue);
-				dateLabel.setBackgroundResource(R.drawable.one_gray);
-				infoTextView.setBackgroundResource(R.drawable.var_gray);
+				defaultTextView.setBackgroundResource(R.drawable.default_blue);
+				oneTextView.setBackgroundResource(R.drawable.one_gray);
+				varTextView.setBackgroundResource(R.drawable.var_gray);
 
 				AppSettings.scanOption = "default";
 
 			}
 		}
 
-		if (v == dateLabel) {
+		if (v == oneTextView) {
 			if(!AppSettings.scanOption.equalsIgnoreCase("default")) {
 
-				dateLabel.setBackgroundResource(R.drawable.one_blue);
-				countTextView.setBackgroundResource(R.drawable.default_gray);
-				infoTextView.setBackgroundResource(R.drawable.var_gray);
+				oneTextView.setBackgroundResource(R.drawable.one_blue);
+				defaultTextView.setBackgroundResource(R.drawable.default_gray);
+				varTextView.setBackgroundResource(R.drawable.var_gray);
 
 				AppSettings.scanOption = "one";
 			}
 		}
-		if (v == infoTextView) {
+		if (v == varTextView) {
 			// Var is always selectable, whatever type is set.
-			infoTextView.setBackgroundResource(R.drawable.var_blue);
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			countTextView.setBackgroundResource(R.drawable.default_gray);
+			varTextView.setBackgroundResource(R.drawable.var_blue);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
 
 			AppSettings.scanOption = "var";
 		}
@@ -2394,27 +2386,27 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			siteChanged = getIntent().getExtras().getString("Sitechanged");
 
 			try {
-				eventNumber = getIntent().getExtras().getString("prevUsername");
-				systemId = getIntent().getExtras().getString("codeChanged");
+				previousUsername = getIntent().getExtras().getString("prevUsername");
+				changedSiteCode = getIntent().getExtras().getString("codeChanged");
 				changedDescription = getIntent().getExtras().getString("descrChanged");
 
 				// The literal text "null" is treated like a missing extra.
-				if (eventNumber != null && !eventNumber.equalsIgnoreCase("null")) {
+				if (previousUsername != null && !previousUsername.equalsIgnoreCase("null")) {
 					// Site-change handling applies only when the previous user differs from the
 					// current one. With the site-change flag "Y" and a site code that differs from
 					// the incoming one, the user is asked through a dialog. Otherwise the incoming
 					// code and description are stored directly.
-					if (!AppState.currentUser.equalsIgnoreCase(eventNumber)) {
+					if (!AppState.currentUser.equalsIgnoreCase(previousUsername)) {
 						if (AppSettings.siteChangeFlag.equalsIgnoreCase("Y")) {
 
-							if (!AppSettings.siteCode.equalsIgnoreCase(systemId)) {
-								showSiteMismatchDialog(systemId, changedDescription);
+							if (!AppSettings.siteCode.equalsIgnoreCase(changedSiteCode)) {
+								showSiteMismatchDialog(changedSiteCode, changedDescription);
 							} else {
-								AppSettings.siteCode = systemId;
+								AppSettings.siteCode = changedSiteCode;
 								AppSettings.siteDescription = changedDescription;
 							}
 						} else {
-							AppSettings.siteCode = systemId;
+							AppSettings.siteCode = changedSiteCode;
 							AppSettings.siteDescription = changedDescription;
 						}
 					}
@@ -2429,56 +2421,56 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 		DeviceIdProvider deviceIdProvider = new DeviceIdProvider(this);
 		deviceId = deviceIdProvider.getDeviceId();
 
-		countTextView.setOnClickListener(this);
-		dateLabel.setOnClickListener(this);
-		infoTextView.setOnClickListener(this);
+		defaultTextView.setOnClickListener(this);
+		oneTextView.setOnClickListener(this);
+		varTextView.setOnClickListener(this);
 
 		// The primary mode decides which label is disabled. Its background may be replaced by the
 		// secondary-mode block below, which runs afterwards.
 		if (AppSettings.allScanOption.equals("default")) {
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			dateLabel.setEnabled(false);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			oneTextView.setEnabled(false);
 		} else if (AppSettings.allScanOption.equals("one")) {
-			countTextView.setBackgroundResource(R.drawable.default_gray);
-			countTextView.setEnabled(false);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
+			defaultTextView.setEnabled(false);
 		}
 
 		// These backgrounds override any set just above. For example, primary "one" sets
-		// countTextView to default_gray, then secondary "default" turns it default_blue while it
+		// defaultTextView to default_gray, then secondary "default" turns it default_blue while it
 		// stays disabled.
 		if (AppSettings.scanOption.equals("default")) {
-			countTextView.setBackgroundResource(R.drawable.default_blue);
-			dateLabel.setBackgroundResource(R.drawable.one_gray);
-			infoTextView.setBackgroundResource(R.drawable.var_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_blue);
+			oneTextView.setBackgroundResource(R.drawable.one_gray);
+			varTextView.setBackgroundResource(R.drawable.var_gray);
 		} else if (AppSettings.scanOption.equals("one")) {
-			countTextView.setBackgroundResource(R.drawable.default_gray);
-			dateLabel.setBackgroundResource(R.drawable.one_blue);
-			infoTextView.setBackgroundResource(R.drawable.var_gray);
+			defaultTextView.setBackgroundResource(R.drawable.default_gray);
+			oneTextView.setBackgroundResource(R.drawable.one_blue);
+			varTextView.setBackgroundResource(R.drawable.var_gray);
 		}
 
 		saveSiteSettings(AppSettings.siteCode, AppSettings.slocCode);
 
 		nextButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
+		downloadButton.setOnClickListener(this);
 		settingsButton.setOnClickListener(this);
 		dateButton.setOnClickListener(this);
-		logoImage.setOnClickListener(this);
+		logoutImage.setOnClickListener(this);
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String code = Home.getSpinner(Home.this).getSelectedItem().toString();
-				// The text before the first "(" becomes the site code. If there is no "(", the
+				// The text before the first "(" becomes the sloc code. If there is no "(", the
 				// whole item text is used.
 				selectionArray = code.split("\\(");
 
 				AppSettings.slocCode = selectionArray[0];
 
-				// While isSyncPending reports true, the item lookup and the Next button update are
+				// While isRestoringSelection reports true, the item lookup and the Next button update are
 				// skipped. The flag is reset after every selection, so only one selection is
 				// skipped.
-				if (!Home.isSyncPending(Home.this)) {
+				if (!Home.isRestoringSelection(Home.this)) {
 					Home.setHasSiteData(Home.this, false);
 					String query = "SITECODE=? AND SLOCCODE=?";
 					String[] queryArgs = new String[] { AppSettings.siteCode, AppSettings.slocCode };
@@ -2505,11 +2497,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 				}
 
-				Home.setSyncPending(Home.this, false);
+				Home.setRestoringSelection(Home.this, false);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -2625,14 +2617,14 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 	public final void saveImportData(String in) {
 		itemList2.clear();
 		uomBuffer.clear();
-		eanList2.clear();
+		eanBuffer.clear();
 		returnEntries.clear();
 
 		try {
 
-			JSONObject jsonObject1 = new JSONObject(in);
-			JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-			JSONObject jsonObject = jsonObject2.getJSONObject("d");
+			JSONObject root = new JSONObject(in);
+			JSONObject data = root.getJSONObject("data");
+			JSONObject jsonObject = data.getJSONObject("d");
 			JSONArray itemObject = null;
 
 			int count = 0;
@@ -2654,51 +2646,51 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 			// Each record overwrites the arrays and counts set by earlier records. If several
 			// records carry the same section, only the last one's rows are used.
 			while (k < records.length()) {
-				JSONObject r1 = records.getJSONObject(k);
+				JSONObject record = records.getJSONObject(k);
 
 				try {
 					// TotalCount is only taken when it is non-zero. A missing or non-numeric value
 					// throws here and is caught, so the earlier AppState.totalCount is kept and
 					// parsing goes on.
-					if (r1.getInt("TotalCount") != 0) {
-						AppState.totalCount = r1.getInt("TotalCount");
+					if (record.getInt("TotalCount") != 0) {
+						AppState.totalCount = record.getInt("TotalCount");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (r1.has("FPImportToEAN")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToEAN");
-					eanObject = r2.getJSONArray("results");
+				if (record.has("FPImportToEAN")) {
+					JSONObject section = record.getJSONObject("FPImportToEAN");
+					eanObject = section.getJSONArray("results");
 					eanCount = eanObject.length();
 				}
 
-				if (r1.has("FPImportToItems")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToItems");
-					itemObject = r2.getJSONArray("results");
+				if (record.has("FPImportToItems")) {
+					JSONObject section = record.getJSONObject("FPImportToItems");
+					itemObject = section.getJSONArray("results");
 					itemCount = itemObject.length();
 				}
 
-				if (r1.has("FPImportToUOM")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToUOM");
-					uomObject = r2.getJSONArray("results");
+				if (record.has("FPImportToUOM")) {
+					JSONObject section = record.getJSONObject("FPImportToUOM");
+					uomObject = section.getJSONArray("results");
 					uomCount = uomObject.length();
 				}
-				if (r1.has("FPImportToFixtures")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToFixtures");
-					FixtureObject = r2.getJSONArray("results");
+				if (record.has("FPImportToFixtures")) {
+					JSONObject section = record.getJSONObject("FPImportToFixtures");
+					FixtureObject = section.getJSONArray("results");
 					cntFixtures = FixtureObject.length();
 				}
 
-				if (r1.has("FPImportToExport")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToExport");
-					exportObject = r2.getJSONArray("results");
+				if (record.has("FPImportToExport")) {
+					JSONObject section = record.getJSONObject("FPImportToExport");
+					exportObject = section.getJSONArray("results");
 					cntExport = exportObject.length();
 				}
 
-				if (r1.has("FPImportToReturn")) {
-					JSONObject r2 = r1.getJSONObject("FPImportToReturn");
-					returnObject = r2.getJSONArray("results");
+				if (record.has("FPImportToReturn")) {
+					JSONObject section = record.getJSONObject("FPImportToReturn");
+					returnObject = section.getJSONArray("results");
 					count = returnObject.length();
 				}
 				k++;
@@ -2711,16 +2703,16 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
 				for (int i = 0; i < count; i++) {
 
-					JSONObject r1 = returnObject.getJSONObject(i);
+					JSONObject row = returnObject.getJSONObject(i);
 
 					ReturnEntry entry = new ReturnEntry();
-					entry.setType(r1.getString("Type"));
-					entry.setId(r1.getString("Id"));
-					entry.setNumber(r1.getString("Number"));
-					entry.setIblnr(r1.getString("Iblnr"));
-					entry.setGjahr(r1.getString("Gjahr"));
-					entry.setLinno(r1.getString("Linno"));
-					entry.setErrmsg(r1.getString("Errmsg"));
+					entry.setType(row.getString("Type"));
+					entry.setId(row.getString("Id"));
+					entry.setNumber(row.getString("Number"));
+					entry.setIblnr(row.getString("Iblnr"));
+					entry.setGjahr(row.getString("Gjahr"));
+					entry.setLinno(row.getString("Linno"));
+					entry.setErrmsg(row.getString("Errmsg"));
 
 					returnEntries.add(entry);
 
@@ -2752,44 +2744,44 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "DEFAULT_1,DEFAULT_2,DEFAULT_3,UPDATED,MANUALLY_ADDED) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 				for (int i = 0; i < itemCount; i++) {
 
-					JSONObject r1 = itemObject.getJSONObject(i);
+					JSONObject row = itemObject.getJSONObject(i);
 
 					// The per-row catch skips a row that lacks a key but keeps the transaction
 					// going. The other rows are still committed at setTransactionSuccessful.
 					try {
-						stmt.bindString(1, r1.getString("Iblnr"));// IBLNR
-						stmt.bindString(2, r1.getString("EventNo"));// EVENTNO
-						stmt.bindString(3, r1.getString("Gjahr"));// GJAHR
-						stmt.bindString(4, r1.getString("Zeili"));// ZEILI
+						stmt.bindString(1, row.getString("Iblnr"));// IBLNR
+						stmt.bindString(2, row.getString("EventNo"));// EVENTNO
+						stmt.bindString(3, row.getString("Gjahr"));// GJAHR
+						stmt.bindString(4, row.getString("Zeili"));// ZEILI
 						// Empty strings fill the columns this import does not supply, so every
 						// placeholder is bound.
 						stmt.bindString(5, "");// SRNO
-						stmt.bindString(6, r1.getString("CountType"));// COUNT_TYPE
-						stmt.bindString(7, r1.getString("Sitecode"));// SITECODE
-						stmt.bindString(8, r1.getString("Sloccode"));// SLOCCODE
+						stmt.bindString(6, row.getString("CountType"));// COUNT_TYPE
+						stmt.bindString(7, row.getString("Sitecode"));// SITECODE
+						stmt.bindString(8, row.getString("Sloccode"));// SLOCCODE
 						// Strips leading zeros but keeps a lone zero. The lookahead stops the
 						// match from eating the last character: "000123" becomes "123", and "000"
 						// becomes "0". The other tables use the same form for these keys, so the
 						// keys stay comparable.
-						stmt.bindString(9, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));// MATNR
-						stmt.bindString(10, r1.getString("Maktx"));// MAKTX
+						stmt.bindString(9, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));// MATNR
+						stmt.bindString(10, row.getString("Maktx"));// MAKTX
 						stmt.bindString(11, "");// BATCH_FG
 						stmt.bindString(12, "");// CHARG
 						stmt.bindString(13, "");// FIX_ID
-						stmt.bindString(14, r1.getString("Menge"));// MENGE
-						stmt.bindString(15, r1.getString("Meins"));// MEINS
-						stmt.bindString(16, r1.getString("Erfmg"));// ERFMG
-						stmt.bindString(17, r1.getString("Erfme"));// ERFME
-						stmt.bindString(18, r1.getString("Xnull"));// XNULL
+						stmt.bindString(14, row.getString("Menge"));// MENGE
+						stmt.bindString(15, row.getString("Meins"));// MEINS
+						stmt.bindString(16, row.getString("Erfmg"));// ERFMG
+						stmt.bindString(17, row.getString("Erfme"));// ERFME
+						stmt.bindString(18, row.getString("Xnull"));// XNULL
 						stmt.bindString(19, "");// BSTAR
 						stmt.bindString(20, "");// SOBKZ
-						stmt.bindString(21, r1.getString("Lifnr"));// LIFNR
-						stmt.bindString(22, r1.getString("RefIblnr"));// REF_IBLNR
-						stmt.bindString(23, r1.getString("RefZeili"));// REF_ZEILI
+						stmt.bindString(21, row.getString("Lifnr"));// LIFNR
+						stmt.bindString(22, row.getString("RefIblnr"));// REF_IBLNR
+						stmt.bindString(23, row.getString("RefZeili"));// REF_ZEILI
 						stmt.bindString(24, "");// WSTI_ENTERDATE
 						stmt.bindString(25, "");// WSTI_ENTERTIME
-						stmt.bindString(26, r1.getString("DataAction"));// DATA_ACTION
-						stmt.bindString(27, r1.getString("Default1"));// DEFAULT_1
+						stmt.bindString(26, row.getString("DataAction"));// DATA_ACTION
+						stmt.bindString(27, row.getString("Default1"));// DEFAULT_1
 						stmt.bindString(28, "");// DEFAULT_2
 						stmt.bindString(29, "");// DEFAULT_3
 						stmt.bindString(30, "");// UPDATED
@@ -2823,15 +2815,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "values (?,?,?,?,?,?,?,?)");
 
 				for (int i = 0; i < uomCount; i++) {
-					JSONObject r1 = uomObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(2, r1.getString("Meinh"));
-					stmt.bindString(3, r1.getString("Msehl"));
-					stmt.bindString(4, r1.getString("Umrez"));
-					stmt.bindString(5, r1.getString("Umren"));
-					stmt.bindString(6, r1.getString("Buom"));
-					stmt.bindString(7, r1.getString("Mseh3"));
-					stmt.bindString(8, r1.getString("Isocode"));
+					JSONObject row = uomObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(2, row.getString("Meinh"));
+					stmt.bindString(3, row.getString("Msehl"));
+					stmt.bindString(4, row.getString("Umrez"));
+					stmt.bindString(5, row.getString("Umren"));
+					stmt.bindString(6, row.getString("Buom"));
+					stmt.bindString(7, row.getString("Mseh3"));
+					stmt.bindString(8, row.getString("Isocode"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2856,10 +2848,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				SQLiteStatement stmt = db.compileStatement(
 						"insert into table_ean" + "(MATNR,MEINH,EAN11) " + "values (?,?,?)");
 				for (int i = 0; i < eanCount; i++) {
-					JSONObject r1 = eanObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Matnr").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(2, r1.getString("Meinh"));
-					stmt.bindString(3, r1.getString("Ean11"));
+					JSONObject row = eanObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Matnr").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(2, row.getString("Meinh"));
+					stmt.bindString(3, row.getString("Ean11"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2870,7 +2862,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 				db.endTransaction();
 				db.close();
 
-				eanList2.clear();
+				eanBuffer.clear();
 
 			} else if (cntFixtures > 0) {
 
@@ -2886,17 +2878,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "(PIEVNTNO,FIXID,SERNO,COUNTTYPE," + "PIUSER,RECOUNTFG,BALCNFG,DEFAULT1,DEFAULT2," + "DEFAULT3) "
 								+ "values (?,?,?,?,?,?,?,?,?,?)");
 				for (int i = 0; i < cntFixtures; i++) {
-					JSONObject r1 = FixtureObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Pievntno"));
-					stmt.bindString(2, r1.getString("FixId").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(3, r1.getString("Srno"));
-					stmt.bindString(4, r1.getString("CountType"));
-					stmt.bindString(5, r1.getString("Piuser"));
-					stmt.bindString(6, r1.getString("RecountFg"));
-					stmt.bindString(7, r1.getString("BalcntFg"));
-					stmt.bindString(8, r1.getString("Default1"));
-					stmt.bindString(9, r1.getString("Default2"));
-					stmt.bindString(10, r1.getString("Default3"));
+					JSONObject row = FixtureObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Pievntno"));
+					stmt.bindString(2, row.getString("FixId").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(3, row.getString("Srno"));
+					stmt.bindString(4, row.getString("CountType"));
+					stmt.bindString(5, row.getString("Piuser"));
+					stmt.bindString(6, row.getString("RecountFg"));
+					stmt.bindString(7, row.getString("BalcntFg"));
+					stmt.bindString(8, row.getString("Default1"));
+					stmt.bindString(9, row.getString("Default2"));
+					stmt.bindString(10, row.getString("Default3"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2920,11 +2912,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						"insert into table_export" + "(CTRL_NO,ADD_NEWFG,SITECODE,SLOCCODE) "
 								+ "values (?,?,?,?)");
 				for (int i = 0; i < cntExport; i++) {
-					JSONObject r1 = exportObject.getJSONObject(i);
-					stmt.bindString(1, r1.getString("Ctrlno"));
-					stmt.bindString(2, r1.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
-					stmt.bindString(3, r1.getString("Sitecode"));
-					stmt.bindString(4, r1.getString("Sloccode"));
+					JSONObject row = exportObject.getJSONObject(i);
+					stmt.bindString(1, row.getString("Ctrlno"));
+					stmt.bindString(2, row.getString("AddnewFg").replaceFirst("^0+(?!$)", ""));
+					stmt.bindString(3, row.getString("Sitecode"));
+					stmt.bindString(4, row.getString("Sloccode"));
 
 					stmt.execute();
 					stmt.clearBindings();
@@ -2955,7 +2947,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
         // The buffers are cleared first so each page is flushed on its own. AppState.returnEntries
         // is not cleared here, so return rows accumulate across pages.
         uomBuffer.clear();
-        eanList2.clear();
+        eanBuffer.clear();
         returnEntries.clear();
 
         String matnr;
@@ -3179,12 +3171,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     //ean list
                     eanList.setEAN11(jsonChildNode.getString("Ean11"));
                     eanList.setMEINH(jsonChildNode.getString("Meinh"));
-                    eanList2.add(eanList);
+                    eanBuffer.add(eanList);
 
                 }
 
-                if(eanList2.size()>0) {
-                    flushEanList(eanList2);
+                if(eanBuffer.size()>0) {
+                    flushEanList(eanBuffer);
                 }
             }//eanCount>0
 
@@ -3198,7 +3190,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
     //reads the export control and event numbers, or the error message when no control number came back
     public final void parseExportResponse(String responseString) {
         JSONObject jsnObj = null;
-        JSONObject jsnObj2 = null;
+        JSONObject dObject = null;
         JSONArray responseArray=null;
 
         try {
@@ -3208,8 +3200,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
             jsnObj = new JSONObject(responseString);
             jsnObj = jsnObj.getJSONObject("data");
-            jsnObj2 = jsnObj.getJSONObject("d");
-            jsnObj = jsnObj2.getJSONObject("FPImportToExport");
+            dObject = jsnObj.getJSONObject("d");
+            jsnObj = dObject.getJSONObject("FPImportToExport");
             responseArray=jsnObj.getJSONArray("results");
             if(responseArray.length()>0) {
                 jsnObj = responseArray.getJSONObject(0);
@@ -3228,7 +3220,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             // Errmsg becomes the error text. If that return array is empty, the lookup throws into
             // the catch below and ImportSync.hasError is left unchanged.
             if(AppState.controlNumber==null || AppState.controlNumber.equalsIgnoreCase("")){
-                jsnObj = jsnObj2.getJSONObject("FPImportToReturn");
+                jsnObj = dObject.getJSONObject("FPImportToReturn");
                 responseArray=jsnObj.getJSONArray("results");
                 jsnObj = responseArray.getJSONObject(0);
                 AppState.errorMessage=jsnObj.getString("Errmsg");
@@ -3321,45 +3313,45 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                 (calendar.get(Calendar.MONTH) + 1) + "-" +
                                 (calendar.get(Calendar.DAY_OF_MONTH)) + "T00:00:00";
                     }
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     validIndi = "EXPORT";
-                    // The value set through setTimeoutMillis is sent as the Top page size and
+                    // The value set through setPageSize is sent as the Top page size and
                     // added to the Skip offset after every page. Each indicator has its own page
                     // size: EXPORT 3000, UOM 2500, EAN 3000, FIXTURES 3000 and ITEMS 1500.
-                    setTimeoutMillis(Home.this, 3000);
+                    setPageSize(Home.this, 3000);
                     // There are five passes, always in the order EXPORT, UOM, EAN, FIXTURES,
                     // ITEMS. Pass 0 uses the indicator and page size set just above the loop.
                     for (int item = 0; item < 5; item++) {
                         if (item == 1) {
-                            setTimeoutMillis(Home.this, 2500);
+                            setPageSize(Home.this, 2500);
                             validIndi = "UOM";
                         } else if (item == 2) {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             validIndi = "EAN";
                         } else if (item == 3) {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             validIndi = "FIXTURES";
                         } else if (item == 4) {
-                            setTimeoutMillis(Home.this, 1500);
+                            setPageSize(Home.this, 1500);
                             validIndi = "ITEMS";
                         }
 
                         // Every indicator starts again at offset 0.
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
                         //2 until the first page reports the total count
                         int cnt = 2;
 
                         //fetch page by page until the total count is reached
-                        while (getRetryCount(Home.this) < cnt) {
+                        while (getSkipCount(Home.this) < cnt) {
                             // The message shows the smaller of the total and the offset plus page
                             // size. The first page has no total yet, so it shows no number.
                             if (cnt == 2) {
                                 publishProgress("Please wait, Fetching  records of " + validIndi + "...");
-                            } else if (cnt <= (getRetryCount(Home.this) + getTimeoutMillis(Home.this))) {
+                            } else if (cnt <= (getSkipCount(Home.this) + getPageSize(Home.this))) {
                                 publishProgress("Please wait, Fetching " + cnt + " records of " + validIndi + "...");
                             } else {
-                                publishProgress("Please wait, Fetching " + (getRetryCount(Home.this) + getTimeoutMillis(Home.this)) + "  records of " + validIndi + "...");
+                                publishProgress("Please wait, Fetching " + (getSkipCount(Home.this) + getPageSize(Home.this)) + "  records of " + validIndi + "...");
                             }
                             String fetchString = "FetchPostImportSet" + "?$filter=" + "System%20eq%20'" + AppState.systemId + "'%20and%20Werks%20eq%20'" + AppSettings.siteCode +
                                     "'%20and%20Source%20eq%20'MOB_SUP" +
@@ -3369,8 +3361,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                     "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) +
                                     "'%20and%20Zldat%20eq%20datetime'" + zldat +
                                     "'%20and%20Validindi%20eq%20'" + validIndi +
-                                    "'%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) +
-                                    "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                    "'%20and%20Top%20eq%20" + getPageSize(Home.this) +
+                                    "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                     "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME&$format=json";
 
                             // The loop reads AppState.totalCount and ImportSync.hasError right
@@ -3381,7 +3373,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                 break;
                             }
                             cnt = AppState.totalCount;
-                            setRetryCount(Home.this, (getRetryCount(Home.this) + getTimeoutMillis(Home.this)));
+                            setSkipCount(Home.this, (getSkipCount(Home.this) + getPageSize(Home.this)));
                         }
 
                         // An error stops the remaining indicators too, not just the current one.
@@ -3493,7 +3485,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 Uri uri = null;
 
                 publishProgress("Please wait...");
-                getSelectedSites(Home.this).clear();
+                getSlocEntries(Home.this).clear();
                 // A "yes" puts the cached settings into getBasicSettings. Any other non-empty
                 // value puts them into basicSettingRows. When the flag is empty, basicSettingRows
                 // is filled only if it is empty, so rows are not added twice.
@@ -3556,15 +3548,15 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             if(getLastSiteChanged(Home.this).length()!=0) {
                 if(getLastSiteChanged(Home.this).equalsIgnoreCase("yes")) {
                     if (getBasicSettings(Home.this).size() != 0) {
-                        applyBasicSettings(Home.this, getBasicSettings(Home.this));
+                        callSortSettingsList(Home.this, getBasicSettings(Home.this));
 
                         for (int itemCount = 0; itemCount < getBasicSettings(Home.this).size(); itemCount++) {
-                            getSelectedSites(Home.this).add(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode() +
+                            getSlocEntries(Home.this).add(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode() +
                                     "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
                             // The entry whose code equals the current storage location is
                             // remembered so the spinner can select it below.
                             if (AppSettings.slocCode.equals(((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getCode())) {
-                                setSiteCode(Home.this,AppSettings.slocCode + "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
+                                setSlocEntry(Home.this,AppSettings.slocCode + "(" + ((BasicSettings.BasicSetting) getBasicSettings(Home.this).get(itemCount)).getValueDesc() + ")");
                             }
                         }//end of itemCount
                     } else {
@@ -3576,13 +3568,13 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                 }
                 else {
                     if (basicSettingRows.size() != 0) {
-                        applyBasicSettings(Home.this, basicSettingRows);
+                        callSortSettingsList(Home.this, basicSettingRows);
 
                         for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
-                            getSelectedSites(Home.this).add(basicSettingRows.get(itemCount).getCode() +
+                            getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() +
                                     "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                             if (AppSettings.slocCode.equals(basicSettingRows.get(itemCount).getCode())) {
-                                setSiteCode(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                                setSlocEntry(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                             }
                         }//end of itemCount
                     } else {
@@ -3595,12 +3587,12 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             }
             else {
                 if (basicSettingRows.size() != 0) {
-                    applyBasicSettings(Home.this, basicSettingRows);
+                    callSortSettingsList(Home.this, basicSettingRows);
 
                     for (int itemCount = 0; itemCount < basicSettingRows.size(); itemCount++) {
-                        getSelectedSites(Home.this).add(basicSettingRows.get(itemCount).getCode() + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                        getSlocEntries(Home.this).add(basicSettingRows.get(itemCount).getCode() + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                         if (AppSettings.slocCode.equals(basicSettingRows.get(itemCount).getCode())) {
-                            setSiteCode(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
+                            setSlocEntry(Home.this,AppSettings.slocCode + "(" + basicSettingRows.get(itemCount).getValueDesc() + ")");
                         }
                     }//end of itemCount
 
@@ -3616,17 +3608,17 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
             String userInfo = "Welcome " + AppState.currentUser;
             getHeaderTextView(Home.this).setText(userInfo);
             // The list is copied because ArrayAdapter keeps the list it is given, and
-            // getSelectedSites is cleared on the next run.
-            ArrayList<String> listOfWords = new ArrayList<String>(getSelectedSites(Home.this));
+            // getSlocEntries is cleared on the next run.
+            ArrayList<String> listOfWords = new ArrayList<String>(getSlocEntries(Home.this));
 
             ArrayAdapter adapter = new ArrayAdapter(Home.this, android.R.layout.simple_spinner_item,listOfWords);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             getSpinner(Home.this).setAdapter(adapter);
 
             // ArrayAdapter.getPosition gives -1 when the remembered entry is not in the list.
-            if (getSiteCode(Home.this) != null) {
-                setSyncPending(Home.this,true);
-                getSpinner(Home.this).setSelection(adapter.getPosition(getSiteCode(Home.this)));
+            if (getSlocEntry(Home.this) != null) {
+                setRestoringSelection(Home.this,true);
+                getSpinner(Home.this).setSelection(adapter.getPosition(getSlocEntry(Home.this)));
             }
             dialog.dismiss();
         }
@@ -3792,9 +3784,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     String ctrl = Base64.encodeToString(cipherText, Base64.NO_WRAP);
 
                     SharedPreferences prefs = getSharedPreferences("MyPIPref", MODE_PRIVATE);
-                    SharedPreferences.Editor edit1 = prefs.edit();
-                    edit1.putString("Ctrlno", ctrl);
-                    edit1.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("Ctrlno", ctrl);
+                    editor.apply();
 
                     // The flag picks the follow-up task: "F" article fetch, "R" FetchTask, "O"
                     // ImportTask. Any other value starts nothing.
@@ -3954,10 +3946,10 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         query = year+"-"+month+"-"+day+"T00:00:00";
                     }
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     String valid_indi = "EXPORT";
-                    setTimeoutMillis(Home.this, 1000);
+                    setPageSize(Home.this, 1000);
 
                     // Five passes, one per record type, each with its own page size: EXPORT 1000,
                     // UOM 3000, EAN 4000, FIXTURES 2000, ITEMS 2000. The page size must be set
@@ -3966,36 +3958,36 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                         if(k_i == 1)
                         {
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                             valid_indi = "UOM";
                         } else if(k_i == 2) {
-                            setTimeoutMillis(Home.this, 4000);
+                            setPageSize(Home.this, 4000);
                             valid_indi = "EAN";
                         } else if(k_i == 3) {
-                            setTimeoutMillis(Home.this, 2000);
+                            setPageSize(Home.this, 2000);
                             valid_indi = "FIXTURES";
                         } else if(k_i == 4) {
-                            setTimeoutMillis(Home.this, 2000);
+                            setPageSize(Home.this, 2000);
                             valid_indi = "ITEMS";
                         }
 
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
 
                         // page through the records until the total reported by the server is reached
-                        int kt = 2;
-                        while(getRetryCount(Home.this) < kt)
+                        int totalCount = 2;
+                        while(getSkipCount(Home.this) < totalCount)
                         {
-                            if(kt == 2)
+                            if(totalCount == 2)
                             {
                                 publishProgress("Please wait, Fetching  records of " + valid_indi + "...");
                             }
-                            else if (kt <= (getRetryCount(Home.this) + getTimeoutMillis(Home.this)))
+                            else if (totalCount <= (getSkipCount(Home.this) + getPageSize(Home.this)))
                             {
-                                publishProgress("Please wait, Fetching " + kt + " records of " + valid_indi + "...");
+                                publishProgress("Please wait, Fetching " + totalCount + " records of " + valid_indi + "...");
                             }
                             else
                             {
-                                publishProgress("Please wait, Fetching " + (getRetryCount(Home.this) + getTimeoutMillis(Home.this)) + "  records of " + valid_indi + "...");
+                                publishProgress("Please wait, Fetching " + (getSkipCount(Home.this) + getPageSize(Home.this)) + "  records of " + valid_indi + "...");
                             }
 
                             client.fetch("FetchPostImportSet?" +
@@ -4009,7 +4001,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) + "'" +
                                             "%20and%20Zldat%20eq%20datetime'" + query + "'" +
                                             "%20and%20Validindi%20eq%20'" + valid_indi + "'" +
-                                            "%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) + "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                            "%20and%20Top%20eq%20" + getPageSize(Home.this) + "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                             "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME" +
                                             "&$format=json"
 
@@ -4025,9 +4017,9 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                             // AppState.totalCount is read only after the fetch returns, so it
                             // always reflects the response just handled.
-                            kt = AppState.totalCount;
+                            totalCount = AppState.totalCount;
 
-                            setRetryCount(Home.this, getRetryCount(Home.this) + getTimeoutMillis(Home.this));
+                            setSkipCount(Home.this, getSkipCount(Home.this) + getPageSize(Home.this));
                         }
 
                         if (ImportSync.hasError)
@@ -4131,7 +4123,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                     ImportSync.hasError = false;
                     AppState.responseReceived = false;
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
 
                     Calendar c = Calendar.getInstance();
                     int year = c.get(Calendar.YEAR);
@@ -4156,24 +4148,24 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         }
                     }
 
-                    setRetryCount(Home.this, 0);
+                    setSkipCount(Home.this, 0);
                     total = 2;
-                    setTimeoutMillis(Home.this, 1000);
+                    setPageSize(Home.this, 1000);
 
                     // Reset before paging so that only records counted in this delta run decide,
                     // here and in onPostExecute, whether anything changed.
                     AppState.processedCount = 0;
 
-                    String strWhere2 = "PIUSER=?  COLLATE NOCASE";
-                    Cursor cursor2 = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, strWhere2, new String[]{AppState.currentUser}, null);
+                    String fixtureWhere = "PIUSER=?  COLLATE NOCASE";
+                    Cursor fixtureCursor = getContentResolver().query(ProviderContract.Uris.fixtureUri, null, fixtureWhere, new String[]{AppState.currentUser}, null);
 
                     String pievntno = "";
-                    if (cursor2.getCount() > 0) {
-                        if (cursor2.moveToFirst()) {
-                            pievntno = cursor2.getString(cursor2.getColumnIndex("PIEVNTNO"));
+                    if (fixtureCursor.getCount() > 0) {
+                        if (fixtureCursor.moveToFirst()) {
+                            pievntno = fixtureCursor.getString(fixtureCursor.getColumnIndex("PIEVNTNO"));
                         }
                     }
-                    cursor2.close();
+                    fixtureCursor.close();
 
                     String validindi = "ITEMS";
                     // Delta passes cover only ITEMS (1000), UOM (2500) and EAN (3000). The event
@@ -4183,19 +4175,19 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                         if (k_i == 1) {
                             validindi = "UOM";
-                            setTimeoutMillis(Home.this, 2500);
+                            setPageSize(Home.this, 2500);
                         } else if (k_i == 2) {
                             validindi = "EAN";
-                            setTimeoutMillis(Home.this, 3000);
+                            setPageSize(Home.this, 3000);
                         }
 
-                        setRetryCount(Home.this, 0);
+                        setSkipCount(Home.this, 0);
 
                         // page through the records until the total reported by the server is reached
                         total = 2;
                         // Same paging rule as the full fetch: the seed of 2 forces the first
                         // request, and total is replaced by the server count after each page.
-                        while (getRetryCount(Home.this) < total) {
+                        while (getSkipCount(Home.this) < total) {
                             publishProgress("Please wait, Fetching  records for delta of" + validindi + "...");
 
                             client.fetch("FetchPostImportSet?$filter=System%20eq%20'"+AppState.systemId+"'" +
@@ -4208,7 +4200,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                                             "%20and%20Deviceid%20eq%20'" + getDeviceId(Home.this) + "'" +
                                             "%20and%20Zldat%20eq%20datetime'" + query + "'" +
                                             "%20and%20Validindi%20eq%20'" + validindi + "'" +
-                                            "%20and%20Top%20eq%20" + getTimeoutMillis(Home.this) + "%20and%20Skip%20eq%20" + (getRetryCount(Home.this)) +
+                                            "%20and%20Top%20eq%20" + getPageSize(Home.this) + "%20and%20Skip%20eq%20" + (getSkipCount(Home.this)) +
                                             "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME" +
                                             "&$format=json"
 
@@ -4221,7 +4213,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
                             total = AppState.totalCount;
 
-                            setRetryCount(Home.this, getRetryCount(Home.this) + getTimeoutMillis(Home.this));
+                            setSkipCount(Home.this, getSkipCount(Home.this) + getPageSize(Home.this));
                         }
 
                         if (ImportSync.hasError) {
@@ -4303,12 +4295,11 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 
             // Every entry of type "E" opens its own overwrite dialog, so several such entries
             // stack several dialogs.
-            int ixk = AppState.returnEntries.size();
-            if(ixk > 0)
+            if(AppState.returnEntries.size() > 0)
             {
-                for(int ki = 0; ki < AppState.returnEntries.size(); ki++)
+                for(int i = 0; i < AppState.returnEntries.size(); i++)
                 {
-                    if(AppState.returnEntries.get(ki).getType().equalsIgnoreCase("E"))
+                    if(AppState.returnEntries.get(i).getType().equalsIgnoreCase("E"))
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
                         builder.setCancelable(false);
@@ -4321,8 +4312,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
                         builder.setNegativeButton("No",
                                                     (dialog, which) -> dialog.dismiss());
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }
                 }
             }
@@ -4427,44 +4418,44 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 					dateText = calendar.get(Calendar.YEAR)+"-"+calendar.get(Calendar.MONTH)+"-"+calendar.get(Calendar.DATE)+"T00:00:00";
 				}
 				
-				Home.setRetryCount(Home.this, 0);
+				Home.setSkipCount(Home.this, 0);
 				String filter = "EXPORT";
-				Home.setTimeoutMillis(Home.this, 2000);
+				Home.setPageSize(Home.this, 2000);
 				AppState.processedCount = 0;
 				// Each table is fetched page by page, with its own page size
 				for (int i=0;i<5;i++) {
 
 					if (i == 1) {
-						Home.setTimeoutMillis(Home.this, 2500);
+						Home.setPageSize(Home.this, 2500);
 						filter = "UOM";
 					} else if (i == 2) {
-						Home.setTimeoutMillis(Home.this, 3000);
+						Home.setPageSize(Home.this, 3000);
 						filter = "EAN";
 					} else if (i == 3) {
-						Home.setTimeoutMillis(Home.this, 3000);
+						Home.setPageSize(Home.this, 3000);
 						filter = "FIXTURES";
 					} else if (i == 4) {
-						Home.setTimeoutMillis(Home.this, 1500);
+						Home.setPageSize(Home.this, 1500);
 						filter = "ITEMS";
 					}
 					
-					Home.setRetryCount(Home.this, 0);
+					Home.setSkipCount(Home.this, 0);
 					// Starting at 2 with skip 0 makes the loop run at least once; after each fetch
 					// the bound becomes AppState.totalCount. With 4200 records and a page of
 					// 2000, skips 0, 2000 and 4000 are requested, and the loop stops at 6000.
-					int validi = 2;
-					while (Home.getRetryCount(Home.this) < validi) {
+					int totalCount = 2;
+					while (Home.getSkipCount(Home.this) < totalCount) {
 						
 						// A bound of 2 means no total is known yet, so no count is shown.
-						if (validi == 2) {
+						if (totalCount == 2) {
 							publishProgress("Please wait, Fetching  records of " + filter + "...");
 						} else {
 							// The shown count is capped at the total, so the last page does not
 							// overstate it.
-							if (validi <= (Home.getRetryCount(Home.this) + Home.getTimeoutMillis(Home.this))) {
-								publishProgress("Please wait, Fetching "+validi+" records of " + filter + "...");
+							if (totalCount <= (Home.getSkipCount(Home.this) + Home.getPageSize(Home.this))) {
+								publishProgress("Please wait, Fetching "+totalCount+" records of " + filter + "...");
 							} else {
-								publishProgress("Please wait, Fetching "+(Home.getRetryCount(Home.this)+Home.getTimeoutMillis(Home.this))+"  records of " + filter + "...");
+								publishProgress("Please wait, Fetching "+(Home.getSkipCount(Home.this)+Home.getPageSize(Home.this))+"  records of " + filter + "...");
 							}
 						}
 						
@@ -4473,8 +4464,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 								+ "'%20and%20Pievntno%20eq%20'" + AppState.exportNumber
 								+ "'%20and%20Rflag%20eq%20'D'%20and%20Action%20eq%20'F'%20and%20Deviceid%20eq%20'"
 								+ Home.getDeviceId(Home.this) + "'%20and%20Zldat%20eq%20datetime'" + dateText
-								+ "'%20and%20Validindi%20eq%20'" + filter + "'%20and%20Top%20eq%20" + Home.getTimeoutMillis(Home.this)
-								+ "%20and%20Skip%20eq%20" + Home.getRetryCount(Home.this)
+								+ "'%20and%20Validindi%20eq%20'" + filter + "'%20and%20Top%20eq%20" + Home.getPageSize(Home.this)
+								+ "%20and%20Skip%20eq%20" + Home.getSkipCount(Home.this)
 								+ "&$expand=FPImportToExport,FPImportToItems,FPImportToEAN,FPImportToReturn,FPImportToUOM,FPImportToFixtures,FPImportToCTIME&$format=json",
 								"data", Home.this);
 						
@@ -4483,8 +4474,8 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						if (ImportSync.hasError) {
 							break;
 						} else {
-							validi = AppState.totalCount;
-							Home.setRetryCount(Home.this, Home.getRetryCount(Home.this) + Home.getTimeoutMillis(Home.this));
+							totalCount = AppState.totalCount;
+							Home.setSkipCount(Home.this, Home.getSkipCount(Home.this) + Home.getPageSize(Home.this));
 						}
 					}
 					
@@ -4497,7 +4488,7 @@ public class Home extends Activity implements View.OnClickListener, MessageListe
 						
 						// One row per table records the total reported by the service under that
 						// table's filter name.
-						contentValues.put("TOTALCOUNT", Integer.valueOf(validi));
+						contentValues.put("TOTALCOUNT", Integer.valueOf(totalCount));
 						contentValues.put("TABLENAME", filter);
 						contentList.add(contentValues);
 						contentArray = new ContentValues[contentList.size()];
