@@ -754,7 +754,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
 
     public final void loadCtrlNo() {
         try{
-            SharedPreferences sharedPrefs = context.getSharedPreferences("MyPIPref", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             String prefName = "Ctrlno";
             String ctzctrlno = sharedPrefs.getString(prefName, "null");
             if (ctzctrlno.equals("null")){
