@@ -613,15 +613,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                     + "}";
 
         }
-        String syncData = pi_data;
-        return syncData;
+        return pi_data;
     }
     public byte[] sha256(String strInput) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.reset();
         byte[] buffer = strInput.getBytes("UTF-8");
-        byte[] sha1hash = md.digest(buffer);
-        return sha1hash;
+        return md.digest(buffer);
     }
 
     public final ArrayList<ItemList> cursorToItems(Cursor cursor) {
