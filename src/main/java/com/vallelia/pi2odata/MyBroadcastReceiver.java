@@ -104,8 +104,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
             if(AppState.importResponse != null){
                 try {
 
-                    Gson jm = new Gson();
-                    FetchPostImportSet fps = jm.fromJson(AppState.importResponse,FetchPostImportSet.class);
+                    Gson gson = new Gson();
+                    FetchPostImportSet fps = gson.fromJson(AppState.importResponse,FetchPostImportSet.class);
                     List<FetchPostImportToItems> import_to_items = fps.getData().getD().getFPImportToItems().getResults();
 
                     List<FetchPostImportToReturn> import_to_return = fps.getData().getD().getFPImportToReturn().getResults();
@@ -754,8 +754,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
         try{
             SharedPreferences sharedPrefs = context.getSharedPreferences("MyPIPref", Context.MODE_PRIVATE);
             String prefName = "Ctrlno";
-            String ctzctrlno = sharedPrefs.getString(prefName, "null");
-            if (ctzctrlno.equals("null")){
+            String storedCtrlNo = sharedPrefs.getString(prefName, "null");
+            if (storedCtrlNo.equals("null")){
                 ctrlNo = "null";
             }else{
                 // the stored control number is Base64 of AES/CBC ciphertext
@@ -764,7 +764,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                 ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 initCiphers("1234");
 
-                byte[] decodedValue = Base64.decode(ctzctrlno, Base64.NO_WRAP);
+                byte[] decodedValue = Base64.decode(storedCtrlNo, Base64.NO_WRAP);
                 decodedValue = doFinal(decryptCipher, decodedValue);
                 ctrlNo = new String(decodedValue, charsetName);
 
@@ -820,11 +820,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
 
     public void uploadPendingItems() {
         Uri u = Uri.parse("content://" + ProviderContract.AUTHORITY + "/customquery");
-        String where = "select * from table_item_new where " + "SITECODE='" + AppSettings.siteCode + "' AND " +
+        String query = "select * from table_item_new where " + "SITECODE='" + AppSettings.siteCode + "' AND " +
                 "SLOCCODE='" + AppSettings.slocCode + "' AND " +
                 "UPDATED='X' COLLATE NOCASE  limit 10";
 
-        Cursor cursor = context.getContentResolver().query(u, null, where, null, null);
+        Cursor cursor = context.getContentResolver().query(u, null, query, null, null);
 
         items = cursorToItems(cursor);
         int items_len = items.size();
@@ -844,7 +844,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                 ODataClient.Companion.getInstance().post(AppState.postImportUrl, json, "application/json", new ResponseCallback<String>() {
 
                     @Override
-                    public void onResponse(int code, String m, ApiResponse<String> response, ResponseHeaders responseHeaders) {
+                    public void onResponse(int code, String message, ApiResponse<String> response, ResponseHeaders responseHeaders) {
 
                         if (response.isSuccessful()) {
                             AppState.importResponse = response.getBody();
@@ -870,8 +870,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                 ArrayList<CtimeList> ctime_list = cursorToCtimeList(cursor_cnt);
                 if(ctime_list.size() > 0){
                     // only the first count-time row flagged "X" triggers an upload
-                    for(CtimeList temp:ctime_list){
-                        if(temp.getUPDATEDFLAG() != null && temp.getUPDATEDFLAG().equalsIgnoreCase("X")){
+                    for(CtimeList ctime:ctime_list){
+                        if(ctime.getUPDATEDFLAG() != null && ctime.getUPDATEDFLAG().equalsIgnoreCase("X")){
                             ImportSync.hasError = false;
                             String json = buildSyncJson(items);
                             AppState.nothingToSync = false;
@@ -881,12 +881,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver  {
                             } else {
                                 ODataClient.Companion.getInstance().post(AppState.postImportUrl, json, "application/json", new ResponseCallback<String>() {
                                     @Override
-                                    public void onResponse(int code, String m, ApiResponse<String> response, ResponseHeaders responseHeaders) {
+                                    public void onResponse(int code, String message, ApiResponse<String> response, ResponseHeaders responseHeaders) {
                                         if (response.isSuccessful()) {
                                             AppState.importResponse = response.getBody();
                                             if (AppState.importResponse != null){
-                                                Gson jm = new Gson();
-                                                FetchPostImportSet fps = jm.fromJson(AppState.importResponse,FetchPostImportSet.class);
+                                                Gson gson = new Gson();
+                                                FetchPostImportSet fps = gson.fromJson(AppState.importResponse,FetchPostImportSet.class);
                                                 List<FetchPostImportToReturn> import_to_return = fps.getData().getD().getFPImportToReturn().getResults();
                                                 clearUpdatedFlag();
                                                 String messages="";
