@@ -212,13 +212,13 @@ public class ChangePassword extends BaseActivity {
         ODataClient.Companion.getInstance().post(AppState.changePasswordUrl, buildRequestBody(), "application/json",
                 new ResponseCallback<String>() {
                     @Override
-                    public void onResponse(int statusCode, String headers, ApiResponse<String> userCall, ResponseHeaders userHeader) {
+                    public void onResponse(int statusCode, String message, ApiResponse<String> response, ResponseHeaders headers) {
                         progressDialog.dismiss();
-                        if (userCall.isSuccessful()) {
+                        if (response.isSuccessful()) {
                             try {
-                                if (userCall.getBody() != null) {
+                                if (response.getBody() != null) {
                                     Gson mapper = new Gson();
-                                    changeUser = mapper.fromJson(userCall.getBody(), ChangeUser.class);
+                                    changeUser = mapper.fromJson(response.getBody(), ChangeUser.class);
                                     Message msg = new Message();
                                     // An empty ERRORMESSAGE counts as success. Any other text goes
                                     // to case 200.
