@@ -66,7 +66,7 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
           list.setAdapter(adapter);
           adapter.setNotifyOnChange(true);
 
-          list.setOnItemClickListener((adapter, view, position, arg) -> returnSelectedItem(list, adapter, view, position, arg));
+          list.setOnItemClickListener((adapter, view, position, id) -> returnSelectedItem(list, adapter, view, position, id));
           
           RelativeLayout rlrootActions = (RelativeLayout) findViewById(R.id.root);
           rlrootActions.setOnClickListener(this);
@@ -102,7 +102,7 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
           super.onStop();
     }  
     
-    private void returnSelectedItem(ListView list, AdapterView<?> adapt, View w, int pos, long refMed) {
+    private void returnSelectedItem(ListView list, AdapterView<?> adapt, View view, int pos, long id) {
 		Intent intent = new Intent();
 		// Returns the stripped value as shown, plus its position in the de-duplicated list.
 		intent.putExtra("Product", list.getItemAtPosition((int)pos).toString());
