@@ -75,7 +75,6 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
 
 	@Override
     public void onClick(View v) {
-          int bId = v.getId();     
     	 
           finish();
     }
@@ -105,7 +104,7 @@ public class NotificationList extends BaseActivity implements View.OnClickListen
     private void returnSelectedItem(ListView list, AdapterView<?> adapt, View view, int pos, long id) {
 		Intent intent = new Intent();
 		// Returns the stripped value as shown, plus its position in the de-duplicated list.
-		intent.putExtra("Product", list.getItemAtPosition((int)pos).toString());
+		intent.putExtra("Product", list.getItemAtPosition(pos).toString());
 		intent.putExtra("Position", String.valueOf(pos));
 		setResult(RESULT_OK, intent);
 		// The shared lists are cleared once a choice is made, so the next opening starts empty.
