@@ -885,7 +885,7 @@ public class ImportSync implements MessageListener {
      * hasError is what tells the two outcomes apart.
      */
     @Override
-    public void onError(String request, String s2) {
+    public void onError(String message, String code) {
         hasError = true;
         AppState.responseReceived = true;
         synchronized (ODataClient.lock) {
@@ -912,9 +912,9 @@ public class ImportSync implements MessageListener {
             JSONObject JObj = jsonRootObject.getJSONObject("d");
             JSONArray JArr = JObj.getJSONObject("FPImportToExport").getJSONArray("results");
             
-            int eCN = JArr.length();
+            int exportCount = JArr.length();
             
-            if (eCN > 0) {
+            if (exportCount > 0) {
                 JSONObject obj = JArr.getJSONObject(0);
                 AppState.controlNumber = obj.getString("Ctrlno");
                 // The export number gets the same leading-zero rule as MATNR, for example "0007"
