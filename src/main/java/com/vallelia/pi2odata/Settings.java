@@ -72,9 +72,9 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				AlertDialog alertDialog = new AlertDialog.Builder(Settings.this)
 						.setTitle("Info").setCancelable(false).setMessage("Cleared Local Database Successfully!!!")
 						.setNeutralButton("Ok", (dialog, which) -> {
-							Intent s = new Intent(Settings.this, Home.class);
-							s.putExtra("Sitechanged", siteChanged);
-							startActivity(s);
+							Intent homeIntent = new Intent(Settings.this, Home.class);
+							homeIntent.putExtra("Sitechanged", siteChanged);
+							startActivity(homeIntent);
 							finish();
 						}).show();
 			}
@@ -258,7 +258,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 					alertred.setPositiveButton("Ok",
 							(dialogInterface, which) -> startLbsResetFlagged(dialog, lbs, dialogInterface, which));
 
-					alertred.setNegativeButton("Cancel", (arg0, arg1) -> arg0.dismiss());
+					alertred.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss());
 
 					AlertDialog alert = alertred.create();
 					alert.show();
@@ -284,7 +284,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 						alertred.setPositiveButton("Ok",
 								(dialogInterface, which) -> startLbsResetAssigned(dialog, lbs, dialogInterface, which));
 
-						alertred.setNegativeButton("Cancel", (arg0, arg1) -> arg0.dismiss());
+						alertred.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss());
 
 						AlertDialog alert = alertred.create();
 						alert.show();
@@ -517,7 +517,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> confirmedResetAll(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
@@ -901,7 +901,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> startClearDatabase(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
@@ -938,7 +938,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> deleteManualArticles(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
