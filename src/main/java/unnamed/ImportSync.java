@@ -85,8 +85,8 @@ public class ImportSync implements MessageListener {
         int totalCount = 0;
         final String pivotColumn = "TOTALCOUNT";
         ContentResolver cr = context.getContentResolver();
-        Uri itemsQueryUri = ProviderContract.Uris.totalCountUri;
-        Cursor tmpCursor = cr.query(itemsQueryUri, null, null, null, null);
+        Uri totalCountUri = ProviderContract.Uris.totalCountUri;
+        Cursor tmpCursor = cr.query(totalCountUri, null, null, null, null);
         if (tmpCursor.getCount() > 0)
             if (tmpCursor.moveToFirst()) {
                 do {
