@@ -69,7 +69,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 			if (msg.what == 100) {
 
-				AlertDialog alertDialog = new AlertDialog.Builder(Settings.this)
+				new AlertDialog.Builder(Settings.this)
 						.setTitle("Info").setCancelable(false).setMessage("Cleared Local Database Successfully!!!")
 						.setNeutralButton("Ok", (dialog, which) -> {
 							Intent homeIntent = new Intent(Settings.this, Home.class);
@@ -180,7 +180,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 		deviceidset.setOnClickListener(view -> {
 
-			AlertDialog alertDialog = new AlertDialog.Builder(Settings.this)
+			new AlertDialog.Builder(Settings.this)
 					.setTitle("DeviceID").setCancelable(false).setMessage(deviceId)
 					.setNeutralButton("Ok", (dialog, which) -> {
 					}).show();
@@ -357,7 +357,6 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								.equalsIgnoreCase("X")) {
 
 							resetDone = true;
-							ItemList_New Tditem = new ItemList_New();
 
 							String whereClause = "MATNR=? AND FIX_ID=? AND COUNT_TYPE=? AND ZEILI=? AND IBLNR=?";
 							String[] whereArgs = new String[] {
@@ -863,7 +862,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 	public void showMessage(String msg) {
 
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Info!").setCancelable(false)
+		new AlertDialog.Builder(this).setTitle("Info!").setCancelable(false)
 				.setMessage(msg).setNeutralButton("OK", (dialog, which) -> dialog.dismiss()).show();
 	}
 
