@@ -483,7 +483,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * dialog is the reset input dialog, closed before the task starts. The progress dialog cannot
 	 * be cancelled or closed by touch, so the screen waits for the task.
 	 */
-	private void startLbsResetFlagged(Dialog dialog, String lbs, DialogInterface dialog1, int which) {
+	private void startLbsResetFlagged(Dialog dialog, String lbs, DialogInterface confirmation, int which) {
 		dialog.dismiss();
 
 		ProgressDialog progressDialog = new ProgressDialog(Settings.this);
@@ -492,7 +492,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		new ResetLbsTask(progressDialog, lbs).execute();
 	}
 
-	private void startLbsResetAssigned(Dialog dialog, String lbs, DialogInterface dialog1, int which) {
+	private void startLbsResetAssigned(Dialog dialog, String lbs, DialogInterface confirmation, int which) {
 		dialog.dismiss();
 
 		ProgressDialog progressDialog = new ProgressDialog(Settings.this);
