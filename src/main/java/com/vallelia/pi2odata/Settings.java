@@ -69,12 +69,12 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 			if (msg.what == 100) {
 
-				AlertDialog alertDialog = new AlertDialog.Builder(Settings.this)
+				new AlertDialog.Builder(Settings.this)
 						.setTitle("Info").setCancelable(false).setMessage("Cleared Local Database Successfully!!!")
 						.setNeutralButton("Ok", (dialog, which) -> {
-							Intent s = new Intent(Settings.this, Home.class);
-							s.putExtra("Sitechanged", siteChanged);
-							startActivity(s);
+							Intent homeIntent = new Intent(Settings.this, Home.class);
+							homeIntent.putExtra("Sitechanged", siteChanged);
+							startActivity(homeIntent);
 							finish();
 						}).show();
 			}
@@ -180,7 +180,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 		deviceidset.setOnClickListener(view -> {
 
-			AlertDialog alertDialog = new AlertDialog.Builder(Settings.this)
+			new AlertDialog.Builder(Settings.this)
 					.setTitle("DeviceID").setCancelable(false).setMessage(deviceId)
 					.setNeutralButton("Ok", (dialog, which) -> {
 					}).show();
@@ -258,7 +258,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 					alertred.setPositiveButton("Ok",
 							(dialogInterface, which) -> startLbsResetFlagged(dialog, lbs, dialogInterface, which));
 
-					alertred.setNegativeButton("Cancel", (arg0, arg1) -> arg0.dismiss());
+					alertred.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss());
 
 					AlertDialog alert = alertred.create();
 					alert.show();
@@ -284,7 +284,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 						alertred.setPositiveButton("Ok",
 								(dialogInterface, which) -> startLbsResetAssigned(dialog, lbs, dialogInterface, which));
 
-						alertred.setNegativeButton("Cancel", (arg0, arg1) -> arg0.dismiss());
+						alertred.setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss());
 
 						AlertDialog alert = alertred.create();
 						alert.show();
@@ -357,7 +357,6 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								.equalsIgnoreCase("X")) {
 
 							resetDone = true;
-							ItemList_New Tditem = new ItemList_New();
 
 							String whereClause = "MATNR=? AND FIX_ID=? AND COUNT_TYPE=? AND ZEILI=? AND IBLNR=?";
 							String[] whereArgs = new String[] {
@@ -484,7 +483,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	 * dialog is the reset input dialog, closed before the task starts. The progress dialog cannot
 	 * be cancelled or closed by touch, so the screen waits for the task.
 	 */
-	private void startLbsResetFlagged(Dialog dialog, String lbs, DialogInterface dialog1, int which) {
+	private void startLbsResetFlagged(Dialog dialog, String lbs, DialogInterface confirmation, int which) {
 		dialog.dismiss();
 
 		ProgressDialog progressDialog = new ProgressDialog(Settings.this);
@@ -493,7 +492,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 		new ResetLbsTask(progressDialog, lbs).execute();
 	}
 
-	private void startLbsResetAssigned(Dialog dialog, String lbs, DialogInterface dialog1, int which) {
+	private void startLbsResetAssigned(Dialog dialog, String lbs, DialogInterface confirmation, int which) {
 		dialog.dismiss();
 
 		ProgressDialog progressDialog = new ProgressDialog(Settings.this);
@@ -517,7 +516,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> confirmedResetAll(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
@@ -863,7 +862,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 	public void showMessage(String msg) {
 
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Info!").setCancelable(false)
+		new AlertDialog.Builder(this).setTitle("Info!").setCancelable(false)
 				.setMessage(msg).setNeutralButton("OK", (dialog, which) -> dialog.dismiss()).show();
 	}
 
@@ -901,7 +900,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> startClearDatabase(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
@@ -938,7 +937,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			alertred.setInverseBackgroundForced(true);
 			alertred.setPositiveButton("Ok", (dialog, which) -> deleteManualArticles(dialog, which));
 			alertred.setNegativeButton("Cancel",
-					(arg0, arg1) -> arg0.dismiss());
+					(dialog, which) -> dialog.dismiss());
 			AlertDialog alert = alertred.create();
 			alert.show();
 		} else {
