@@ -248,11 +248,11 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 	public ArrayList<FixtureList> fixList;
 	public ArrayList<FixtureList> fixtureList;
 	public ArrayList<FixtureList> fixtures;
-	public ArrayList<ItemList_New> itemList2;
+	public ArrayList<ItemList_New> countedMatches;
 	public ArrayList<ItemList> itemList3;
 	public ArrayList<ItemList> allItems;
 	public ArrayList<ItemList> updatedItems;
-	public ArrayList<ItemList> ItemList;
+	public ArrayList<ItemList> articleMatches;
 	public ArrayList<String> itemCodes;
 	public ArrayList<String> errorMessages;
 	public ArrayList<EanList> eanList;
@@ -272,7 +272,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		fixtures = new ArrayList<>();
 		fixtureList = new ArrayList<>();
 		fixList = new ArrayList<>();
-		this.ItemList = new ArrayList<>();
+		this.articleMatches = new ArrayList<>();
 		// A change passes only when the text it leaves reads as a count: "-12.5", "12.5" in countFilter.
 		inputFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("-?(\\d+\\.?\\d*)?") ? null : "";
 		countFilter = (source, start, end, dest, dstart, dend) -> (dest.subSequence(0, dstart) + "" + source.subSequence(start, end) + dest.subSequence(dend, dest.length())).matches("(\\d+\\.?\\d*)?") ? null : "";
@@ -651,51 +651,51 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 				ProviderContract.Uris.itemNewUri, null, queryClause,
 				new String[] { matnr.replaceFirst("^0+(?!$)", ""),
 						fixId.replaceFirst("^0+(?!$)", "") }, null);
-		itemList2 = loadItemNewLists(cursor);
+		countedMatches = loadItemNewLists(cursor);
 
-		if (itemList2.size() > 0) {
-			for (int i = 0; i < itemList2.size(); i++) {
+		if (countedMatches.size() > 0) {
+			for (int i = 0; i < countedMatches.size(); i++) {
 				// A row whose FIX_ID equals fixId, ignoring case, is preferred; otherwise a copy
 				// of the first row is built below.
-				if (fixId.equalsIgnoreCase(itemList2.get(i).getFixId())) {
-					matchedItem = itemList2.get(i);
+				if (fixId.equalsIgnoreCase(countedMatches.get(i).getFixId())) {
+					matchedItem = countedMatches.get(i);
 					break;
 				}
 			}
 			// fallback: copy of the first record
 			if (matchedItem == null) {
 				matchedItem = new ItemList_New();
-				matchedItem.setIblnr(itemList2.get(0).getIblnr());
-				matchedItem.setEventNo(itemList2.get(0).getEventNo());
-				matchedItem.setGjahr(itemList2.get(0).getGjahr());
-				matchedItem.setZeili(itemList2.get(0).getZeili());
-				matchedItem.setSitecode(itemList2.get(0).getSitecode());
-				matchedItem.setSloccode(itemList2.get(0).getSloccode());
-				matchedItem.setMatnr(itemList2.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
-				matchedItem.setMaktx(itemList2.get(0).getMaktx());
-				matchedItem.setMenge(itemList2.get(0).getMenge());
-				matchedItem.setMeins(itemList2.get(0).getMeins());
+				matchedItem.setIblnr(countedMatches.get(0).getIblnr());
+				matchedItem.setEventNo(countedMatches.get(0).getEventNo());
+				matchedItem.setGjahr(countedMatches.get(0).getGjahr());
+				matchedItem.setZeili(countedMatches.get(0).getZeili());
+				matchedItem.setSitecode(countedMatches.get(0).getSitecode());
+				matchedItem.setSloccode(countedMatches.get(0).getSloccode());
+				matchedItem.setMatnr(countedMatches.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
+				matchedItem.setMaktx(countedMatches.get(0).getMaktx());
+				matchedItem.setMenge(countedMatches.get(0).getMenge());
+				matchedItem.setMeins(countedMatches.get(0).getMeins());
 				// The copy starts with a counted quantity of 0 and records the scanned code
 				// without leading zeros.
 				matchedItem.setErfmg(new BigDecimal("0.0").doubleValue());
-				matchedItem.setErfme(itemList2.get(0).getErfme());
-				matchedItem.setXnull(itemList2.get(0).getXnull());
-				matchedItem.setBstar(itemList2.get(0).getBstar());
-				matchedItem.setSobkz(itemList2.get(0).getSobkz());
-				matchedItem.setLifnr(itemList2.get(0).getLifnr());
-				matchedItem.setRefIblnr(itemList2.get(0).getRefIblnr());
-				matchedItem.setRefZeili(itemList2.get(0).getRefZeili());
-				matchedItem.setWstiEnterdate(itemList2.get(0).getWstiEnterdate());
-				matchedItem.setWstiEntertime(itemList2.get(0).getWstiEntertime());
-				matchedItem.setDefault1(itemList2.get(0).getDefault1());
-				matchedItem.setSrno(itemList2.get(0).getSrno());
-				matchedItem.setManuallyAdded(itemList2.get(0).getManuallyAdded());
-				matchedItem.setUpdatedflag(itemList2.get(0).getUpdatedflag());
-				matchedItem.setDataAction(itemList2.get(0).getDataAction());
-				matchedItem.setBatchFg(itemList2.get(0).getBatchFg());
-				matchedItem.setCharg(itemList2.get(0).getCharg());
-				matchedItem.setFixId(itemList2.get(0).getFixId());
-				matchedItem.setCountType(itemList2.get(0).getCountType());
+				matchedItem.setErfme(countedMatches.get(0).getErfme());
+				matchedItem.setXnull(countedMatches.get(0).getXnull());
+				matchedItem.setBstar(countedMatches.get(0).getBstar());
+				matchedItem.setSobkz(countedMatches.get(0).getSobkz());
+				matchedItem.setLifnr(countedMatches.get(0).getLifnr());
+				matchedItem.setRefIblnr(countedMatches.get(0).getRefIblnr());
+				matchedItem.setRefZeili(countedMatches.get(0).getRefZeili());
+				matchedItem.setWstiEnterdate(countedMatches.get(0).getWstiEnterdate());
+				matchedItem.setWstiEntertime(countedMatches.get(0).getWstiEntertime());
+				matchedItem.setDefault1(countedMatches.get(0).getDefault1());
+				matchedItem.setSrno(countedMatches.get(0).getSrno());
+				matchedItem.setManuallyAdded(countedMatches.get(0).getManuallyAdded());
+				matchedItem.setUpdatedflag(countedMatches.get(0).getUpdatedflag());
+				matchedItem.setDataAction(countedMatches.get(0).getDataAction());
+				matchedItem.setBatchFg(countedMatches.get(0).getBatchFg());
+				matchedItem.setCharg(countedMatches.get(0).getCharg());
+				matchedItem.setFixId(countedMatches.get(0).getFixId());
+				matchedItem.setCountType(countedMatches.get(0).getCountType());
 				matchedItem.setScanned(matnr.replaceFirst("^0+(?!$)", ""));
 			}
 		} else {
@@ -723,48 +723,48 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 					ProviderContract.Uris.itemNewUri, null, queryClause,
 					new String[] { materialCode.replaceFirst("^0+(?!$)", ""),
 							fixId.replaceFirst("^0+(?!$)", "") }, null);
-			itemList2 = loadItemNewLists(cursor);
+			countedMatches = loadItemNewLists(cursor);
 
 			itemCodes.clear();
 
-			if (itemList2 != null && itemList2.size() > 0) {
-				for (int i = 0; i < itemList2.size(); i++) {
-					if (fixId.equalsIgnoreCase(itemList2.get(i).getFixId())) {
-						matchedItem = itemList2.get(i);
+			if (countedMatches != null && countedMatches.size() > 0) {
+				for (int i = 0; i < countedMatches.size(); i++) {
+					if (fixId.equalsIgnoreCase(countedMatches.get(i).getFixId())) {
+						matchedItem = countedMatches.get(i);
 						break;
 					}
 				}
 				if (matchedItem == null) {
 					matchedItem = new ItemList_New();
-					matchedItem.setIblnr(itemList2.get(0).getIblnr());
-					matchedItem.setEventNo(itemList2.get(0).getEventNo());
-					matchedItem.setGjahr(itemList2.get(0).getGjahr());
-					matchedItem.setZeili(itemList2.get(0).getZeili());
-					matchedItem.setSitecode(itemList2.get(0).getSitecode());
-					matchedItem.setSloccode(itemList2.get(0).getSloccode());
-					matchedItem.setMatnr(itemList2.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
-					matchedItem.setMaktx(itemList2.get(0).getMaktx());
-					matchedItem.setMenge(itemList2.get(0).getMenge());
-					matchedItem.setMeins(itemList2.get(0).getMeins());
+					matchedItem.setIblnr(countedMatches.get(0).getIblnr());
+					matchedItem.setEventNo(countedMatches.get(0).getEventNo());
+					matchedItem.setGjahr(countedMatches.get(0).getGjahr());
+					matchedItem.setZeili(countedMatches.get(0).getZeili());
+					matchedItem.setSitecode(countedMatches.get(0).getSitecode());
+					matchedItem.setSloccode(countedMatches.get(0).getSloccode());
+					matchedItem.setMatnr(countedMatches.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
+					matchedItem.setMaktx(countedMatches.get(0).getMaktx());
+					matchedItem.setMenge(countedMatches.get(0).getMenge());
+					matchedItem.setMeins(countedMatches.get(0).getMeins());
 					matchedItem.setErfmg(new BigDecimal(0.0).doubleValue());
-					matchedItem.setErfme(itemList2.get(0).getErfme());
-					matchedItem.setXnull(itemList2.get(0).getXnull());
-					matchedItem.setBstar(itemList2.get(0).getBstar());
-					matchedItem.setSobkz(itemList2.get(0).getSobkz());
-					matchedItem.setLifnr(itemList2.get(0).getLifnr());
-					matchedItem.setRefIblnr(itemList2.get(0).getRefIblnr());
-					matchedItem.setRefZeili(itemList2.get(0).getRefZeili());
-					matchedItem.setWstiEnterdate(itemList2.get(0).getWstiEnterdate());
-					matchedItem.setWstiEntertime(itemList2.get(0).getWstiEntertime());
-					matchedItem.setDefault1(itemList2.get(0).getDefault1());
-					matchedItem.setSrno(itemList2.get(0).getSrno());
-					matchedItem.setManuallyAdded(itemList2.get(0).getManuallyAdded());
-					matchedItem.setUpdatedflag(itemList2.get(0).getUpdatedflag());
-					matchedItem.setDataAction(itemList2.get(0).getDataAction());
-					matchedItem.setBatchFg(itemList2.get(0).getBatchFg());
-					matchedItem.setCharg(itemList2.get(0).getCharg());
-					matchedItem.setFixId(itemList2.get(0).getFixId());
-					matchedItem.setCountType(itemList2.get(0).getCountType());
+					matchedItem.setErfme(countedMatches.get(0).getErfme());
+					matchedItem.setXnull(countedMatches.get(0).getXnull());
+					matchedItem.setBstar(countedMatches.get(0).getBstar());
+					matchedItem.setSobkz(countedMatches.get(0).getSobkz());
+					matchedItem.setLifnr(countedMatches.get(0).getLifnr());
+					matchedItem.setRefIblnr(countedMatches.get(0).getRefIblnr());
+					matchedItem.setRefZeili(countedMatches.get(0).getRefZeili());
+					matchedItem.setWstiEnterdate(countedMatches.get(0).getWstiEnterdate());
+					matchedItem.setWstiEntertime(countedMatches.get(0).getWstiEntertime());
+					matchedItem.setDefault1(countedMatches.get(0).getDefault1());
+					matchedItem.setSrno(countedMatches.get(0).getSrno());
+					matchedItem.setManuallyAdded(countedMatches.get(0).getManuallyAdded());
+					matchedItem.setUpdatedflag(countedMatches.get(0).getUpdatedflag());
+					matchedItem.setDataAction(countedMatches.get(0).getDataAction());
+					matchedItem.setBatchFg(countedMatches.get(0).getBatchFg());
+					matchedItem.setCharg(countedMatches.get(0).getCharg());
+					matchedItem.setFixId(countedMatches.get(0).getFixId());
+					matchedItem.setCountType(countedMatches.get(0).getCountType());
 					matchedItem.setScanned(matnr.replaceFirst("^0+(?!$)", ""));
 				}
 			}
@@ -773,7 +773,7 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 		// With three or more extras, the third is LIFNR and the lookup is narrowed to that
 		// supplier; here fixId is passed without stripping zeros.
 		if (extras.length < 3) {
-			if (itemList2 != null && itemList2.size() > 0) {
+			if (countedMatches != null && countedMatches.size() > 0) {
 				// articleMode is set only when the matched row carries a non-empty FIX_ID.
 				articleMode = !matchedItem.getFixId().equalsIgnoreCase("");
 				currentItem = matchedItem;
@@ -789,9 +789,9 @@ public class DetailEntry extends BaseActivity implements AdapterView.OnItemClick
 					new String[] { matnr.replaceFirst("^0+(?!$)", ""), fixId,
 							String.valueOf(extras[2]) }, null);
 			ArrayList<ItemList_New> list = loadItemNewLists(cursor);
-			itemList2 = list;
+			countedMatches = list;
 			if (list != null && list.size() > 0) {
-				matchedItem = itemList2.get(0);
+				matchedItem = countedMatches.get(0);
 				articleMode = !matchedItem.getFixId().equalsIgnoreCase("");
 				currentItem = matchedItem;
 				runOnUiThread(() -> focusQuantityInput());
@@ -2263,7 +2263,7 @@ countTypeSpinner.setEnabled(false);
 		articleList.clear();
 
 		Cursor cursor;
-		ArrayList<ItemList> list1 = new ArrayList<ItemList>();
+		ArrayList<ItemList> batchItems = new ArrayList<ItemList>();
 		Cursor mcCursor = null;
 		Uri uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://"+ProviderContract.AUTHORITY + "/customquery");
 		// COLLATE NOCASE lets the UPDATED test match "x" as well as "X". At most 10000 rows are
@@ -2276,27 +2276,27 @@ countTypeSpinner.setEnabled(false);
 		updatedItems = loadItemLists(cursor);
 
 		// Batch size. With 250 rows the requests cover rows 0-99, 100-199 and 200-249.
-		int items_new = 100;
+		int batchSize = 100;
 		int itemsSize = updatedItems.size();
 
 		try {
 		for (int i = 0; i < updatedItems.size();) {
 
 				 AppState.syncInProgress = true;
-			list1.clear();
+			batchItems.clear();
 			// The last batch is shorter when fewer than 100 rows remain.
-			if(updatedItems.size() < (i+items_new))
+			if(updatedItems.size() < (i+batchSize))
 			{
 				for(int l = i; l<updatedItems.size();l++)
 				{
-					list1.add(updatedItems.get(l));
+					batchItems.add(updatedItems.get(l));
 				}
 			}
 			else
 			{
-				for(int l = i; l<(i+items_new);l++)
+				for(int l = i; l<(i+batchSize);l++)
 				{
-					list1.add(updatedItems.get(l));
+					batchItems.add(updatedItems.get(l));
 				}				
 			}
 
@@ -2306,7 +2306,7 @@ countTypeSpinner.setEnabled(false);
 
 				new ODataClient();
 			if(!ImportSync.hasError) {
-				String bodyitems = buildSubmitPayload(list1);
+				String bodyitems = buildSubmitPayload(batchItems);
 				AppState.nothingToSync = false;
 
 				// An empty payload means there is nothing to send, and the upload counts as
@@ -2317,8 +2317,8 @@ countTypeSpinner.setEnabled(false);
 					ImportSync.hasError = false;
 					
 				} else {
-					// The answer may come after list1 holds the next batch, so it gets its own copy.
-					final ArrayList<ItemList> batch = new ArrayList<ItemList>(list1);
+					// The answer may come after batchItems holds the next batch, so it gets its own copy.
+					final ArrayList<ItemList> batch = new ArrayList<ItemList>(batchItems);
 					ODataClient.Companion
 							.getInstance()
 							.post(AppState.postImportUrl,
@@ -2340,41 +2340,41 @@ countTypeSpinner.setEnabled(false);
 										final Gson mapper = new Gson();
 										final FetchPostImportSet set = mapper.fromJson(AppState.importResponse, FetchPostImportSet.class);
 										List<FetchPostImportToItems> list2 = set.getData().getD().getFPImportToItems().getResults();
-										List<FetchPostImportToReturn> list3 = set.getData().getD().getFPImportToReturn().getResults();
+										List<FetchPostImportToReturn> returnRows = set.getData().getD().getFPImportToReturn().getResults();
 										// Flags are cleared before the returned messages are read,
 										// so the error handling below can re-mark the rows that
 										// failed.
 										clearUpdatedFlags(batch);
-										List<FetchPostImportToEAN> list4 = set.getData().getD().getFPImportToEAN().getResults();
-										List<FetchPostImportToUOM> list5 = set.getData().getD().getFPImportToUOM().getResults();
+										List<FetchPostImportToEAN> eanRows = set.getData().getD().getFPImportToEAN().getResults();
+										List<FetchPostImportToUOM> uomRows = set.getData().getD().getFPImportToUOM().getResults();
 										String eventNo = set.getData().getD().getPievntno();
 										// EAN and UOM rows from the response are stored with the
 										// same zero-stripped MATNR that populateFields queries by.
-										for (int j = 0; j < list4.size(); j++) {
+										for (int j = 0; j < eanRows.size(); j++) {
 
 											ContentValues cv = new ContentValues();
 
-											cv.put("MATNR", list4.get(j).getMatnr().replaceFirst("^0+(?!$)", ""));
-											cv.put("MEINH", list4.get(j).getMeinh());
-											cv.put("EAN11", list4.get(j).getEan11());
+											cv.put("MATNR", eanRows.get(j).getMatnr().replaceFirst("^0+(?!$)", ""));
+											cv.put("MEINH", eanRows.get(j).getMeinh());
+											cv.put("EAN11", eanRows.get(j).getEan11());
 
 											Uri eanUri = ProviderContract.Uris.eanUri;
 
 											getContentResolver().insert(eanUri, cv);
 
 										}
-										for (int k2 = 0; k2 < list5.size(); k2++) {
+										for (int k2 = 0; k2 < uomRows.size(); k2++) {
 
 											ContentValues cv = new ContentValues();
-											cv.put("MATNR", list5.get(k2).getMatnr().replaceFirst(
+											cv.put("MATNR", uomRows.get(k2).getMatnr().replaceFirst(
 													"^0+(?!$)", ""));
-											cv.put("MEINH", list5.get(k2).getMeinh());
-											cv.put("MSEHL", list5.get(k2).getMsehl());
-											cv.put("UMREZ", list5.get(k2).getUmrez());
-											cv.put("UMREN", list5.get(k2).getUmren());
-											cv.put("BUOM", list5.get(k2).getBuom());
-											cv.put("MSEH3", list5.get(k2).getMseh3());
-											cv.put("ISOCODE", list5.get(k2).getIsocode());
+											cv.put("MEINH", uomRows.get(k2).getMeinh());
+											cv.put("MSEHL", uomRows.get(k2).getMsehl());
+											cv.put("UMREZ", uomRows.get(k2).getUmrez());
+											cv.put("UMREN", uomRows.get(k2).getUmren());
+											cv.put("BUOM", uomRows.get(k2).getBuom());
+											cv.put("MSEH3", uomRows.get(k2).getMseh3());
+											cv.put("ISOCODE", uomRows.get(k2).getIsocode());
 
 											Uri uomUri = ProviderContract.Uris.uomUri;
 
@@ -2587,19 +2587,19 @@ countTypeSpinner.setEnabled(false);
 											}
 										}
 										String message = "";
-										for (int l = 0; l < list3.size(); l++) {
-											message = message + " " + list3.get(l).getErrmsg()+"\n";
+										for (int l = 0; l < returnRows.size(); l++) {
+											message = message + " " + returnRows.get(l).getErrmsg()+"\n";
 											// Only type "e" messages re-mark rows. A message with
 											// no IBLNR, or with any IBLNR other than "9999999999",
 											// re-marks the whole batch. That one value re-marks
 											// just the single line given by its LINNO.
-											if (list3.get(l).getType().equalsIgnoreCase("e")) {
-												if (list3.get(l).getIblnr() == null) {
+											if (returnRows.get(l).getType().equalsIgnoreCase("e")) {
+												if (returnRows.get(l).getIblnr() == null) {
 													markUpdatedFlags(batch);
 												} else {
-													if (list3.get(l).getIblnr() != null && list3.get(l).getIblnr().equalsIgnoreCase("9999999999")) {
+													if (returnRows.get(l).getIblnr() != null && returnRows.get(l).getIblnr().equalsIgnoreCase("9999999999")) {
 
-														markItemUpdated(list3.get(l).getIblnr(), list3.get(l).getLinno().replaceFirst("^0+(?!$)", ""));
+														markItemUpdated(returnRows.get(l).getIblnr(), returnRows.get(l).getLinno().replaceFirst("^0+(?!$)", ""));
 													} else {
 														markUpdatedFlags(batch);
 													}
@@ -2611,17 +2611,17 @@ countTypeSpinner.setEnabled(false);
 							});
 				}
 			}
-				i = i + items_new;
+				i = i + batchSize;
 			}// end of for
 		} catch (Exception e) {
 			// Any exception re-marks the batch being built, so those rows are sent again next
 			// time.
-			if(list1.size() > 0) {
-				markUpdatedFlags(list1);
+			if(batchItems.size() > 0) {
+				markUpdatedFlags(batchItems);
 			}
 		}
 
-		// list1 is still empty here, because the batch loop did not run when itemsSize is zero.
+		// batchItems is still empty here, because the batch loop did not run when itemsSize is zero.
 		if (itemsSize == 0) {
 			String ctimeWhere = "PIEVNTNO=? AND COUNTTYPE=?";
 			String[] ctimeArgs = {String.valueOf(eventNo), String.valueOf(countType)};
@@ -2637,7 +2637,7 @@ countTypeSpinner.setEnabled(false);
 							new ODataClient();
 
 							if(!ImportSync.hasError) {
-								String bodyCount = buildSubmitPayload(list1);
+								String bodyCount = buildSubmitPayload(batchItems);
 								AppState.nothingToSync = false;
 
 								if (bodyCount.equalsIgnoreCase("")) {
@@ -2666,16 +2666,16 @@ countTypeSpinner.setEnabled(false);
 													if (AppState.importResponse != null) {
 														final Gson mapper = new Gson();
 														final FetchPostImportSet set = mapper.fromJson(AppState.importResponse, FetchPostImportSet.class);
-														List<FetchPostImportToReturn> list3 = set.getData().getD().getFPImportToReturn().getResults();
+														List<FetchPostImportToReturn> returnRows = set.getData().getD().getFPImportToReturn().getResults();
 														// The count flag is reset first, and any type "e"
 														// message sets it again.
 														resetCountFlag();
 
 														String message = "";
-														for (int l = 0; l < list3.size(); l++) {
-															message = message + " " + list3.get(l).getErrmsg() + "\n";
-															errorMessages.add(list3.get(l).getErrmsg());
-															if (list3.get(l).getType().equalsIgnoreCase("e")) {
+														for (int l = 0; l < returnRows.size(); l++) {
+															message = message + " " + returnRows.get(l).getErrmsg() + "\n";
+															errorMessages.add(returnRows.get(l).getErrmsg());
+															if (returnRows.get(l).getType().equalsIgnoreCase("e")) {
 																markCountUpdated();
 															}
 														}
@@ -2780,33 +2780,33 @@ countTypeSpinner.setEnabled(false);
             // looked up as "123" and "000" as "0". Only the first row per code is added to the
             // results.
             Cursor c = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MATNR = ?", new String[]{this.itemCodes.get(ll2).replaceFirst("^0+(?!$)", "")}, null);
-            this.ItemList = loadItemLists(c);
-            if (this.ItemList.size() > 0) {
-                AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(0).getMatnr()) + "~" + this.ItemList.get(0).getMaktx() + "~" + this.ItemList.get(0).getLifnr());
+            this.articleMatches = loadItemLists(c);
+            if (this.articleMatches.size() > 0) {
+                AppState.searchResults.add(stripLeadingZeros(this.articleMatches.get(0).getMatnr()) + "~" + this.articleMatches.get(0).getMaktx() + "~" + this.articleMatches.get(0).getLifnr());
                 this.matchFound = true;
             }
         }
         Cursor cursor = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-        this.ItemList = loadItemLists(cursor);
+        this.articleMatches = loadItemLists(cursor);
         // When the scanned text is not part of any article number but exactly one EAN matched,
         // search again by that EAN's material.
-        if (this.ItemList.size() == 0 && this.itemCodes.size() == 1) {
+        if (this.articleMatches.size() == 0 && this.itemCodes.size() == 1) {
             this.materialCode = this.itemCodes.get(0);
             cursor = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MATNR LIKE ?", new String[]{"%" + this.materialCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-            this.ItemList = loadItemLists(cursor);
+            this.articleMatches = loadItemLists(cursor);
         }
-        if (this.ItemList.size() != 0) {
-            for (int ll3 = 0; ll3 < this.ItemList.size(); ll3++) {
-                AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll3).getMatnr()) + "~" + this.ItemList.get(ll3).getMaktx() + "~" + this.ItemList.get(ll3).getLifnr());
+        if (this.articleMatches.size() != 0) {
+            for (int ll3 = 0; ll3 < this.articleMatches.size(); ll3++) {
+                AppState.searchResults.add(stripLeadingZeros(this.articleMatches.get(ll3).getMatnr()) + "~" + this.articleMatches.get(ll3).getMaktx() + "~" + this.articleMatches.get(ll3).getLifnr());
                 this.matchFound = true;
             }
         } else {
             // Last resort: treat the scanned text as part of the description.
             cursor = getContentResolver().query(ProviderContract.Uris.itemUri, null, "MAKTX LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
-            this.ItemList = loadItemLists(cursor);
-            if (this.ItemList.size() != 0) {
-                for (int ll4 = 0; ll4 < this.ItemList.size(); ll4++) {
-                    AppState.searchResults.add(stripLeadingZeros(this.ItemList.get(ll4).getMatnr()) + "~" + this.ItemList.get(ll4).getMaktx() + "~" + this.ItemList.get(ll4).getLifnr());
+            this.articleMatches = loadItemLists(cursor);
+            if (this.articleMatches.size() != 0) {
+                for (int ll4 = 0; ll4 < this.articleMatches.size(); ll4++) {
+                    AppState.searchResults.add(stripLeadingZeros(this.articleMatches.get(ll4).getMatnr()) + "~" + this.articleMatches.get(ll4).getMaktx() + "~" + this.articleMatches.get(ll4).getLifnr());
                     this.matchFound = true;
                 }
             }
@@ -2814,10 +2814,10 @@ countTypeSpinner.setEnabled(false);
         // With exactly one article matched, look for a row already counted for this fix, count
         // type, line and document. If one exists, articleMode is set and that row is edited;
         // otherwise a new record is built from the item list row.
-        if (this.ItemList.size() == 1) {
+        if (this.articleMatches.size() == 1) {
             cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MATNR=? AND FIX_ID=? AND COUNT_TYPE=? AND ZEILI=? AND IBLNR=?",
-                    new String[]{this.ItemList.get(0).getMatnr().replaceFirst("^0+(?!$)", ""), fixId, this.countType,
-                            String.valueOf(this.ItemList.get(0).getZeili()), String.valueOf(this.ItemList.get(0).getIblnr())}, null);
+                    new String[]{this.articleMatches.get(0).getMatnr().replaceFirst("^0+(?!$)", ""), fixId, this.countType,
+                            String.valueOf(this.articleMatches.get(0).getZeili()), String.valueOf(this.articleMatches.get(0).getIblnr())}, null);
             try {
                 // get(0) throws on an empty result; the catch turns that into "no counted row yet"
                 // rather than a failure.
@@ -2834,46 +2834,46 @@ countTypeSpinner.setEnabled(false);
             } else {
                 this.articleMode = false;
                 this.currentItem = new ItemList_New();
-                this.currentItem.setIblnr(this.ItemList.get(0).getIblnr());
-                this.currentItem.setEventNo(this.ItemList.get(0).getEventNo());
-                this.currentItem.setGjahr(this.ItemList.get(0).getGjahr());
-                this.currentItem.setZeili(this.ItemList.get(0).getZeili());
-                this.currentItem.setSitecode(this.ItemList.get(0).getSitecode());
-                this.currentItem.setSloccode(this.ItemList.get(0).getSloccode());
-                this.currentItem.setMatnr(this.ItemList.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
-                this.currentItem.setMaktx(this.ItemList.get(0).getMaktx());
-                this.currentItem.setMenge(this.ItemList.get(0).getMenge());
-                this.currentItem.setMeins(this.ItemList.get(0).getMeins());
-                this.currentItem.setErfmg(this.ItemList.get(0).getErfmg());
-                this.currentItem.setErfme(this.ItemList.get(0).getErfme());
-                this.currentItem.setXnull(this.ItemList.get(0).getXnull());
-                this.currentItem.setBstar(this.ItemList.get(0).getBstar());
-                this.currentItem.setSobkz(this.ItemList.get(0).getSobkz());
-                this.currentItem.setLifnr(this.ItemList.get(0).getLifnr());
-                this.currentItem.setRefIblnr(this.ItemList.get(0).getRefIblnr());
-                this.currentItem.setRefZeili(this.ItemList.get(0).getRefZeili());
-                this.currentItem.setWstiEnterdate(this.ItemList.get(0).getWstiEnterdate());
+                this.currentItem.setIblnr(this.articleMatches.get(0).getIblnr());
+                this.currentItem.setEventNo(this.articleMatches.get(0).getEventNo());
+                this.currentItem.setGjahr(this.articleMatches.get(0).getGjahr());
+                this.currentItem.setZeili(this.articleMatches.get(0).getZeili());
+                this.currentItem.setSitecode(this.articleMatches.get(0).getSitecode());
+                this.currentItem.setSloccode(this.articleMatches.get(0).getSloccode());
+                this.currentItem.setMatnr(this.articleMatches.get(0).getMatnr().replaceFirst("^0+(?!$)", ""));
+                this.currentItem.setMaktx(this.articleMatches.get(0).getMaktx());
+                this.currentItem.setMenge(this.articleMatches.get(0).getMenge());
+                this.currentItem.setMeins(this.articleMatches.get(0).getMeins());
+                this.currentItem.setErfmg(this.articleMatches.get(0).getErfmg());
+                this.currentItem.setErfme(this.articleMatches.get(0).getErfme());
+                this.currentItem.setXnull(this.articleMatches.get(0).getXnull());
+                this.currentItem.setBstar(this.articleMatches.get(0).getBstar());
+                this.currentItem.setSobkz(this.articleMatches.get(0).getSobkz());
+                this.currentItem.setLifnr(this.articleMatches.get(0).getLifnr());
+                this.currentItem.setRefIblnr(this.articleMatches.get(0).getRefIblnr());
+                this.currentItem.setRefZeili(this.articleMatches.get(0).getRefZeili());
+                this.currentItem.setWstiEnterdate(this.articleMatches.get(0).getWstiEnterdate());
                 // Entry time is the current time of day as java.sql.Time prints it, e.g.
                 // "14:05:09", not the item's stored time.
                 this.currentItem.setWstiEntertime("" + new Time(System.currentTimeMillis()));
-                this.currentItem.setDefault1(this.ItemList.get(0).getDefault1());
-                this.currentItem.setSrno(this.ItemList.get(0).getSrno());
-                this.currentItem.setManuallyAdded(this.ItemList.get(0).getManuallyAdded());
-                this.currentItem.setUpdatedflag(this.ItemList.get(0).getUpdatedflag());
-                this.currentItem.setDataAction(this.ItemList.get(0).getDataAction());
-                this.currentItem.setBatchFg(this.ItemList.get(0).getBatchFg());
-                this.currentItem.setCharg(this.ItemList.get(0).getCharg());
+                this.currentItem.setDefault1(this.articleMatches.get(0).getDefault1());
+                this.currentItem.setSrno(this.articleMatches.get(0).getSrno());
+                this.currentItem.setManuallyAdded(this.articleMatches.get(0).getManuallyAdded());
+                this.currentItem.setUpdatedflag(this.articleMatches.get(0).getUpdatedflag());
+                this.currentItem.setDataAction(this.articleMatches.get(0).getDataAction());
+                this.currentItem.setBatchFg(this.articleMatches.get(0).getBatchFg());
+                this.currentItem.setCharg(this.articleMatches.get(0).getCharg());
                 // The item's own fix id is kept unless it is empty, in which case the record is
                 // bound to the fix being counted.
-                if (this.ItemList.get(0).getFixId().equalsIgnoreCase("")) {
+                if (this.articleMatches.get(0).getFixId().equalsIgnoreCase("")) {
                     this.currentItem.setFixId(fixId);
                 } else {
-                    this.currentItem.setFixId(this.ItemList.get(0).getFixId());
+                    this.currentItem.setFixId(this.articleMatches.get(0).getFixId());
                 }
-                this.currentItem.setCountType(this.ItemList.get(0).getCountType());
+                this.currentItem.setCountType(this.articleMatches.get(0).getCountType());
                 this.currentItem.setScanned(this.eanCode);
             }
-        } else if (this.ItemList.size() == 0) {
+        } else if (this.articleMatches.size() == 0) {
             // No article matched, so this falls back on materialCode from the EAN step and takes
             // the first counted row whose fix id equals fixId, ignoring case.
             cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MATNR LIKE ?", new String[]{"%" + this.materialCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
@@ -2896,7 +2896,7 @@ countTypeSpinner.setEnabled(false);
         // Counted rows are added to the results by article number, or by description when none
         // match. The results are then de-duplicated, because the same article can arrive through
         // several of the lookups above.
-        if (this.ItemList.size() >= 1 && AppState.searchResults.size() >= 1) {
+        if (this.articleMatches.size() >= 1 && AppState.searchResults.size() >= 1) {
             cursor = getContentResolver().query(ProviderContract.Uris.itemNewUri, null, "MATNR LIKE ?", new String[]{"%" + this.eanCode.replaceFirst("^0+(?!$)", "") + "%"}, null);
             ArrayList<ItemList_New> numberMatches = loadItemNewLists(cursor);
             if (numberMatches == null || numberMatches.size() == 0) {
@@ -2954,7 +2954,7 @@ countTypeSpinner.setEnabled(false);
 
     // Resolves the scanned code against the cached EAN list and builds the current item from the cached materials.
     public final void findItemForEan() {
-        this.ItemList.clear();
+        this.articleMatches.clear();
         String convertedEan = convertEan(this.eanCode);
         int ll = 0;
         // This outer loop runs once. The inner loop stops at the first EAN equal to the converted
@@ -4636,7 +4636,7 @@ countTypeSpinner.setEnabled(false);
                 AppState.scannedEans.clear();
                 matchFound = false;
                 lbsAssigned = false;
-                ItemList.clear();
+                articleMatches.clear();
                 allItems = itemList3;
                 try {
                     if (addItemFlag) {
