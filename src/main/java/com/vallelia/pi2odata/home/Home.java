@@ -97,7 +97,7 @@ import unnamed.ReturnEntry;
 /**
  * Start screen for a count session: picks the site and storage location (PopulateTask fills the
  * site spinner), count type and date; FetchTask downloads the documents for them; opens
- * DetailEntry, saves entries to the backend and unregisters the user. The busy flag, load state and
+ * DetailEntry, saves entries to the backend and unregisters the user. The restore flag, load state and
  * click time are kept on the instance. Outcomes reach the UI through the message handler with
  * these codes: 100 for a failed fetch, 200 for a finished fetch, 0 for a failed populate, and 405
  * when there are no setting rows.
